@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.draranor.audio_video_manager.R;
+import com.draranor.audio_video_manager.FolderListWithSearch.MRListFragment.FragmentOnItemClickListener;
 import com.draranor.audio_video_manager.model.MediaFile;
 import com.draranor.audio_video_manager.model.VideoFile;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;

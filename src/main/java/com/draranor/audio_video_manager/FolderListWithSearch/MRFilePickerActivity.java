@@ -433,7 +433,11 @@ public class MRFilePickerActivity extends SearchManagerModule
         }
         // Release is safe here because the duration was already read and only the built model
         // objects are posted on.
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
 
     }

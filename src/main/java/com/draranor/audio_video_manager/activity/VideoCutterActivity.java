@@ -698,7 +698,11 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
             }
             // The retriever is released after all frames are read; the bitmaps returned are scaled
             // copies.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
 
             return result;
         }

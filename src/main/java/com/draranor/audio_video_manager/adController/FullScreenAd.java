@@ -56,6 +56,7 @@ public class FullScreenAd implements KPInterstitialController.AdPreloadTaskListe
     }
 
     private void registerListener() {
+        mKPInterstitialController.setAdPreloadTaskListener(this);
     }
 
     @Override

@@ -169,13 +169,12 @@ public class KPAdIDRetriever {
                 if (FirebaseApp.getApps(activity).isEmpty()) return;
                 mRemoteConfig = FirebaseRemoteConfig.getInstance();
                 FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                        .setDeveloperModeEnabled(false)
                         .setMinimumFetchIntervalInSeconds(getFetchInterval())
                         .build();
-                mRemoteConfig.setConfigSettings(configSettings);
+                mRemoteConfig.setConfigSettingsAsync(configSettings);
                 // Defaults must be set before the fetch so getters return them for keys missing on
                 // the server.
-                mRemoteConfig.setDefaults(getRemoteConfigDefault());
+                mRemoteConfig.setDefaultsAsync(getRemoteConfigDefault());
                 fetchAdUpdateInfo(activity);
             }
         })).start();

@@ -42,10 +42,10 @@ public class CoreManagement implements BillingManager.BillingResponseListener {
     }
 
     protected void handlePurchase(Purchase purchase) {
-        Log.d("BILLING_HANDLER", "onPurchase: " + purchase.getSku());
-        if (purchase.getSku().equals(BillingUtils.lifetime_skuId)) {
+        Log.d("BILLING_HANDLER", "onPurchase: " + purchase.getSkus().get(0));
+        if (purchase.getSkus().get(0).equals(BillingUtils.lifetime_skuId)) {
             disableAd();
-        } else if (purchase.getSku().equals(BillingUtils.consumable_product_id)) {
+        } else if (purchase.getSkus().get(0).equals(BillingUtils.consumable_product_id)) {
             if (pendingPurchases == null)
                 pendingPurchases = new HashMap<>();
             pendingPurchases.put(purchase.getPurchaseToken(), purchase);
@@ -103,7 +103,7 @@ public class CoreManagement implements BillingManager.BillingResponseListener {
         if (pendingPurchases != null && pendingPurchases.containsKey(token)) {
             Purchase purchase = pendingPurchases.get(token);
             pendingPurchases.remove(token);
-            purchase.getSku().equals(BillingUtils.consumable_product_id);
+            purchase.getSkus().get(0).equals(BillingUtils.consumable_product_id);
         }
     }
 

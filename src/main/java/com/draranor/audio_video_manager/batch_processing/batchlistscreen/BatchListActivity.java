@@ -283,7 +283,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         layoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
-        mAdapter = new BatchListAdapter(this, getContext());
+        mAdapter = new BatchListAdapter(getContext(), this);
         // Starts with no data; rows are filled once retrieveData runs in onResume.
         mAdapter.setFiles(null);
         mRecyclerView.setAdapter(mAdapter);

@@ -11,6 +11,12 @@ public class ConstantsValues {
     protected static String videoFilter = "";
 
     /**
+     * Video filter options every re-encode gets; empty, since the padding filter comes through
+     * videoFilter.
+     */
+    protected static final String DEFAULT_VIDEO_FILTER = "";
+
+    /**
      * Entries are compared case-insensitively by isMultipleSupported, and "GP3" stands for 3GP.
      */
     protected static String[] multiSupportedFormats = {"MP4", "F4V", "VOB", "MKV", "3G2", "GP3", "MOV", "M4V"};

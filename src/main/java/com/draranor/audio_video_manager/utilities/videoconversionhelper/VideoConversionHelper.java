@@ -93,7 +93,7 @@ public class VideoConversionHelper extends CommonVideoMethods {
         boolean changeAudio = (existingAudioBitrate != null && audiobiterate != null && !existingAudioBitrate.equalsIgnoreCase(audiobiterate));
         changeVideoBasedOnBitrate = changeVideoBasedOnBitrate || changeVideo;
         // Runs after the resolution cap, so the estimate uses the capped scale.
-        int videoBitrate = estimateOutputSize(existingScale, newScale, existingVideoBitrate, videoBitratePercentage, changeVideo);
+        int videoBitrate = getEstimatedOutputSize(existingScale, newScale, existingVideoBitrate, videoBitratePercentage, changeVideo);
 
         // The same buffer is reused for the "Audio:" line. From here on text holds audio details,
         // and an extraction failure leaves it empty.

@@ -1,0 +1,46 @@
+package com.draranor.audio_video_manager.processorFactory;
+
+import android.content.Context;
+
+import com.arthenica.mobileffmpeg.usecase.ExecuteBinaryResponseHandler;
+import com.draranor.audio_video_manager.model.ProcessingInfo;
+
+import java.util.Locale;
+
+/**
+ * Cuts an audio file: keeps the part between the start and the end time (both in ms).
+ */
+public class AudioCutter extends SharedMethods implements Processor {
+
+    public AudioCutter(Context context, ExecuteBinaryResponseHandler executeBinaryResponseHandler) {
+        super(context, executeBinaryResponseHandler);
+    }
+
+    private String toSeconds(long millis) {
+        return String.format(Locale.US, "%.3f", millis / 1000.0);
+    }
+
+    @Override
+    public String[] generateProcessingCommand(ProcessingInfo processingInfo) {
+        String outputFilePath = processingInfo.getOutputFilePath();
+        String extension = outputFilePath.substring(outputFilePath.lastIndexOf('.') + 1);
+        String command = "-y -hide_banner -ss START_TIME -i INPUT_FILE_PATH -t END_TIME -vn "
+                + getaCodec(extension) + "OUTPUT_FILE_PATH";
+        String[] commands = command.split(" ");
+        replaceSubsting(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubsting(commands, "OUTPUT_FILE_PATH", outputFilePath);
+        long start = Long.parseLong(processingInfo.getStartTime());
+        long end = Long.parseLong(processingInfo.getEndTime());
+        replaceSubsting(commands, "START_TIME", toSeconds(start));
+        replaceSubsting(commands, "END_TIME", toSeconds(end - start));
+        visualizeCommandInLog("AUDIO_CUTTER_COMMAND__", commands);
+        return commands;
+    }
+
+    @Override
+    public void process(ProcessingInfo processingInfo) {
+        getWritePermission(context);
+        if (isValidFile(processingInfo.getInputFilePath()))
+            executeCommand(generateProcessingCommand(processingInfo));
+    }
+}

@@ -1,0 +1,7 @@
+package com.draranor.audio_video_manager.utilities;
+
+public interface DialogActionListener {
+    void onPosBtnClicked();
+
+    void onNegBtnClicked();
+}

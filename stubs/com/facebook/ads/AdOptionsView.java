@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Audience Network SDK, whose served build cannot run on a JVM (its code is a
+ * DEX asset). Constructs like the SDK; every load is answered with a no-fill error.
+ */
+package com.facebook.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdOptionsView extends FrameLayout {
+    public AdOptionsView(Context context, NativeAdBase nativeAd, NativeAdLayout layout) {
+        super(context);
+    }
+}

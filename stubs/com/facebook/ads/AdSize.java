@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Audience Network SDK, whose served build cannot run on a JVM (its code is a
+ * DEX asset). Constructs like the SDK; every load is answered with a no-fill error.
+ */
+package com.facebook.ads;
+
+public enum AdSize {
+    BANNER_HEIGHT_50
+}
