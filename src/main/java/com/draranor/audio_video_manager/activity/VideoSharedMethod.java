@@ -88,7 +88,7 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements Vie
     // ---- picked files ----
 
     public ArrayList<MediaFile> getSelectedMediaFiles() {
-        ArrayList<MediaFile> files = getIntent().getParcelableArrayListExtra("SELECTED_FILES");
+        ArrayList<MediaFile> files = (ArrayList<MediaFile>) getIntent().getSerializableExtra("SELECTED_FILES");
         return files != null ? files : new ArrayList<>();
     }
 
