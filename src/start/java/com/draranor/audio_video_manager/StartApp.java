@@ -1,17 +1,25 @@
 /*
- * The start launcher: Robolectric plays the Android host. It starts the app's launcher activity as
- * the launcher intent would, lets each screen run for a while, follows the screen it opens next
- * and saves a PNG of every screen it reaches under target/screens/.
- * Run with: mvn -q test -Dtest=StartApp [-Dmedia=/folder/with/media]
+ * The start launcher: Robolectric plays the Android host. It grants the storage permission,
+ * registers the media store (filled from -Dmedia=FOLDER, if given) and the image loader's
+ * provider, starts the app's launcher activity as the launcher intent would, follows each screen it
+ * opens and saves a PNG of every screen it reaches under target/screens/. -Dtaps=a,b,... taps views
+ * by their id name (in a dialog when one shows: button1 is its positive button), one after another.
+ * Run with: mvn -q test -Dtest=StartApp [-Dmedia=/folder/with/media] [-Dtaps=ids]
  */
 package com.draranor.audio_video_manager;
 
+import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.MediaStore;
 import android.view.View;
+
+import com.android.providers.media.MediaStoreProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,10 +29,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,31 +43,78 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w411dp-h891dp")
 public class StartApp {
+    private final File screens = new File("target/screens");
+    private int step;
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        File screens = new File("target/screens");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        if (System.getProperty("media") != null) MediaStoreProvider.scan(app, new File(System.getProperty("media")));
         screens.mkdirs();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        for (int step = 1; intent != null && step <= 5; step++) {
-            Class<?> screen = Class.forName(intent.getComponent().getClassName());
-            @SuppressWarnings("unchecked")
-            Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen, intent)
-                    .setup().get();
-            ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-            save(activity, new File(screens, step + "-" + screen.getSimpleName() + ".png"));
-            System.out.println("screen " + step + ": " + screen.getName());
-            intent = shadowOf(activity).getNextStartedActivity();
+        for (File old : screens.listFiles()) old.delete();
+
+        Activity screen = follow(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
+        String taps = System.getProperty("taps", "");
+        for (String name : taps.isEmpty() ? new String[0] : taps.split(",")) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+            int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+            if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
+            View view = root.findViewById(id);
+            if (view == null) throw new IllegalStateException("No view " + name + " on " + screen.getClass().getSimpleName());
+            view.performClick();
+            settle();
+            save(screen, "tap-" + name);
+            screen = follow(screen);
         }
     }
 
-    private static void save(Activity activity, File file) throws Exception {
-        View view = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    /**
+     * The screen that the given one opened, if any, else the given one.
+     */
+    private Activity follow(Activity screen) throws Exception {
+        for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            Activity opened = open(next);
+            if (opened != null) screen = opened;
+        }
+        return screen;
+    }
+
+    private Activity open(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            System.out.println("intent for another app: " + intent);
+            return null;
+        }
+        Class<?> screen = Class.forName(intent.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup().get();
+        settle();
+        save(activity, screen.getSimpleName());
+        return activity;
+    }
+
+    /**
+     * Lets the screen and its background work (ffmpeg runs) go on for a while.
+     */
+    private void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
+    private void save(Activity activity, String name) throws Exception {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        File file = new File(screens, String.format("%02d-%s.png", ++step, name));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("screen " + file.getName() + ": " + activity.getClass().getName());
     }
 }

@@ -449,7 +449,7 @@ public class AudioConverterActivity extends MusicPlayerModule implements RadioGr
     public void showToast(String msg) {
         Toast toast = Toast.makeText(AudioConverterActivity.this, msg, Toast.LENGTH_SHORT);
         // The centering is applied only when the toast has a standard message view.
-        TextView v = toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (v != null) v.setGravity(Gravity.CENTER);
         toast.show();
     }
