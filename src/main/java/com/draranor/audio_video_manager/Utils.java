@@ -373,11 +373,13 @@ public class Utils {
     }
 
     public static String getTimeFormatStringFromMiliseconds(long miliseconds) {
-        // Hours are not wrapped, so the hour field can exceed two digits. Example: 3,723,000 ms
-        // gives "01:02:03". A negative input gives negative fields.
-        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(miliseconds),
+        // Hours are not wrapped, so the hour field can exceed two digits. Example: 3,723,450 ms
+        // gives "01:02:03.450", so ffmpeg's -ss and -t keep sub-second positions. A negative input
+        // gives negative fields.
+        return String.format(Locale.US, "%02d:%02d:%02d.%03d", TimeUnit.MILLISECONDS.toHours(miliseconds),
                 TimeUnit.MILLISECONDS.toMinutes(miliseconds) % TimeUnit.HOURS.toMinutes(1),
-                TimeUnit.MILLISECONDS.toSeconds(miliseconds) % TimeUnit.MINUTES.toSeconds(1));
+                TimeUnit.MILLISECONDS.toSeconds(miliseconds) % TimeUnit.MINUTES.toSeconds(1),
+                miliseconds % 1000);
     }
 
     public static String getDateStringFromTime(long milliseconds) {

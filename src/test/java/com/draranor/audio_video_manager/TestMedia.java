@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.android.providers.media.MediaStoreProvider;
+import com.squareup.picasso.PicassoProvider;
 
 import com.draranor.audio_video_manager.model.AudioFile;
 import com.draranor.audio_video_manager.model.MediaFile;
@@ -36,6 +37,8 @@ public final class TestMedia {
      */
     public static void useFreshStorage() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.draranor.audio_video_manager.com.squareup.picasso");
+        MetaData.CURRENT_COUNTER = 0;
         MetaData.APP_DIRECTORY = new File(Environment.getExternalStorageDirectory(), "avm").getPath();
         Utilities.updateStorageLocation();
     }
@@ -63,10 +66,10 @@ public final class TestMedia {
     }
 
     /**
-     * A 320x240 test picture with a tone, H.264 and AAC in the name's container.
+     * A 640x480 test picture with a tone, H.264 and AAC in the name's container.
      */
     public static File video(String name, double seconds) {
-        return make(name, "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=" + seconds,
+        return make(name, "-f", "lavfi", "-i", "testsrc=size=640x480:rate=25:duration=" + seconds,
                 "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
                 "-c:v", "libx264", "-pix_fmt", "yuv420p", "-c:a", "aac", "-shortest");
     }

@@ -20,7 +20,6 @@ import com.draranor.audio_video_manager.adController.KPAdIDRetriever;
 import com.draranor.audio_video_manager.adapter.MRRecyclerAdapter;
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessor;
 import com.draranor.audio_video_manager.model.MediaFile;
-import com.draranor.audio_video_manager.processorFactory.AudioCutter;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
 import com.draranor.audio_video_manager.utilities.Utilities;
 
@@ -251,7 +250,7 @@ public class SelectedfileListViewerActivity extends BaseActivity implements View
     public Intent getNextIntent() {
         switch (processorType) {
             case AUDIO_CUTTER:
-                return new Intent(this, AudioCutter.class);
+                return new Intent(this, AudioCutterActivity.class);
             case AUDIO_CONVERTER:
                 return new Intent(this, AudioConverterActivity.class);
             case AUDIO_MERGER:

@@ -334,7 +334,7 @@ public class SharedMethods {
                 aCodec = "-c:a aac ";
                 break;
             case MP3:
-                aCodec = "-acodec libmp3lame -ar 48000 -ab 16 ";
+                aCodec = "-acodec libmp3lame -ar 48000 ";
                 break;
             case OGG:
                 aCodec = "-acodec libvorbis ";
@@ -349,7 +349,7 @@ public class SharedMethods {
                 aCodec = "";
                 break;
             default:
-                aCodec = "-ar 48000 -ab 16 ";
+                aCodec = "-ar 48000 ";
         }
         return aCodec;
     }

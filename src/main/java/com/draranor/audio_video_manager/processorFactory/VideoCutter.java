@@ -136,7 +136,7 @@ public class VideoCutter extends SharedMethods implements Processor {
             } else if (processingInfo.getProcessingState() == ProcessingState.State.TRIMMING_FILE) {
                 // A trim keeps the parts before START_TIME and after END_TIME; if either part is
                 // 10000 ms or less the whole trim is re-encoded.
-                if (START_TIME <= getMinFastCutDuration() || DURATION - END_TIME <= getMinFastCutDuration()){
+                if (START_TIME <= getMinFastCutDuration() || processingInfo.getDuration() - END_TIME <= getMinFastCutDuration()){
                     processingInfo.setFastMode(false);
                     processingInfo.setConversionPreset("turbo");
                 }

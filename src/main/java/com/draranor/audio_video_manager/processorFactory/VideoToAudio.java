@@ -79,7 +79,7 @@ public class VideoToAudio extends SharedMethods implements Processor{
                 encoderPart = "-acodec ac3 ";
                 break;
             default:
-                encoderPart = "-ar 48000 -ab 16 ";
+                encoderPart = "-ar 48000 ";
                 break;
         }
 

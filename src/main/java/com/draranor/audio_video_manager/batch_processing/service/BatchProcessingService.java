@@ -337,7 +337,7 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
 
         });
 
-        fileFormatExtractor.process(new ProcessingInfo(mediaFile.getFilePath(), mediaFile.getDuration()));
+        fileFormatExtractor.process(new ProcessingInfo(mediaFile.getFilePath(), mediaFile.getDurationInMillis()));
     }
 
 
