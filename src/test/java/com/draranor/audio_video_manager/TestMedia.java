@@ -101,6 +101,10 @@ public final class TestMedia {
         return -1;
     }
 
+    public static String run(String... command) {
+        return run(Arrays.asList(command));
+    }
+
     private static String run(List<String> command) {
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
@@ -110,6 +114,18 @@ public final class TestMedia {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static void write(File file, String text) {
+        try {
+            java.nio.file.Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static boolean noFfmpegRunning() {
+        return ProcessHandle.current().children().noneMatch(p -> p.info().command().orElse("").endsWith("ffmpeg"));
     }
 
     /**

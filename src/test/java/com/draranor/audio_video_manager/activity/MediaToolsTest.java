@@ -3,13 +3,20 @@ package com.draranor.audio_video_manager.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager.TestMedia;
+import com.draranor.audio_video_manager.bugHandling.IssueTracker;
 import com.draranor.audio_video_manager.utilities.MetaData;
+import com.draranor.audio_video_manager.utilities.Utilities;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,10 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +72,56 @@ public class MediaToolsTest {
         String probe = TestMedia.probe(out);
         assertTrue(probe, probe.contains("codec_name=mp3"));
         assertEquals(3.0, TestMedia.duration(out), 0.2);
+        assertEquals("File Saved", ShadowToast.getTextOfLatestToast());
+
+        // the saved file is in the media store, and the dialog's Play opens it there
+        progressButton(screen, R.id.negBtn).performClick();
+        Intent play = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
+        assertEquals(play.getData(), Utilities.getUriUsingCursor(screen, out.getPath(), true));
+    }
+
+    private static Button progressButton(AppCompatActivity screen, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment dialog = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("PROGRESS_DIALOG");
+        return dialog.getDialog().findViewById(id);
+    }
+
+    @Test
+    public void cancelingAConversionRemovesItsPartialOutput() {
+        File in = TestMedia.audio("long.mp3", 400);
+        AudioConverterActivity screen = Robolectric.buildActivity(AudioConverterActivity.class,
+                pick(AudioConverterActivity.class, in, 400000, true)).setup().get();
+        screen.findViewById(R.id.convert_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        ProgressBar bar = (ProgressBar) progressButton(screen, R.id.negBtn).getRootView().findViewById(R.id.progressBar);
+        TestMedia.await("some progress", () -> bar.getProgress() > 0, 20000);
+        File out = new File(MetaData.AUDIO_CONVERTER_DIR, "audio_converter_.mp3");
+        assertTrue(out.exists());
+
+        progressButton(screen, R.id.negBtn).performClick();
+        TestMedia.await("the end of ffmpeg", TestMedia::noFfmpegRunning, 5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(out.exists());
+        assertEquals(0, MetaData.CURRENT_COUNTER);
+    }
+
+    @Test
+    public void aFailedConversionOffersABugReport() {
+        File broken = new File(TestMedia.dir(), "broken.wav");
+        TestMedia.write(broken, "not audio");
+        AudioConverterActivity screen = Robolectric.buildActivity(AudioConverterActivity.class,
+                pick(AudioConverterActivity.class, broken, 3000, true)).setup().get();
+        screen.findViewById(R.id.convert_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        TestMedia.await("the failure", () -> progressButton(screen, R.id.bugReportBtn).getVisibility() == View.VISIBLE, 20000);
+        assertTrue(IssueTracker.getInstance().getErrorMessage().contains("Invalid data"));
+        assertFalse(new File(MetaData.AUDIO_CONVERTER_DIR, "audio_converter_.mp3").exists());
+
+        progressButton(screen, R.id.bugReportBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static <T extends VideoSharedMethod> T open(Class<T> screen, Intent intent) {
