@@ -91,7 +91,7 @@ public final class TestMedia {
      */
     public static String probe(File file) {
         return run(Arrays.asList("ffprobe", "-v", "error", "-show_entries",
-                "format=duration:stream=codec_type,codec_name,width,height", "-of", "default=nw=1", file.getPath()));
+                "format=duration:stream=codec_type,codec_name,width,height,bit_rate", "-of", "default=nw=1", file.getPath()));
     }
 
     public static double duration(File file) {

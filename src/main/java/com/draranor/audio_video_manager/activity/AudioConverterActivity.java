@@ -321,11 +321,11 @@ public class AudioConverterActivity extends MusicPlayerModule implements RadioGr
         // therefore always starts as CBR with the bitrate list shown.
         switch (checkedId) {
             case R.id.simple_conversion:
-                encodingType = EncodingType.SIMPLE;
                 // Simple mode clears bitrate and quality so they are not passed to the processor.
-                // It also rechecks CBR, which runs the radio_cbr branch again and overwrites
-                // encodingType with CBR after this assignment.
+                // It also rechecks CBR, which runs the radio_cbr branch again, so SIMPLE is set
+                // after it.
                 hideAndResetEncoderController();
+                encodingType = EncodingType.SIMPLE;
                 break;
             case R.id.advance_conversion:
                 showEncodingController();

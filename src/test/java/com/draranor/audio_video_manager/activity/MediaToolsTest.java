@@ -275,4 +275,52 @@ public class MediaToolsTest {
         slider.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, slider.getPaddingLeft() + fromIndex * step, y, 0));
         slider.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, slider.getPaddingLeft() + toIndex * step, y, 0));
     }
+
+    @Test
+    public void convertsWithTheChosenBitrateOrQuality() {
+        File in = TestMedia.audio("tone.wav", 2);
+        AudioConverterActivity screen = Robolectric.buildActivity(AudioConverterActivity.class,
+                pick(AudioConverterActivity.class, in, 2000, true)).setup().get();
+        ((android.widget.CompoundButton) screen.findViewById(R.id.compress_switch)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.Spinner values = screen.findViewById(R.id.quality_or_bitrate);
+        values.setSelection(((android.widget.ArrayAdapter<String>) values.getAdapter()).getPosition("96"));
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.convert_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        TestMedia.await("the mp3", () -> MetaData.CURRENT_COUNTER == 1, 20000);
+        assertTrue(TestMedia.probe(new File(MetaData.AUDIO_CONVERTER_DIR, "audio_converter_.mp3")).contains("bit_rate=96000"));
+
+        ((android.widget.RadioButton) screen.findViewById(R.id.radio_vbr)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        values.setSelection(9);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(R.id.convert_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        TestMedia.await("the second mp3", () -> MetaData.CURRENT_COUNTER == 2, 20000);
+        String lowQuality = TestMedia.probe(new File(MetaData.AUDIO_CONVERTER_DIR, "audio_converter__1.mp3"));
+        assertTrue(lowQuality, Integer.parseInt(lowQuality.replaceAll("(?s).*bit_rate=(\\d+).*", "$1")) < 96000);
+    }
+
+    @Test
+    public void queuesSeveralAudioFilesAndOpensTheBatchList() {
+        File first = TestMedia.audio("one.mp3", 1);
+        File second = TestMedia.audio("two.mp3", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioConverterActivity.class)
+                .putExtra("SELECTED_FILES", TestMedia.asList(TestMedia.audioFile(first, 1000), TestMedia.audioFile(second, 1000)));
+        AudioConverterActivity screen = Robolectric.buildActivity(AudioConverterActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.findViewById(R.id.convert_btn).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        shadowOf(Looper.getMainLooper()).idle();
+        java.util.List<com.draranor.audio_video_manager.batch_processing.common.BatchProcess> queue =
+                com.draranor.audio_video_manager.batch_processing.common.BatchProcessor.getInstance().getAllProcess();
+        assertEquals(2, queue.size());
+        assertEquals(new File(MetaData.AUDIO_CONVERTER_DIR, "audio_converter_.mp3").getPath(), queue.get(0).getProcessingInfo().getOutputFilePath());
+        assertEquals(new File(MetaData.AUDIO_CONVERTER_DIR, "audio_converter__1.mp3").getPath(), queue.get(1).getProcessingInfo().getOutputFilePath());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(com.draranor.audio_video_manager.batch_processing.batchlistscreen.BatchListActivity.class.getName(), next.getComponent().getClassName());
+        com.draranor.audio_video_manager.batch_processing.common.BatchProcessor.getInstance().reset();
+    }
 }
