@@ -50,6 +50,7 @@ import com.cyvirex.promolab.MRCrossBannerController;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -466,21 +467,21 @@ public class MRFilePickerActivity extends SearchManagerModule
     }
 
     /**
-     * Page index 0 is taken as the file list and 1 as the folder list; other pages show no
-     * progress. Failed casts are swallowed.
+     * The files page and the folder page show progress, whatever their place in the tab order;
+     * the browse page shows none. Failed casts are swallowed.
      */
     private void showProgressBar() {
         try {
             if (viewPager == null || pagerAdapter == null)
                 return;
-            int i = viewPager.getCurrentItem();
+            int i = Arrays.asList(tabTitles).indexOf(pagerAdapter.getPageTitle(viewPager.getCurrentItem()));
             switch (i) {
                 case 0:
-                    MRListFragment fragment = (MRListFragment) pagerAdapter.getItem(0);
+                    MRListFragment fragment = (MRListFragment) pagerAdapter.getFileFragment();
                     fragment.showProgressBar();
                     break;
                 case 1:
-                    FolderListFragment fragment1 = (FolderListFragment) pagerAdapter.getItem(1);
+                    FolderListFragment fragment1 = (FolderListFragment) pagerAdapter.getFolderFragment();
                     MRListFragment currentFragment = fragment1.getCurrentFragment();
                     currentFragment.showProgressBar();
 
@@ -495,14 +496,14 @@ public class MRFilePickerActivity extends SearchManagerModule
         try {
             if (viewPager == null || pagerAdapter == null)
                 return;
-            int i = viewPager.getCurrentItem();
+            int i = Arrays.asList(tabTitles).indexOf(pagerAdapter.getPageTitle(viewPager.getCurrentItem()));
             switch (i) {
                 case 0:
-                    MRListFragment fragment = (MRListFragment) pagerAdapter.getItem(0);
+                    MRListFragment fragment = (MRListFragment) pagerAdapter.getFileFragment();
                     fragment.hideProgressBar();
                     break;
                 case 1:
-                    FolderListFragment fragment1 = (FolderListFragment) pagerAdapter.getItem(1);
+                    FolderListFragment fragment1 = (FolderListFragment) pagerAdapter.getFolderFragment();
                     MRListFragment currentFragment = fragment1.getCurrentFragment();
                     currentFragment.hideProgressBar();
 
@@ -665,6 +666,7 @@ public class MRFilePickerActivity extends SearchManagerModule
         pagerAdapter.setSelectFragment(selectOptionFragment);
 
         viewPager.setAdapter(pagerAdapter);
+        currentFragmentTitle = pagerAdapter.getPageTitle(0).toString();
         // Keep all three pages alive so the casts in pagerAdapter.getItem keep pointing to live
         // fragments.
         viewPager.setOffscreenPageLimit(3);
@@ -1009,11 +1011,10 @@ public class MRFilePickerActivity extends SearchManagerModule
 
     private void notifySelectionChanged() {
         try {
-            // Only calls into the fragments when all three pages exist, since indices 0 and 1 are
-            // cast to list fragments.
+            // Only calls into the fragments when all three pages exist.
             if (viewPager != null && pagerAdapter != null && pagerAdapter.getCount() > 2) {
-                ((MRListFragment) pagerAdapter.getItem(0)).notifySelectionRemoved();
-                ((FolderListFragment) pagerAdapter.getItem(1)).getCurrentFragment().notifySelectionRemoved();
+                ((MRListFragment) pagerAdapter.getFileFragment()).notifySelectionRemoved();
+                ((FolderListFragment) pagerAdapter.getFolderFragment()).getCurrentFragment().notifySelectionRemoved();
             }
         } catch (Exception e) {
         }

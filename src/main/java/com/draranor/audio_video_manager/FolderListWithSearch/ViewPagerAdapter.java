@@ -42,6 +42,10 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
         selectFragment = fragment;
     }
 
+    public Fragment getFileFragment() {
+        return fileFragment;
+    }
+
     public Fragment getFolderFragment() {
         return folderFragment;
     }

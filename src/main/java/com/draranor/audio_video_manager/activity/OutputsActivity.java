@@ -59,16 +59,17 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
         adapter = new ViewPagerAdapter(getSupportFragmentManager());
 
 
-        adapter.addFragment(
-                getResources().getString(R.string.video_to_audio));
-        adapter.addFragment(
-                getResources().getString(R.string.video_converter));
+        // One tab a tool, in the order getSelectedTab numbers them.
+        for (int title : new int[]{R.string.audio_cutter, R.string.audio_converter, R.string.audio_merger,
+                R.string.video_to_audio, R.string.video_converter, R.string.video_cutter}) {
+            adapter.addFragment(getResources().getString(title));
+        }
 
         viewPager.setAdapter(adapter);
-        // Keeps up to three pages on each side alive, so with only two tabs neither fragment is
-        // torn down when switching.
+        // Keeps up to three pages on each side alive, so a page near the current one is not torn
+        // down when switching.
         viewPager.setOffscreenPageLimit(3);
-        tabLayout.setTabMode(TabLayout.MODE_FIXED);
+        tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
     }
 
     @Override
@@ -262,6 +263,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
             }
         });
         setupViewPager(viewPager);
+        setFocusOnSpecificTab();
     }
 
     private void dismissActionMode(final int tabPosition) {
@@ -296,9 +298,8 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
     }
 
     /**
-     * Maps the processor type to a tab index from 0 to 5, but setupViewPager adds only two tabs,
-     * so indexes above 1 cannot be shown. A null or unreadable extra falls back to AUDIO_CUTTER,
-     * index 0.
+     * Maps the processor type to its tab index from 0 to 5. A null or unreadable extra falls back
+     * to AUDIO_CUTTER, index 0.
      */
     private int getSelectedTab() {
         ProcessorsFactory.ProcessorType recentTab = ProcessorsFactory.ProcessorType.AUDIO_CUTTER;

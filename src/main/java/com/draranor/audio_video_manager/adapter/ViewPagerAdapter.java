@@ -27,15 +27,14 @@ public class ViewPagerAdapter extends FragmentPagerAdapter {
     private Fragment getFragment(int position) {
         String defaultDir;
         int fragmentId;
-        // Positions 0 and 3 share one folder, as do 1 and 4; only the fragment id tells them
-        // apart.
+        // One position a tool's output folder, in the order of the outputs screen's tabs.
         switch (position) {
             case 0:
-                defaultDir = MetaData.VIDEO_TO_AUDIO_DIR;
+                defaultDir = MetaData.AUDIO_CUTTER_DIR;
                 fragmentId = 0;
                 break;
             case 1:
-                defaultDir = MetaData.VIDEO_CONVERTER_DIR;
+                defaultDir = MetaData.AUDIO_CONVERTER_DIR;
                 fragmentId = 1;
                 break;
             case 2:
