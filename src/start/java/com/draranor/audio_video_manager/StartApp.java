@@ -1,7 +1,7 @@
 /*
  * The start launcher: Robolectric plays the Android host. It grants the storage permission,
  * registers the media store (filled from -Dmedia=FOLDER, if given) and the image loader's
- * provider, starts the app's launcher activity as the launcher intent would, follows each screen it
+ * provider, runs the services the app starts, starts the app's launcher activity as the launcher intent would, follows each screen it
  * opens and saves a PNG of every screen it reaches under target/screens/. -Dtaps=a,b,... taps views
  * by their id name (in a dialog when one shows: button1 is its positive button), one after another.
  * Run with: mvn -q test -Dtest=StartApp [-Dmedia=/folder/with/media] [-Dtaps=ids]
@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -99,10 +100,15 @@ public class StartApp {
     /**
      * Lets the screen and its background work (ffmpeg runs) go on for a while.
      */
-    private void settle() throws InterruptedException {
+    private void settle() throws Exception {
         for (int i = 0; i < 20; i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(100);
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(service.getComponent().getClassName());
+                Robolectric.buildService(type, service).create().startCommand(0, 1);
+            }
         }
     }
 

@@ -129,12 +129,13 @@ public final class TestMedia {
     }
 
     /**
-     * Runs the main looper until the condition holds; fails after the timeout.
+     * Runs the main looper, its clock going on with the real one, until the condition holds;
+     * fails after the timeout.
      */
     public static void await(String what, BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("Timed out waiting for " + what);
             try {

@@ -80,7 +80,7 @@ public class BatchProcessor {
 
     // send broadcast to listener
     private void notifyDataSetChange(Context context) {
-        Intent intent = new Intent("PROCESS_COMPLETE");
+        Intent intent = new Intent(Constants.DATASET_CHANGE);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
@@ -225,7 +225,7 @@ public class BatchProcessor {
                     }
                 }
 
-                // Tells local broadcast receivers of "PROCESS_COMPLETE" to refresh once every
+                // Tells local broadcast receivers of "DATASET_CHANGE" to refresh once every
                 // cancelled job has been marked.
                 notifyDataSetChange(context);
             }

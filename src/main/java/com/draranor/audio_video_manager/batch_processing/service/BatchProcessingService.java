@@ -410,10 +410,9 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     }
 
     private void onCurrentProcessFail(boolean canceled, String reason) {
-        // A user cancel has already been counted by cancelRunningConversion, so only the output is
-        // removed here.
+        // A user cancel has already been counted, and its output removed, by
+        // cancelRunningConversion; by now the next item may be running, so nothing is done here.
         if (canceled) {
-            deleteFile();
             return;
         }
         String errMsg = "";

@@ -112,7 +112,7 @@ public class NotificationHelper {
 
             Intent intent = new Intent(getContext(), BatchListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, 0);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 
             b.setOngoing(true)
@@ -139,8 +139,8 @@ public class NotificationHelper {
 
     /**
      * Cancels the progress notification and reposts the shared builder under id 222 at default
-     * priority. It is cancelled when tapped, and setProgress(0, 0, false) removes its progress
-     * bar.
+     * priority. It is no longer ongoing, is cancelled when tapped, and setProgress(0, 0, false)
+     * removes its progress bar.
      */
     public void publishResult(String filename,String progress) {
 
@@ -151,6 +151,7 @@ public class NotificationHelper {
         builder.setContentTitle(filename);
         builder.setContentText(progress);
 
+        builder.setOngoing(false);
         builder.setAutoCancel(true);
         builder.setProgress(0,0,false);
 
