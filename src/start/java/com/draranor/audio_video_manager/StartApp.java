@@ -1,9 +1,10 @@
 /*
  * The start launcher: Robolectric plays the Android host. It grants the storage permission,
  * registers the media store (filled from -Dmedia=FOLDER, if given) and the image loader's
- * provider, runs the services the app starts, starts the app's launcher activity as the launcher intent would, follows each screen it
- * opens and saves a PNG of every screen it reaches under target/screens/. -Dtaps=a,b,... taps views
- * by their id name (in a dialog when one shows: button1 is its positive button), one after another.
+ * provider, runs the services the app starts, starts the app's launcher activity as the launcher
+ * intent would, follows each screen it opens and saves a PNG of every screen it reaches under
+ * target/screens/. -Dtaps=a,b,... taps views by their id name (in a dialog when one shows: button1
+ * is its positive button), one after another.
  * Run with: mvn -q test -Dtest=StartApp [-Dmedia=/folder/with/media] [-Dtaps=ids]
  */
 package com.draranor.audio_video_manager;
