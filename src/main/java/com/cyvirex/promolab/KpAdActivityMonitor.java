@@ -152,17 +152,14 @@ public class KpAdActivityMonitor {
     }
 
     /**
-     * Returns whether ad is disabled due to suspicious ad activity. The elapsed time is
-     * compared, but the ad is always reported as disabled.
+     * Returns whether ad is disabled due to suspicious ad activity: true for 24 hours from the
+     * click that disabled it.
      */
     public boolean isAdDisabledForSuspiciousAct(Context context) {
-        // The result does not depend on the elapsed-time check below.
         Long currentTime = System.currentTimeMillis();
         Long lastAdDisabledTime = getAdDisableTime(context);
         long elapsedTime = currentTime - lastAdDisabledTime;
-        if (elapsedTime < MAX_TIME_TO_REMAIN_DISABLE) {
-        }
-        return true;
+        return elapsedTime < MAX_TIME_TO_REMAIN_DISABLE;
     }
 
     /**

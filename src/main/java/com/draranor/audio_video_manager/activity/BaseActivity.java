@@ -31,6 +31,8 @@ import com.draranor.audio_video_manager.batch_processing.batchlistscreen.BatchLi
 import com.draranor.audio_video_manager.batch_processing.common.BatchProcessor;
 import com.draranor.audio_video_manager.batch_processing.constants.Constants;
 import com.draranor.audio_video_manager.batch_processing.usecase.FileNamePickerUseCase;
+import com.draranor.audio_video_manager._enum.User;
+import com.draranor.audio_video_manager.inAppPurchase.BillingHandler;
 import com.draranor.audio_video_manager.inAppPurchase.ProductInfo;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
 import com.draranor.audio_video_manager.processorFactory.Processor;
@@ -98,7 +100,13 @@ public abstract class BaseActivity extends AppCompatActivity implements InAppPur
         }
     }
 
+    /**
+     * Restores the stored purchase status; the billing handler then checks the purchases again
+     * and revokes a subscription the store no longer reports.
+     */
     private void checkSubscription() {
+        User.type = Utilities.hasStoredSubscription(this) ? User.Type.SUBSCRIBED : User.Type.FREE;
+        BillingHandler.getInstance(this);
     }
 
     private FileNamePickerUseCase getFileNamePickerUseCase() {

@@ -221,7 +221,7 @@ public class ABNativeAdController {
                 .withNativeAdOptions(new NativeAdOptions.Builder().build())
                 .build();
 
-        new AdRequest.Builder().build();
+        adLoader.loadAd(new AdRequest.Builder().build());
     }
 
     private void loadFanNativeAd(final Context context) {
@@ -284,7 +284,7 @@ public class ABNativeAdController {
 
             }
         };
-        mFanBigNativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build();
+        mFanBigNativeAd.loadAd(mFanBigNativeAd.buildLoadAdConfig().withAdListener(nativeAdListener).build());
     }
 
     private void populateUnifiedNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView
@@ -508,7 +508,7 @@ public class ABNativeAdController {
             loadFanNativeAd(context.getApplicationContext());
 
         if (!processingAdmobAdRequest && !mAdmobBigAdLoaded)
-            context.getApplicationContext();
+            loadAdmobNativeAd(context.getApplicationContext());
 
     }
 

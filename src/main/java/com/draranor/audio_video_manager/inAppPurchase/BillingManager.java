@@ -1,6 +1,8 @@
 package com.draranor.audio_video_manager.inAppPurchase;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -65,8 +67,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     }
 
     /**
-     * Runs the request now if connected, otherwise connects first and runs it only if setup
-     * returns OK; on a failed setup the request is dropped silently.
+     * Runs the request now if connected, otherwise connects first and then runs it.
      */
     private void executeRequest(Runnable runnable) {
         if (isServiceConnected) {
@@ -201,14 +202,16 @@ public class BillingManager implements PurchasesUpdatedListener {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 // Connection state changes only on OK; any other result leaves isServiceConnected
-                // false and the request is not run.
+                // false. The request runs either way: without a connection the billing library
+                // answers it with an error, so its caller hears back. It is posted, as the setup
+                // may report before the constructor has returned.
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     isServiceConnected = true;
                     mBillingClientResponseCode = billingResult.getResponseCode();
                     mBillingResult = billingResult;
-                    if (onConnected != null) {
-                        onConnected.run();
-                    }
+                }
+                if (onConnected != null) {
+                    new Handler(Looper.getMainLooper()).post(onConnected);
                 }
             }
 

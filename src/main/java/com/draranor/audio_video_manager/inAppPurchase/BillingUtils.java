@@ -10,7 +10,8 @@ import android.util.Log;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.SkuDetails;
-import com.google.gson.Gson;
+
+import org.json.JSONException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,9 +88,8 @@ public class BillingUtils {
 
     public static void writeSkuDetailToPref(Context context, String keyId, SkuDetails skuDetails) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Gson gson = new Gson();
-        String json = gson.toJson(skuDetails);
-        preferences.edit().putString(keyId, json).apply();
+        // The store's own JSON, from which the library rebuilds the details.
+        preferences.edit().putString(keyId, skuDetails.getOriginalJson()).apply();
     }
 
     private static String getStrFromPref(Context context, String keyId) {
@@ -120,10 +120,13 @@ public class BillingUtils {
 
     public static SkuDetails getSkuDetailFromPref(Context context, String keyId) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        Gson gson = new Gson();
         String json = preferences.getString(keyId, null);
-        // A missing key gives null json, which Gson turns into a null result.
-        return gson.fromJson(json, SkuDetails.class);
+        // A missing or unreadable entry gives a null result.
+        try {
+            return json == null ? null : new SkuDetails(json);
+        } catch (JSONException e) {
+            return null;
+        }
 
     }
 

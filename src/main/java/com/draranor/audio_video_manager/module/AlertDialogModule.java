@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import com.draranor.audio_video_manager.Utils;
 import com.draranor.audio_video_manager._enum.User;
 import com.draranor.audio_video_manager.activity.BaseActivity;
 import com.draranor.audio_video_manager.activity.OutputsActivity;
+import com.draranor.audio_video_manager.adController.ABNativeAdController;
 import com.draranor.audio_video_manager.adController.FullScreenAd;
 import com.draranor.audio_video_manager.adController.KPAdIDRetriever;
 import com.draranor.audio_video_manager.adController.KPUtils;
@@ -118,10 +120,20 @@ public abstract class AlertDialogModule extends BaseActivity implements Progress
         }
     }
 
+    /**
+     * Shows the loaded native ad in the progress dialog, for a user who sees ads.
+     */
     public void enableNativeAd(boolean enable) {
         nativeAdEnabled = enable && !isAdDisabled();
         if (progressDialog != null && progressDialog.getView() != null) {
             progressDialog.setNativeAdHolderVisibility(nativeAdEnabled ? View.VISIBLE : View.GONE);
+            if (nativeAdEnabled) {
+                try {
+                    ABNativeAdController.getInstance(this).setProcessingNativeAd(this, (LinearLayout) progressDialog.getNativeAdHolder());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 

@@ -178,6 +178,7 @@ public class InAppPurchaseFragment extends Fragment implements View.OnClickListe
                         }else{
                             infoGroup.setVisibility(View.VISIBLE);
                             adapter.setFiles(productList);
+                            if (Utilities.canShowTrialOption(getContext())) showTrialBtn();
                         }
                         loadingPanel.setVisibility(View.GONE);
                     }

@@ -91,6 +91,10 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         // keeps the full-screen ad from showing.
         startedFromNotification = getIntent().getBooleanExtra("startFromNotification", true);
         handler = new Handler();
+        // The native ad that populateAd places in the list is loaded here.
+        if (User.type != User.Type.SUBSCRIBED)
+            ABNativeAdController.getInstance(this).loadProcessingNativeAd(this,
+                    Utilities.getNativeAdId(this, false), Utilities.getNativeAdId(this, true));
 
     }
 

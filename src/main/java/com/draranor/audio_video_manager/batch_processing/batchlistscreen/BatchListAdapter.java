@@ -254,14 +254,15 @@ public class BatchListAdapter extends RecyclerView.Adapter<BatchListAdapter.View
 
             // clear and hide the ad on every item except the ad position
             try {
-                // The ad row is never re-shown or filled here; hiding only happens for other rows,
-                // so the ad row keeps its earlier state.
+                // The ad row is filled through the listener; other rows are cleared and hidden.
                 if (index != adPosition) {
                     // Failures here, such as the frame not being found, are swallowed so binding
                     // still finishes.
                     FrameLayout frameLayout = adHolder.findViewById(R.id.adFrameLayout);
                     frameLayout.removeAllViews();
                     adHolder.setVisibility(View.GONE);
+                } else {
+                    loadBannerAd(index);
                 }
             } catch (Exception e) {
 
