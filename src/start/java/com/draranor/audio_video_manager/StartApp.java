@@ -1,9 +1,9 @@
 /*
- * The start launcher: Robolectric plays the Android host. It grants the storage permission,
- * registers the media store (filled from -Dmedia=FOLDER, if given) and the image loader's
- * provider, runs the services the app starts, starts the app's launcher activity as the launcher
- * intent would, follows each screen it opens and saves a PNG of every screen it reaches under
- * target/screens/. -Dtaps=a,b,... taps views by their id name (in a dialog when one shows: button1
+ * The start launcher: Robolectric plays the Android host. It gives the device an id, grants the
+ * storage permission, registers the media store (filled from -Dmedia=FOLDER, if given) and the
+ * image loader's provider, runs the services the app starts, starts the app's launcher activity
+ * as the launcher intent would, follows each screen it opens and saves a PNG of every screen it
+ * reaches under target/screens/. -Dtaps=a,b,... taps views by their id name (in a dialog when one shows: button1
  * is its positive button), one after another.
  * Run with: mvn -q test -Dtest=StartApp [-Dmedia=/folder/with/media] [-Dtaps=ids]
  */
@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 
 import com.android.providers.media.MediaStoreProvider;
@@ -52,6 +53,7 @@ public class StartApp {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
         if (System.getProperty("media") != null) MediaStoreProvider.scan(app, new File(System.getProperty("media")));

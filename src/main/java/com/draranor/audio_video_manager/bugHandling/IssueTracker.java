@@ -236,20 +236,21 @@ public class IssueTracker {
 
             }
             bugReport = new BugReport(getDeviceModel(), fileSize, executedCommand, errorMessage, Utilities.getTimeStamp(), androidVersion);
+            // Posted to mHandler so the dialog is built on the handler's thread, not the sender
+            // thread. It runs without waiting for the database write to finish, and is posted
+            // before the write's completion so that it still finds the error text.
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    uploadFileConfirmationDialog(bugReferenceDate, context);
+                }
+            });
             // The report fields are cleared only once the write completes. The input file's path
             // and URI are kept for the upload step.
             bugReferenceDate.setValue(bugReport).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     clearReport();
-                }
-            });
-            // Posted to mHandler so the dialog is built on the handler's thread, not the sender
-            // thread. It runs without waiting for the database write to finish.
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    uploadFileConfirmationDialog(bugReferenceDate, context);
                 }
             });
         } catch (Exception e) {
@@ -367,11 +368,14 @@ public class IssueTracker {
                 Utilities.updateUploadFileCount(context);
 
                 String inputFileName = inputFilePath.substring(inputFilePath.lastIndexOf("/") + 1);
-                // The storage path is releaseRef/hashed device id/report push key/file name.
-                // BUG_REPORT_KEY is its parent path, which FileUploaderService uses as the
-                // database path for the download URL.
+                // The storage path is the report's own path plus the file name. BUG_REPORT_KEY is
+                // its parent path, which FileUploaderService uses as the database path for the
+                // download URL, so the link lands beside the report.
                 StorageReference fileRef = FirebaseStorage.getInstance().getReference()
                         .child(releaseRef)
+                        .child(getAppName(context))
+                        .child(getVersionCode())
+                        .child(Utilities.getFormattedDate())
                         .child(getDeviceId(context))
                         .child(databaseReference.getKey())
                         .child(inputFileName);

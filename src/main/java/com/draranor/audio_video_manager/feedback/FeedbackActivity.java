@@ -98,6 +98,9 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         mFirebaseUtils = new FirebaseUtils(this);
         initViews();
         setUpToolbar();
+        // Offered once, when the screen opens; coming back from the picker does not reopen it.
+        if (savedInstanceState == null)
+            chooseGoogleAccount();
     }
 
     private void action_send() {
@@ -151,14 +154,6 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 action_send();
                 break;
         }
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        // onStart runs each time the activity becomes visible, so the picker is launched on every
-        // such start, not just once.
-        chooseGoogleAccount();
     }
 
     //region choose google account

@@ -46,15 +46,15 @@ public class FirebaseUtils {
                 .setValue(feedback).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(@NonNull Task<Void> task) {
+                // Reported only once the write has completed.
+                if (task.isSuccessful()) listener.updateSuccess();
             }
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                listener.updateFailed(e.getMessage());
             }
         });
-        // updateSuccess is called as soon as setValue is issued, before the write completes. The
-        // completion and failure callbacks are empty, so updateFailed is never called from here.
-        listener.updateSuccess();
     }
     //endregion
 

@@ -27,7 +27,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 
 import java.util.List;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class KPFirebaseMessagingService extends FirebaseMessagingService {
 
@@ -42,6 +44,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
     boolean skipDisplay = false, isOngoing = false;
     boolean shareEnabled = false, actionButtonsEnabled = true;
     private int notification_id = 100, message_type = 2;
+    private final Set<Target> pictureTargets = new HashSet<>();
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
@@ -57,9 +60,10 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
         Map<String, String> dataMap = remoteMessage.getData();
 
         // Fields live on the service instance and carry over between messages, so each message
-        // resets them first; share_url, shareEnabled and actionButtonsEnabled are not reset here
-        // and keep the last message's value when their keys are absent.
-        skipDisplay = isOngoing = false;
+        // resets them first.
+        skipDisplay = isOngoing = shareEnabled = false;
+        actionButtonsEnabled = true;
+        share_url = "";
         title = chname = small_message = big_message = icon_url = big_image_url = "";
         download_link = push_tag = "";
         notification_id = 100;
@@ -247,6 +251,8 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
             };
 
             final Target target1 = target;
+            // Picasso holds targets weakly; the service keeps them until the picture arrives.
+            pictureTargets.add(target1);
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -272,7 +278,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
         // NEW_TASK is needed to start an activity from a service context; CLEAR_TASK drops the
         // activities already in that task.
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri notificationSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
@@ -340,6 +346,8 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 }
             };
             final Target target1 = target;
+            // Picasso holds targets weakly; the service keeps them until the picture arrives.
+            pictureTargets.add(target1);
 
             mMainThreadHandler.post(new Runnable() {
                 @Override
@@ -366,7 +374,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
         Log.e(TAG, "send3LineMessage");
 
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        final PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent resultPendingIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         int icon;
         if (isOngoing) {
@@ -383,9 +391,9 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
         remoteViews.setTextViewText(R.id.notify_txt1, title);
         remoteViews.setTextViewText(R.id.notify_txt2, small_message);
         // Tapping the title, text or photo opens the same target as the notification itself.
-        remoteViews.setOnClickPendingIntent(R.id.notify_txt1, PendingIntent.getActivity(context, -1, resultIntent, 0));
-        remoteViews.setOnClickPendingIntent(R.id.notify_txt2, PendingIntent.getActivity(context, -1, resultIntent, 0));
-        remoteViews.setOnClickPendingIntent(R.id.photo, PendingIntent.getActivity(context, -1, resultIntent, 0));
+        remoteViews.setOnClickPendingIntent(R.id.notify_txt1, PendingIntent.getActivity(context, -1, resultIntent, PendingIntent.FLAG_IMMUTABLE));
+        remoteViews.setOnClickPendingIntent(R.id.notify_txt2, PendingIntent.getActivity(context, -1, resultIntent, PendingIntent.FLAG_IMMUTABLE));
+        remoteViews.setOnClickPendingIntent(R.id.photo, PendingIntent.getActivity(context, -1, resultIntent, PendingIntent.FLAG_IMMUTABLE));
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(icon)
@@ -417,7 +425,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 // not merged with the others; FLAG_UPDATE_CURRENT replaces the extras of an
                 // earlier notification.
                 PendingIntent pIntent_close = PendingIntent.getBroadcast(this, 545, intent_close,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.ic_stat_close, "Close", pIntent_close);
 
                 String share_data = null;
@@ -438,7 +446,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                     intent_share.putExtra(KPPushConstants.SHARE_DATA, share_data);
                     intent_share.putExtra(KPPushConstants.NOTIFICATION_ID, notification_id);
                     PendingIntent pIntent_share = PendingIntent.getBroadcast(this, 646, intent_share,
-                            PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(R.drawable.ic_stat_share, "Share", pIntent_share);
                 }
 
@@ -448,7 +456,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 // The open target is passed on to ButtonReceiver, which starts it.
                 intent_open.putExtra(android.content.Intent.EXTRA_INTENT, resultIntent);
                 PendingIntent pIntent_open = PendingIntent.getBroadcast(this, 747, intent_open,
-                        PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.ic_stat_open_in_new, "Open", pIntent_open);
             }
         }
@@ -488,6 +496,8 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 }
             };
             final Target target1 = target;
+            // Picasso holds targets weakly; the service keeps them until the picture arrives.
+            pictureTargets.add(target1);
 
             mMainThreadHandler.post(new Runnable() {
                 @Override
@@ -527,7 +537,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(icon).setSound(notificationSoundUri)
-                .setContentIntent(PendingIntent.getActivity(context, -1, resultIntent, 0))
+                .setContentIntent(PendingIntent.getActivity(context, -1, resultIntent, PendingIntent.FLAG_IMMUTABLE))
                 .setContentTitle(title)
                 .setContentText(small_message)
                 .setStyle(bigPictureStyle);
@@ -583,6 +593,8 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 }
             };
             final Target target1 = target;
+            // Picasso holds targets weakly; the service keeps them until the picture arrives.
+            pictureTargets.add(target1);
 
             mMainThreadHandler.post(new Runnable() {
                 @Override
