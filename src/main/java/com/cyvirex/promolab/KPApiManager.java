@@ -71,7 +71,8 @@ public class KPApiManager {
     }
 
     public static String getLiveApiEndPoint() {
-        String host = "https://api.promo-server.example/api/";
+        // The system property "promolab.api" points the calls at another promo server.
+        String host = System.getProperty("promolab.api", "https://api.promo-server.example/api/");
         return host;
     }
 

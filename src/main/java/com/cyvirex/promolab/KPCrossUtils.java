@@ -118,9 +118,8 @@ public class KPCrossUtils {
 
         BannerRequestCount++;
 
-        // CanShowCrossPromo is set to false just above, so this branch does not run. The method
-        // always stores the incremented counter and returns false.
-        if (CanShowCrossPromo && BannerRequestCount >= 0) {
+        // Every getCrossPromoFreq-th request shows the cross promotion and restarts the count.
+        if (BannerRequestCount >= getCrossPromoFreq(context)) {
             BannerRequestCount = 0;
             updateBannerRequestCount(context);
             CanShowCrossPromo = getLocalPromoList(context).size() > 0;
@@ -274,7 +273,7 @@ public class KPCrossUtils {
      * @return the frequency
      */
     public static int getCrossPromoFreq(Context context) {
-        return ItemList.CROSS_PROMO_FREQ;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt("CROSS_FREQ", ItemList.CROSS_PROMO_FREQ);
     }
 
     // getting screen height
@@ -792,7 +791,8 @@ public class KPCrossUtils {
                                 KPCrossSettings.getInstance(context).getStringValue(CP_DESC), KPCrossSettings.getInstance(context).getStringValue(CP_LOCATION), KPCrossSettings.getInstance(context).getStringValue(CP_CARRIER)));
 
                         //  fetch item image
-                        Picasso.get().load(KPCrossSettings.getInstance(context).getStringValue(CP_IMG)).fetch();
+                        if (!KPCrossSettings.getInstance(context).getStringValue(CP_IMG).isEmpty())
+                            Picasso.get().load(KPCrossSettings.getInstance(context).getStringValue(CP_IMG)).fetch();
                     }
                 } else {
                     // Package-id entries are left out when that app is already installed on the
@@ -804,7 +804,8 @@ public class KPCrossUtils {
                                 KPCrossSettings.getInstance(context).getStringValue(CP_DESC), KPCrossSettings.getInstance(context).getStringValue(CP_LOCATION), KPCrossSettings.getInstance(context).getStringValue(CP_CARRIER)));
 
                         //  fetch item image
-                        Picasso.get().load(KPCrossSettings.getInstance(context).getStringValue(CP_IMG)).fetch();
+                        if (!KPCrossSettings.getInstance(context).getStringValue(CP_IMG).isEmpty())
+                            Picasso.get().load(KPCrossSettings.getInstance(context).getStringValue(CP_IMG)).fetch();
                     }
                 }
             }
@@ -862,7 +863,8 @@ public class KPCrossUtils {
                                 KPCrossSettings.getInstance(context).getStringValue(CP_DESC), KPCrossSettings.getInstance(context).getStringValue(CP_LOCATION), KPCrossSettings.getInstance(context).getStringValue(CP_CARRIER)));
 
                         // fetch item image
-                        Picasso.get().load(KPCrossSettings.getInstance(context).getStringValue(CP_IMG)).fetch();
+                        if (!KPCrossSettings.getInstance(context).getStringValue(CP_IMG).isEmpty())
+                            Picasso.get().load(KPCrossSettings.getInstance(context).getStringValue(CP_IMG)).fetch();
                     }
                 } else {
                     if (!getPkgAppsList(context, false).contains(KPCrossSettings.getInstance(context).getStringValue(CP_VALUE)) && KPCrossSettings.getInstance(context).getStringValue(CP_VALUE).toLowerCase().contains("draranor")) {
@@ -872,7 +874,8 @@ public class KPCrossUtils {
                                 KPCrossSettings.getInstance(context).getStringValue(CP_DESC), KPCrossSettings.getInstance(context).getStringValue(CP_LOCATION), KPCrossSettings.getInstance(context).getStringValue(CP_CARRIER)));
 
                         //  fetch item image
-                        Picasso.get().load(KPCrossSettings.getInstance(context).getStringValue(CP_IMG)).fetch();
+                        if (!KPCrossSettings.getInstance(context).getStringValue(CP_IMG).isEmpty())
+                            Picasso.get().load(KPCrossSettings.getInstance(context).getStringValue(CP_IMG)).fetch();
                     }
                 }
             }

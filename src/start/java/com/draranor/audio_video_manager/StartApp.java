@@ -1,11 +1,12 @@
 /*
- * The start launcher: Robolectric plays the Android host. It gives the device an id, grants the
- * storage permission, registers the media store (filled from -Dmedia=FOLDER, if given) and the
- * image loader's provider, runs the services the app starts, starts the app's launcher activity
+ * The start launcher: Robolectric plays the Android host. It gives the device an id and mounted
+ * storage, grants the storage permission, registers the media store (filled from -Dmedia=FOLDER, if given) and the
+ * image loader's provider, starts the promo-server stand-in (its file is target/promo-server.json,
+ * or -Dpromo=FILE) and points the app at it, runs the services the app starts, starts the app's launcher activity
  * as the launcher intent would, follows each screen it opens and saves a PNG of every screen it
  * reaches under target/screens/. -Dtaps=a,b,... taps views by their id name (in a dialog when one shows: button1
  * is its positive button), one after another.
- * Run with: mvn -q test -Dtest=StartApp [-Dmedia=/folder/with/media] [-Dtaps=ids]
+ * Run with: mvn -q test -Dtest=StartApp [-Dmedia=/folder/with/media] [-Dtaps=ids] [-Dpromo=FILE]
  */
 package com.draranor.audio_video_manager;
 
@@ -17,6 +18,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -33,7 +35,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import promoserver.PromoServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,8 +58,11 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
         Robolectric.setupContentProvider(PicassoProvider.class, app.getPackageName() + ".com.squareup.picasso");
+        PromoServer promo = new PromoServer(new File(System.getProperty("promo", "target/promo-server.json")).getAbsoluteFile());
+        System.setProperty("promolab.api", promo.getApiUrl());
         if (System.getProperty("media") != null) MediaStoreProvider.scan(app, new File(System.getProperty("media")));
         screens.mkdirs();
         for (File old : screens.listFiles()) old.delete();

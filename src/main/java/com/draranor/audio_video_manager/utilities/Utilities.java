@@ -326,7 +326,7 @@ public class Utilities {
         locations.add(getDefaultStorageLocation());
         File[] volumes = activity.getExternalFilesDirs(null);
         for (int i = 1; i < volumes.length; i++) {
-            if (volumes[i] != null) locations.add(volumes[i].getAbsolutePath());
+            if (volumes[i] != null) locations.add(new File(volumes[i], APP_FOLDER).getAbsolutePath());
         }
         ListView list = new ListView(activity);
         AlertDialog dialog = new AlertDialog.Builder(activity, R.style.MyDialogTheme)
@@ -334,7 +334,6 @@ public class Utilities {
         list.setAdapter(new StorageListAdapter(activity, R.layout.storage_list_item, MetaData.APP_DIRECTORY, locations, path -> {
             MetaData.APP_DIRECTORY = path;
             SharedPref.updateStorageLocation(activity, path);
-            updateStorageLocation();
             dialog.dismiss();
             listener.onStorageLocationChanged();
         }));
