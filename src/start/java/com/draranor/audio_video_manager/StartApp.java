@@ -3,9 +3,10 @@
  * storage, grants the storage permission, registers the media store (filled from -Dmedia=FOLDER, if given) and the
  * image loader's provider, starts the promo-server stand-in (its file is target/promo-server.json,
  * or -Dpromo=FILE) and points the app at it, runs the services the app starts, starts the app's launcher activity
- * as the launcher intent would, follows each screen it opens and saves a PNG of every screen it
- * reaches under target/screens/. -Dtaps=a,b,... taps views by their id name (in a dialog when one shows: button1
- * is its positive button), one after another.
+ * as the launcher intent would, follows each screen it opens (stopping the one it leaves) and saves a PNG of every screen it
+ * reaches under target/screens/. -Dtaps=a,b,... taps views by their id name, or else by the text
+ * they show (an underscore for a space), in a dialog when one shows (button1 is its positive
+ * button), one after another, each waiting up to 20 s for its view to show.
  * Run with: mvn -q test -Dtest=StartApp [-Dmedia=/folder/with/media] [-Dtaps=ids] [-Dpromo=FILE]
  */
 package com.draranor.audio_video_manager;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
@@ -52,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartApp {
     private final File screens = new File("target/screens");
     private int step;
+    private final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
 
     @Test
     public void start() throws Exception {
@@ -70,11 +73,16 @@ public class StartApp {
         Activity screen = follow(open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())));
         String taps = System.getProperty("taps", "");
         for (String name : taps.isEmpty() ? new String[0] : taps.split(",")) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
             int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
             if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
-            View view = root.findViewById(id);
+            View view = null;
+            for (int wait = 0; view == null && wait < 10; wait++) {
+                if (wait > 0) settle();
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screen.getWindow().getDecorView();
+                view = root.findViewById(id);
+                if (view == null) view = byText(root, name.replace('_', ' '));
+            }
             if (view == null) throw new IllegalStateException("No view " + name + " on " + screen.getClass().getSimpleName());
             view.performClick();
             settle();
@@ -84,12 +92,29 @@ public class StartApp {
     }
 
     /**
+     * The first clickable view that shows the text or holds a view that does (a tab, a list row).
+     */
+    private static View byText(View root, String text) {
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (at.isClickable()) return at;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The screen that the given one opened, if any, else the given one.
      */
     private Activity follow(Activity screen) throws Exception {
         for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
             Activity opened = open(next);
-            if (opened != null) screen = opened;
+            if (opened != null) {
+                controllers.get(screen).pause().stop();
+                screen = opened;
+            }
         }
         return screen;
     }
@@ -101,7 +126,9 @@ public class StartApp {
         }
         Class<?> screen = Class.forName(intent.getComponent().getClassName());
         @SuppressWarnings("unchecked")
-        Activity activity = Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) screen, intent).setup();
+        Activity activity = controller.get();
+        controllers.put(activity, controller);
         settle();
         save(activity, screen.getSimpleName());
         return activity;
