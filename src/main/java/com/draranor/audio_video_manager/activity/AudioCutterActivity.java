@@ -7,8 +7,6 @@ package com.draranor.audio_video_manager.activity;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager.Utils;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
@@ -26,11 +24,7 @@ public class AudioCutterActivity extends MusicPlayerModule {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_audio_cutter);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(getIntent().getStringExtra("name"));
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        setUpToolbar(getIntent().getStringExtra("name"));
         setupPlayerViews();
         startView = findViewById(R.id.start_time);
         endView = findViewById(R.id.end_time);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -64,11 +63,7 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements Vie
      * Sets up what every video screen has, once its layout is set.
      */
     public void setUpView() {
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(selectedFileName);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        setUpToolbar(selectedFileName);
         View convertButton = findViewById(R.id.convert_btn);
         if (convertButton != null) convertButton.setOnClickListener(this);
         if (getSelectedMediaFiles().size() <= 1) setupPlayerViews();
@@ -277,12 +272,9 @@ public abstract class VideoSharedMethod extends MusicPlayerModule implements Vie
     static long parseTime(String text) {
         try {
             String[] parts = text.trim().split(":");
-            if (parts.length > 3) return -1;
-            double seconds = Double.parseDouble(parts[parts.length - 1]);
-            long minutes = parts.length > 1 ? Long.parseLong(parts[parts.length - 2]) : 0;
-            long hours = parts.length > 2 ? Long.parseLong(parts[0]) : 0;
-            if (seconds < 0 || minutes < 0 || hours < 0) return -1;
-            return (hours * 3600 + minutes * 60) * 1000 + Math.round(seconds * 1000);
+            boolean negative = false;
+            for (String part : parts) negative |= Double.parseDouble(part) < 0;
+            return parts.length > 3 || negative ? -1 : Utilities.getDuration(text);
         } catch (NumberFormatException e) {
             return -1;
         }

@@ -16,7 +16,6 @@ public class KPInterstitialController {
     private final Context context;
     private final String admobInterstitialId;
     private final String fanInterstitialId;
-    private final int adShowPolicy;
     private final int adPriorityPolicy;
     private AdPreloadTaskListener preloadTaskListener;
     private InterstitialAd admobInterstitialAd;
@@ -29,7 +28,6 @@ public class KPInterstitialController {
         context = builder.context;
         admobInterstitialId = builder.admobInterstitialId;
         fanInterstitialId = builder.fanInterstitialId;
-        adShowPolicy = builder.adShowPolicy;
         adPriorityPolicy = builder.adPriorityPolicy;
     }
 
@@ -58,7 +56,7 @@ public class KPInterstitialController {
      * Shows the AdMob ad now, or waits for it behind the wait dialog.
      */
     public void showAdmobInterstitialAd(Context context) {
-        if (admobInterstitialAd != null && admobInterstitialAd.isLoaded()) {
+        if (isAdmobLoaded()) {
             admobInterstitialAd.show();
             return;
         }
@@ -67,12 +65,20 @@ public class KPInterstitialController {
         loadAdmob(false);
     }
 
+    private boolean isAdmobLoaded() {
+        return admobInterstitialAd != null && admobInterstitialAd.isLoaded();
+    }
+
+    private boolean isFanLoaded() {
+        return fanInterstitialAd != null && fanInterstitialAd.isAdLoaded();
+    }
+
     private boolean showLoadedAd() {
-        if (admobInterstitialAd != null && admobInterstitialAd.isLoaded()) {
+        if (isAdmobLoaded()) {
             admobInterstitialAd.show();
             return true;
         }
-        if (fanInterstitialAd != null && fanInterstitialAd.isAdLoaded()) {
+        if (isFanLoaded()) {
             fanInterstitialAd.show();
             return true;
         }
@@ -80,8 +86,7 @@ public class KPInterstitialController {
     }
 
     private void preload() {
-        if (loading || (admobInterstitialAd != null && admobInterstitialAd.isLoaded())
-                || (fanInterstitialAd != null && fanInterstitialAd.isAdLoaded())) return;
+        if (loading || isAdmobLoaded() || isFanLoaded()) return;
         loading = true;
         if (adPriorityPolicy == ABNativeAdController.AD_PRIORITY_POLICY_FAN_FIRST) loadFan(true);
         else loadAdmob(true);

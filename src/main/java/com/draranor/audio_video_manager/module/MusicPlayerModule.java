@@ -13,6 +13,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
 
 import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager.Utils;
@@ -47,6 +48,17 @@ public abstract class MusicPlayerModule extends AlertDialogModule {
             String uri = getIntent().getStringExtra("file_uri");
             if (uri != null) IssueTracker.getInstance().setInputFileUri(uri);
         }
+    }
+
+    /**
+     * The toolbar with the title and a back arrow.
+     */
+    public void setUpToolbar(String title) {
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(title);
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
     }
 
     /**

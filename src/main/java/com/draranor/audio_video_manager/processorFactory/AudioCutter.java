@@ -3,9 +3,8 @@ package com.draranor.audio_video_manager.processorFactory;
 import android.content.Context;
 
 import com.arthenica.mobileffmpeg.usecase.ExecuteBinaryResponseHandler;
+import com.draranor.audio_video_manager.Utils;
 import com.draranor.audio_video_manager.model.ProcessingInfo;
-
-import java.util.Locale;
 
 /**
  * Cuts an audio file: keeps the part between the start and the end time (both in ms).
@@ -14,10 +13,6 @@ public class AudioCutter extends SharedMethods implements Processor {
 
     public AudioCutter(Context context, ExecuteBinaryResponseHandler executeBinaryResponseHandler) {
         super(context, executeBinaryResponseHandler);
-    }
-
-    private String toSeconds(long millis) {
-        return String.format(Locale.US, "%.3f", millis / 1000.0);
     }
 
     @Override
@@ -31,8 +26,8 @@ public class AudioCutter extends SharedMethods implements Processor {
         replaceSubsting(commands, "OUTPUT_FILE_PATH", outputFilePath);
         long start = Long.parseLong(processingInfo.getStartTime());
         long end = Long.parseLong(processingInfo.getEndTime());
-        replaceSubsting(commands, "START_TIME", toSeconds(start));
-        replaceSubsting(commands, "END_TIME", toSeconds(end - start));
+        replaceSubsting(commands, "START_TIME", Utils.getTimeFormatStringFromMiliseconds(start));
+        replaceSubsting(commands, "END_TIME", Utils.getTimeFormatStringFromMiliseconds(end - start));
         visualizeCommandInLog("AUDIO_CUTTER_COMMAND__", commands);
         return commands;
     }

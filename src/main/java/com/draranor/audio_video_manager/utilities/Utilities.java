@@ -92,12 +92,15 @@ public class Utilities {
     }
 
     /**
-     * "HH:MM:SS.cc" as ffmpeg prints it, in milliseconds: "00:00:12.50" gives 12500.
+     * "HH:MM:SS.cc" as ffmpeg prints it, or "MM:SS" or "SS.s", in milliseconds: "00:00:12.50"
+     * gives 12500. A text that is not a time throws NumberFormatException.
      */
     public static long getDuration(String time) {
         String[] parts = time.trim().split(":");
-        double seconds = Double.parseDouble(parts[2]);
-        return (Long.parseLong(parts[0]) * 3600 + Long.parseLong(parts[1]) * 60) * 1000 + Math.round(seconds * 1000);
+        double seconds = Double.parseDouble(parts[parts.length - 1]);
+        long minutes = parts.length > 1 ? Long.parseLong(parts[parts.length - 2]) : 0;
+        long hours = parts.length > 2 ? Long.parseLong(parts[parts.length - 3]) : 0;
+        return (hours * 3600 + minutes * 60) * 1000 + Math.round(seconds * 1000);
     }
 
     public static String getDurationBreakdown(long millis) {
@@ -258,9 +261,7 @@ public class Utilities {
     }
 
     public static void showGeneralDialog(Context context, String title, String message, DialogActionListener listener) {
-        new AlertDialog.Builder(context, R.style.MyDialogTheme).setTitle(title).setMessage(message).setCancelable(false)
-                .setPositiveButton(R.string.ok, (dialog, which) -> listener.onPosBtnClicked())
-                .setNegativeButton(R.string.cancel, (dialog, which) -> listener.onNegBtnClicked()).show();
+        showGeneralDialog(context, title, message, false, listener);
     }
 
     /**
