@@ -110,11 +110,9 @@ public class StartApp {
      */
     private Activity follow(Activity screen) throws Exception {
         for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null) controllers.get(screen).pause().stop();
             Activity opened = open(next);
-            if (opened != null) {
-                controllers.get(screen).pause().stop();
-                screen = opened;
-            }
+            if (opened != null) screen = opened;
         }
         return screen;
     }
