@@ -170,6 +170,8 @@ public class KPApiManager {
                 }
 
                 if (completionListener != null) completionListener.requestComplete(true);
+            } else {
+                throw new JSONException("No settings in the reply");
             }
 
         } catch (Exception e) {
@@ -281,6 +283,8 @@ public class KPApiManager {
                 if (completionListener != null) completionListener.requestComplete(true);
 
                 KPCrossUtils.updateCrossPromoFreq(mContext);
+            } else {
+                throw new JSONException("No settings in the reply");
             }
 
         } catch (Exception e) {

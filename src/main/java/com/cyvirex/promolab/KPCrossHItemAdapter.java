@@ -26,10 +26,9 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
     private Context mContext;
     private int layout_id;
     /**
-     * Static, so it is shared by every instance: the last adapter to set a listener gets clicks
-     * from all view holders.
+     * Each adapter's own listener, which gets the clicks of its view holders.
      */
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
 
     public KPCrossHItemAdapter(List<KPPromoItem> itemList, Context context, int item_layout_id) {
         this.mItemList = itemList;
@@ -61,9 +60,7 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
         } catch (Exception ignored) {
 
         }
-        // The progress bar is hidden on every path. The else branch and the catch branch don't
-        // check for null, so a layout without a progress bar makes the catch run, and the catch
-        // can throw as well.
+        // The progress bar, where the layout has one, is hidden on every path.
         try{
             //If there is no imageLink Or currentItem is null then that is the cause of failure
             if (currentItem.getImglink().length() > 0) {
@@ -74,11 +71,13 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
                     holder.progressBar.setVisibility(View.INVISIBLE);
             } else {
                 //Removing progressbar as no currentItem is present
-                holder.progressBar.setVisibility(View.INVISIBLE);
+                if(holder.progressBar != null)
+                    holder.progressBar.setVisibility(View.INVISIBLE);
             }
         } catch (Exception e) {
             //Removing progressbar end call back
-            holder.progressBar.setVisibility(View.INVISIBLE);
+            if(holder.progressBar != null)
+                holder.progressBar.setVisibility(View.INVISIBLE);
             //Just in case put a default currentItem
             holder.appIcon.setImageResource(R.mipmap.ic_cp_launcher);
         }
@@ -100,7 +99,7 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
-        KPCrossHItemAdapter.listener = listener;
+        this.listener = listener;
 
     }
 
@@ -114,7 +113,7 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
     // Provide a reference to the views for each data item
     // Complex data items may need more than one view per item, and
     // you provide access to all the views for a data item in a view holder
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         TextView appName;
         TextView downloadText;
         ProgressBar progressBar;

@@ -37,8 +37,8 @@ public final class KPCrossSettings {
     }
 
     /**
-     * Writes everything queued on the shared editor. If no editor was opened, mEditor is null and
-     * the call only resets the flag.
+     * Writes everything queued on the shared editor and lets it go, so later single writes are
+     * stored at once. If no editor was opened, mEditor is null and the call only resets the flag.
      */
     public void commitPreferenceEditor() {
         try {
@@ -46,6 +46,7 @@ public final class KPCrossSettings {
         } catch (Exception ignored) {
         }
 
+        mEditor = null;
         mEditorOpened = false;
     }
 
@@ -133,7 +134,7 @@ public final class KPCrossSettings {
 
     /**
      * Wipes all preferences, then writes back each entry in the map. Only Integer, String,
-     * Boolean, Long and Double values are restored; others are dropped. The map is emptied as it
+     * Boolean, Long, Double and Float values are restored; others are dropped. The map is emptied as it
      * is read.
      */
     public void onResetExcept(Map<String, Object> theDangerList) {
@@ -159,6 +160,8 @@ public final class KPCrossSettings {
                 setLongValue((String) entry.getKey(), (Long) entry.getValue());
             } else if (entry.getValue() instanceof Double) {
                 setDoubleValue((String) entry.getKey(), (Double) entry.getValue());
+            } else if (entry.getValue() instanceof Float) {
+                setFloatValue((String) entry.getKey(), (Float) entry.getValue());
             }
             System.out.println(entry.getKey() + " = " + entry.getValue());
             iterator.remove(); // avoids a ConcurrentModificationException

@@ -554,10 +554,8 @@ public class KPCrossUtils {
         if (getGlobalPromoList(context).size() == 1) {
             kpPromoItem = getGlobalPromoList(context).get(0);
         } else {
-            // randInt treats max as inclusive, so rand can equal the list size. The size check
-            // below then leaves the result null for that draw; with 3 items, one draw in 4 gives
-            // null.
-            int rand = randInt(0, getGlobalPromoList(context).size());
+            // randInt treats max as inclusive, so the last index is the highest draw.
+            int rand = randInt(0, Math.max(getGlobalPromoList(context).size() - 1, 0));
             if (getGlobalPromoList(context).size() > rand) {
                 kpPromoItem = getGlobalPromoList(context).get(rand);
             }
@@ -571,7 +569,7 @@ public class KPCrossUtils {
         if (getGlobalPromoList(context).size() == 1) {
             kpPromoItem = getGlobalPromoList(context).get(0);
         } else {
-            int rand = randInt(0, getGlobalPromoList(context).size());
+            int rand = randInt(0, Math.max(getGlobalPromoList(context).size() - 1, 0));
             if (getGlobalPromoList(context).size() > rand) {
                 kpPromoItem = getGlobalPromoList(context).get(rand);
             }
@@ -591,7 +589,7 @@ public class KPCrossUtils {
         if (getPublisherPromoList(context).size() == 1) {
             kpPromoItem = getPublisherPromoList(context).get(0);
         } else {
-            int rand = randInt(0, getPublisherPromoList(context).size());
+            int rand = randInt(0, Math.max(getPublisherPromoList(context).size() - 1, 0));
             if (getPublisherPromoList(context).size() > rand) {
                 kpPromoItem = getPublisherPromoList(context).get(rand);
             }
@@ -741,8 +739,7 @@ public class KPCrossUtils {
             }
 
         } catch (Exception e) {
-            // Log.e throws if getMessage() returns null.
-            Log.e("Network Avail Error", e.getMessage());
+            Log.e("Network Avail Error", String.valueOf(e.getMessage()));
         }
         return result;
     }
@@ -972,7 +969,7 @@ public class KPCrossUtils {
      * Only one global-layout listener is tracked for the whole class. Calling this again removes
      * the listener added by the previous call, even when that call was for a different view.
      */
-    public static void runAfterBeingDrawn(View view, final Runnable action) {
+    public static void runAfterBeingDrawn(final View view, final Runnable action) {
         if (likeVto != null && likeVto.isAlive()
                 && mOnGlobalLayoutListener != null) {
             // Below API 16 only the older, deprecated removal method exists.
@@ -990,12 +987,13 @@ public class KPCrossUtils {
             @Override
             public void onGlobalLayout() {
                 // This hack can get painful, we are using it to catch
-                // drawing of views is finished
+                // drawing of views is finished, once
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 action.run();
             }
         };
-        // The listener is never removed after it fires, so the action runs on every later layout
-        // pass until the next call to this method replaces it.
+        // The listener removes itself when it fires, so the action runs after the next layout
+        // pass only.
         likeVto.addOnGlobalLayoutListener(mOnGlobalLayoutListener);
     }
 

@@ -25,8 +25,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -80,6 +86,7 @@ public class CrossPromoTest {
             List<KPPromoItem> promos = KPCrossUtils.getPublisherPromoList(app);
             assertEquals("a promo without an image is kept", 2, promos.size());
             assertEquals("market://details?id=com.draranor.noise_remover", promos.get(0).getItemvalue());
+            for (int i = 0; i < 30; i++) assertTrue(promos.contains(KPCrossUtils.getRandomPublisherPromoItem(app)));
 
             LinearLayout holder = new LinearLayout(home);
             new KPCrossViewController(home).loadOfflineCrossList(holder, R.layout.smallpromo_itemlayout, View.INVISIBLE, promos, null, 1);
@@ -88,12 +95,48 @@ public class CrossPromoTest {
             list.layout(0, 0, 1000, 400);
             assertEquals(2, list.getChildCount());
             assertEquals("OCR", ((TextView) list.getChildAt(1).findViewById(R.id.app_name)).getText().toString());
+
+            LinearLayout other = new LinearLayout(home);
+            new KPCrossViewController(home).loadOfflineCrossList(other, R.layout.custom_banner, View.INVISIBLE, promos.subList(0, 1), null, 1);
+            RecyclerView second = other.findViewById(R.id.moreappsholder);
+            second.measure(0, 0);
+            second.layout(0, 0, 1000, 400);
+            assertEquals("a row without a progress bar or an image is shown", 1, second.getChildCount());
             list.getChildAt(1).findViewById(R.id.app_icon).performClick();
             assertEquals(storeLink(promos.get(1).getItemvalue()), shadowOf(app).getNextStartedActivity().getDataString());
         } finally {
             server.stop();
             System.clearProperty("promolab.api");
         }
+
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        failing.start();
+        System.setProperty("promolab.api", "http://127.0.0.1:" + failing.getAddress().getPort() + "/api/");
+        List<Boolean> results = new ArrayList<>();
+        try {
+            KPApiManager.getInstance(app).getPublishersAppSettings(results::add, null);
+            KPApiManager.getInstance(app).getCommonAppSettings(results::add, null);
+        } finally {
+            failing.stop(0);
+            System.clearProperty("promolab.api");
+        }
+        assertEquals("a reply without success is a failure", Arrays.asList(false, false), results);
+    }
+
+    @Test
+    public void anActionAfterDrawingRunsOnce() {
+        OutputsActivity screen = Robolectric.buildActivity(OutputsActivity.class).setup().get();
+        View view = screen.findViewById(android.R.id.content);
+        int[] runs = {0};
+        KPCrossUtils.runAfterBeingDrawn(view, () -> runs[0]++);
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
+        view.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals(1, runs[0]);
     }
 
     @Test

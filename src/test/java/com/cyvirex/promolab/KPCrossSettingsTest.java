@@ -27,6 +27,7 @@ public class KPCrossSettingsTest {
         keep.put("flag", true);
         keep.put("since", 7L);
         keep.put("ratio", 0.5d);
+        keep.put("volume", 0.25f);
         settings.onResetExcept(keep);
 
         assertTrue(keep.isEmpty());
@@ -37,5 +38,19 @@ public class KPCrossSettingsTest {
         assertTrue(settings.getBoolValue("flag"));
         assertEquals(7L, settings.getLongValue("since"));
         assertEquals(0.5f, settings.getDoubleValue("ratio"), 0f);
+        assertEquals(0.25f, settings.getFloatValue("volume"), 0f);
+    }
+
+    @Test
+    public void aSingleWriteAfterACommittedBatchIsStoredAtOnce() {
+        KPCrossSettings settings = KPCrossSettings.getInstance(RuntimeEnvironment.getApplication());
+        settings.getPreferenceEditor().putInt("batch", 1);
+        settings.commitPreferenceEditor();
+        assertEquals(1, settings.getIntValue("batch"));
+
+        settings.setStringValue("MORE_APP_LINK", "link");
+        assertEquals("link", settings.getStringValue("MORE_APP_LINK"));
+        settings.removeKeyValue("MORE_APP_LINK");
+        assertFalse(settings.getPreference().contains("MORE_APP_LINK"));
     }
 }

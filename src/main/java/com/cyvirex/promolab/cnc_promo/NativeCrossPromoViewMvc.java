@@ -171,9 +171,7 @@ public class NativeCrossPromoViewMvc {
                 }
 
             }catch(Exception ex){
-                // This fallback sets the icon, not the banner, so a failed banner load leaves the
-                // banner unchanged.
-                iconView.setImageResource(R.mipmap.ic_cp_launcher);
+                bannerView.setImageResource(R.mipmap.ic_cp_launcher);
             }
         }
 
