@@ -45,12 +45,12 @@ public class FolderListFragment extends Fragment implements MRListFragment.Fragm
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.folder_fragment_container, fragment, tag);
         if (addToBackStack) fragmentTransaction.addToBackStack(tag);
-        // commit throws IllegalStateException after state has been saved. The fallback still
-        // applies the change but may lose it on restore.
-        try {
-            fragmentTransaction.commit();
-        } catch (IllegalStateException exception) {
+        // commit throws IllegalStateException after state has been saved, so then the change is
+        // committed allowing state loss; it may be lost on restore.
+        if (fragmentManager.isStateSaved()) {
             fragmentTransaction.commitAllowingStateLoss();
+        } else {
+            fragmentTransaction.commit();
         }
     }
 
@@ -174,11 +174,13 @@ public class FolderListFragment extends Fragment implements MRListFragment.Fragm
             isrequestedforAudio = savedInstanceState.getBoolean(
                     REQUESTED_FOR_AUDIO, false);
         }
-        // Runs on every view creation, including after recreation, so any restored child is
-        // replaced by a fresh folder list.
-        Fragment fragment = getFragment("", "", 1, true, multiSelection);
-        addFragmentToContainer(fragment, "folder_list", false);
-        isfolderShowing = true;
+        // A fresh folder list is added only when no child was restored, so after recreation the
+        // list that was showing stays, with its back stack.
+        if (getChildFragmentManager().findFragmentById(R.id.folder_fragment_container) == null) {
+            Fragment fragment = getFragment("", "", 1, true, multiSelection);
+            addFragmentToContainer(fragment, "folder_list", false);
+        }
+        isfolderShowing = getChildFragmentManager().getBackStackEntryCount() == 0;
         return root;
     }
 

@@ -280,6 +280,7 @@ public class MRFilePickerActivity extends SearchManagerModule
         handler.post(new Runnable() {
             @Override
             public void run() {
+                hideProgressBar();
                 try {
                     if (selectedMediaFile.size() > 1) {
                         showWaitDialog();
@@ -954,6 +955,7 @@ public class MRFilePickerActivity extends SearchManagerModule
 
             switch (requestedFor) {
                 case AUDIO_CUTTER:
+                case AUDIO_TRIMMER:
                     return new Intent(MRFilePickerActivity.this, AudioCutterActivity.class);
                 case AUDIO_CONVERTER:
                     return new Intent(MRFilePickerActivity.this, AudioConverterActivity.class);

@@ -120,7 +120,7 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
 
         // Rewinds to before the first row so the moveToNext loop starts at row 0 even if the
         // cursor was left at another position.
-        if (cursor != null && !cursor.isClosed() && !cursor.isFirst())
+        if (cursor != null && !cursor.isClosed())
             cursor.moveToPosition(-1);
         while (cursor != null && !cursor.isClosed() && cursor.moveToNext()) {
             // Lets setFiles stop this scan early when a newer cursor arrives; the interrupt ends
@@ -168,6 +168,8 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
                 }
 
             }
+        } catch (InterruptedException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace();
         }

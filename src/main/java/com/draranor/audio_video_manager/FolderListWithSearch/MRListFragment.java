@@ -31,6 +31,7 @@ import com.draranor.audio_video_manager.model.VideoFile;
 import com.draranor.audio_video_manager.utilities.Utilities;
 
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * Fragment is used to show list of media files which is located at the specified
@@ -259,6 +260,8 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
             isAudioList = savedInstanceState.getBoolean("IS_AUDIO_LIST");
             isFolder = savedInstanceState.getBoolean("IS_FOLDER");
             isMultiSelection = savedInstanceState.getBoolean("IS_MULTI_SELECTION");
+            if (isMultiSelection && fragmentOnItemClickListener != null)
+                selectionCount = fragmentOnItemClickListener.getSelectionCount(folderName);
         } catch (Exception e) {
             e.printStackTrace();
             getActivity().onBackPressed();
@@ -428,10 +431,10 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
     public String getSelectionQuery() {
         // modify the folder path to escape special characters
         String folderNameQueryString = Utilities.escapeSpecialChar(folderName);
-        String searchTerm = escapeQuotes(mSearchTerm);
+        String searchTerm = escapeQuotes(Pattern.quote(mSearchTerm == null ? "" : mSearchTerm));
         // The search term goes in twice as the two branches of a regex alternation, inside a
-        // single quoted SQL literal. Single quotes are doubled first so the term cannot end the
-        // literal early; regex metacharacters in the term are not escaped.
+        // single quoted SQL literal. The term is quoted as literal regex text, and its single
+        // quotes are doubled so the term cannot end the literal early.
         String searchQuery = MediaStore.Files.FileColumns.DATA + String.format(Locale.US,
                 " REGEXP '(?i)(.*\\/)[^\\/]*(%s|%s)[^\\/]*$' and ", searchTerm, searchTerm) ;
         // For fragment 2 the pattern is anchored to the escaped folder path, so only files
@@ -559,6 +562,8 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
 
 
         } else {
+            // The adapter takes the empty result too, as the loader closes the cursor it held.
+            fileAdapter.setFiles(data);
             if(loadingIndicator!=null)
                 loadingIndicator.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.INVISIBLE);

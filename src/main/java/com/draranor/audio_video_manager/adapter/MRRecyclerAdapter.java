@@ -79,9 +79,10 @@ public class MRRecyclerAdapter extends RecyclerView.Adapter<MRRecyclerAdapter.Vi
         holder.handleView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Returning false leaves the touch unconsumed, so the row and other handlers still
-                // receive it.
-                MotionEventCompat.getActionMasked(event);
+                // A press on the handle starts the drag. Returning false leaves the touch
+                // unconsumed, so the row and other handlers still receive it.
+                if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN && dragListener != null)
+                    dragListener.onStartDrag(holder);
                 return false;
             }
         });

@@ -95,9 +95,13 @@ public class OutputFileListAdapter extends RecyclerView.Adapter<OutputFileListAd
             // Concatenating with "" turns the duration into text, whatever its type.
             holder.durationTextView.setText("" + file.getDuration());
             holder.sizeTextView.setText(file.getSize());
-            // Only type 3 loads a thumbnail. For other types the image view is not touched.
+            // Only type 3 loads a thumbnail. Other types show the music icon.
             if (file.getType() == 3)
                 Picasso.get().load(file.getFileUri()).fit().centerCrop().placeholder(R.drawable.avm_placeholder_video).into(holder.thumbnail);
+            else {
+                Picasso.get().cancelRequest(holder.thumbnail);
+                holder.thumbnail.setImageResource(R.drawable.avm_music_icon);
+            }
             // Checkboxes appear on every row as soon as any one row is selected.
             if (getSelectedCount() > 0)
                 holder.selectorBox.setVisibility(View.VISIBLE);

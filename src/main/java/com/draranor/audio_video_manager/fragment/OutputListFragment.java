@@ -290,12 +290,15 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     }
 
     public static void shareMultiple(ArrayList<Uri> files, Context context) {
-        // A single URI uses ACTION_SEND and any other count uses ACTION_SEND_MULTIPLE; both carry
-        // the list in EXTRA_STREAM.
+        // A single URI uses ACTION_SEND with that URI in EXTRA_STREAM, and any other count uses
+        // ACTION_SEND_MULTIPLE with the list.
         String intentAction = (files.size() == 1) ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE;
         Intent intent = new Intent(intentAction);
-        intent.setType("audio/*, video/*");
-        intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
+        intent.setType("*/*");
+        if (files.size() == 1)
+            intent.putExtra(Intent.EXTRA_STREAM, files.get(0));
+        else
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
         context.startActivity(Intent.createChooser(intent, "Share via"));
     }
 
@@ -427,9 +430,11 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
         if (loadingIndicator != null)
             loadingIndicator.setVisibility(View.GONE);
 
-        // On an empty or null result only the views change; data and the adapter keep the cursor
-        // they held before.
+        // On an empty or null result the list is hidden, and data and the adapter take that
+        // result too, as the loader closes the cursor they held before.
         if (cursor == null || cursor.getCount() == 0) {
+            data = cursor;
+            fileAdapter.setFiles(cursor);
             mRecyclerView.setVisibility(View.INVISIBLE);
             view.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         } else {

@@ -17,6 +17,7 @@ import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager.utilities.DialogActionListener;
 import com.draranor.audio_video_manager.utilities.Utilities;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -110,9 +111,9 @@ public class StorageListAdapter extends BaseAdapter {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Rows after position 0 are treated as external storage and need mounted media;
-                // the button is unchecked so the UI matches selectedPosition.
-                if (position > 0 && !isExternalStorageWritable()) {
+                // Rows after position 0 are treated as external storage and need their own volume
+                // mounted; the button is unchecked so the UI matches selectedPosition.
+                if (position > 0 && !isExternalStorageWritable(new File(path))) {
                     button.setChecked(false);
                     Toast.makeText(context, "External Storage Is Not Writable", Toast.LENGTH_SHORT).show();
                 } else {
@@ -163,8 +164,8 @@ public class StorageListAdapter extends BaseAdapter {
      * True only when the primary external storage state is MEDIA_MOUNTED; read-only mounts return
      * false.
      */
-    public boolean isExternalStorageWritable() {
-        String state = Environment.getExternalStorageState();
+    public boolean isExternalStorageWritable(File location) {
+        String state = Environment.getExternalStorageState(location);
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             return true;
         } else {

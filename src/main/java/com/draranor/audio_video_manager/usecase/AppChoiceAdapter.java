@@ -65,59 +65,56 @@ public class AppChoiceAdapter extends BaseAdapter {
     public View getView(final int position, View v, ViewGroup parent) {
 
         LayoutInflater inf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // A recycled view is returned as is, without its label or icon being reloaded for the new
-        // position.
-        if (v == null) {
-
-            // The bundled app icon is the fallback in case neither lookup below succeeds.
-            Drawable appIcon = context.getDrawable(R.drawable.app_icon);
-            boolean doNotRaiseException = false;
-            String appName;
+        // The label, icon and visibility are set for this position on every call; only the view
+        // itself is reused.
+        // The bundled app icon is the fallback in case neither lookup below succeeds.
+        Drawable appIcon = context.getDrawable(R.drawable.app_icon);
+        boolean doNotRaiseException = false;
+        String appName;
 
 
-            // The icon tries loadIcon first, then the raw icon resource; if both throw, the cell
-            // is hidden.
+        // The icon tries loadIcon first, then the raw icon resource; if both throw, the cell
+        // is hidden.
+        try {
+            appIcon = appList.get(position).loadIcon(pm);
+        } catch (Exception e) {
             try {
-                appIcon = appList.get(position).loadIcon(pm);
-            } catch (Exception e) {
-                try {
-                    appIcon = context.getDrawable(appList.get(position).icon);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                    doNotRaiseException = true;
-                }
-            }
-
-            // The label tries loadLabel first, then labelRes; if both throw, the name is empty and
-            // the cell is hidden.
-            try {
-                appName = String.valueOf(appList.get(position).loadLabel(pm));
-            } catch (Exception e) {
-                try {
-                    appName = context.getString(appList.get(position).labelRes);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                    appName = "";
-                    doNotRaiseException = true;
-                }
-            }
-
-            v = inf.inflate(R.layout.grid_menu_item, null);
-            TextView name = (TextView) v.findViewById(R.id.app_name);
-            ImageView icon = (ImageView) v.findViewById(R.id.app_icon);
-
-            try {
-                name.setText(appName);
-                icon.setImageDrawable(appIcon);
+                appIcon = context.getDrawable(appList.get(position).icon);
             } catch (Exception e1) {
+                e1.printStackTrace();
+                doNotRaiseException = true;
             }
-
-            // The view is hidden with GONE rather than dropped, so getCount and the positions stay
-            // in step with the list.
-            if (doNotRaiseException)
-                v.setVisibility(View.GONE);
-
         }
+
+        // The label tries loadLabel first, then labelRes; if both throw, the name is empty and
+        // the cell is hidden.
+        try {
+            appName = String.valueOf(appList.get(position).loadLabel(pm));
+        } catch (Exception e) {
+            try {
+                appName = context.getString(appList.get(position).labelRes);
+            } catch (Exception e1) {
+                e1.printStackTrace();
+                appName = "";
+                doNotRaiseException = true;
+            }
+        }
+
+        if (v == null)
+            v = inf.inflate(R.layout.grid_menu_item, null);
+        TextView name = (TextView) v.findViewById(R.id.app_name);
+        ImageView icon = (ImageView) v.findViewById(R.id.app_icon);
+
+        try {
+            name.setText(appName);
+            icon.setImageDrawable(appIcon);
+        } catch (Exception e1) {
+        }
+
+        // The view is hidden with GONE rather than dropped, so getCount and the positions stay
+        // in step with the list.
+        v.setVisibility(doNotRaiseException ? View.GONE : View.VISIBLE);
+
         // The click listener is set again on every call, so a recycled view reports its current
         // position.
         v.setOnClickListener(new View.OnClickListener() {

@@ -71,6 +71,9 @@ public class CustomFileChooserView implements AppChoiceAdapter.Listener {
             recommendedTxtView.setVisibility(View.GONE);
             otherTxtView.setVisibility(View.GONE);
         } else {
+            recommendedGrid.setVisibility(View.VISIBLE);
+            recommendedTxtView.setVisibility(View.VISIBLE);
+            otherTxtView.setVisibility(View.VISIBLE);
             recommendedGridAdapter.bindAppList(pm, recommendedApps);
             recommendedGridAdapter.registerListener(this);
 
@@ -80,6 +83,8 @@ public class CustomFileChooserView implements AppChoiceAdapter.Listener {
         if (availableAppInfoList == null || availableAppInfoList.isEmpty()) {
             otherTxtView.setVisibility(View.GONE);
             menuGrid.setVisibility(View.GONE);
+        } else {
+            menuGrid.setVisibility(View.VISIBLE);
         }
     }
 
@@ -89,9 +94,9 @@ public class CustomFileChooserView implements AppChoiceAdapter.Listener {
 
     @Override
     public void onAppSelected(PackageManager pm, ResolveInfo app) {
-        // Only the main grid's registration is removed; the recommended grid keeps this view as a
-        // listener after a selection.
+        // Both grids stop reporting to this view after a selection.
         adapter.unregisterListener(this);
+        recommendedGridAdapter.unregisterListener(this);
 
         //Notify Listener
         for (CustomFileChooserView.Listener lit : mListeners) {

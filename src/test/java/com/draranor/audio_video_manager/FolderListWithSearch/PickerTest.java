@@ -1,10 +1,18 @@
 package com.draranor.audio_video_manager.FolderListWithSearch;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +24,7 @@ import com.draranor.audio_video_manager.TestMedia;
 import com.draranor.audio_video_manager.ItemTouchHelper.ItemTouchHelperAdapter;
 import com.draranor.audio_video_manager.ItemTouchHelper.SimpleItemTouchHelperCallback;
 import com.draranor.audio_video_manager.activity.AudioConverterActivity;
+import com.draranor.audio_video_manager.activity.AudioCutterActivity;
 import com.draranor.audio_video_manager.activity.SelectedfileListViewerActivity;
 import com.draranor.audio_video_manager.model.MediaFile;
 import com.draranor.audio_video_manager.processorFactory.ProcessorsFactory;
@@ -26,13 +35,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,9 +112,74 @@ public class PickerTest {
         assertShows(list, List.of("alpha.wav", "beta.mp3"));
         picker.performSearch("bet");
         assertShows(list, List.of("beta.mp3"));
+        picker.performSearch("(");
+        assertShows(list, List.of());
 
         MRFilePickerActivity videos = openPicker(ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO);
         assertShows(filesList(videos), List.of("clip.mp4"));
+
+        MRFilePickerActivity trimmer = openPicker(ProcessorsFactory.ProcessorType.AUDIO_TRIMMER);
+        RecyclerView trims = filesList(trimmer);
+        TestMedia.await("the files", () -> shownTitles(trims).size() == 2, 10000);
+        trims.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AudioCutterActivity.class.getName(), shadowOf(trimmer).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFolderOpensItsFilesEvenAfterTheStateIsSavedAndStaysOpenWhenTheScreenIsRecreated() {
+        ActivityController<MRFilePickerActivity> controller = Robolectric.buildActivity(MRFilePickerActivity.class,
+                new Intent(app, MRFilePickerActivity.class).putExtra("REQUESTED_FOR", ProcessorsFactory.ProcessorType.AUDIO_CONVERTER)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (ShadowDialog.getLatestDialog() != null) ShadowDialog.getLatestDialog().dismiss();
+        ViewPager pager = controller.get().findViewById(R.id.viewpager);
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+            if (pager.getAdapter().getPageTitle(i).equals(controller.get().getString(R.string.folder))) pager.setCurrentItem(i);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShows(folderPage(controller.get()), List.of("Media"));
+
+        controller.pause().stop();
+        folderPage(controller.get()).getChildAt(0).performClick();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShows(folderPage(controller.get()), List.of("alpha.wav", "beta.mp3"));
+
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShows(folderPage(controller.get()), List.of("alpha.wav", "beta.mp3"));
+        assertTrue(openFolders(controller.get()).backpressed());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShows(folderPage(controller.get()), List.of("Media"));
+    }
+
+    private static FolderListFragment openFolders(MRFilePickerActivity picker) {
+        for (Fragment fragment : picker.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FolderListFragment) return (FolderListFragment) fragment;
+        }
+        return null;
+    }
+
+    private static RecyclerView folderPage(MRFilePickerActivity picker) {
+        return openFolders(picker).getCurrentFragment().getView().findViewById(R.id.folder_list_recycler_view);
+    }
+
+    @Test
+    public void severalFilesFromTheSystemPickerOpenTheListAndEndTheProgress() {
+        MRFilePickerActivity picker = openPicker(ProcessorsFactory.ProcessorType.AUDIO_CONVERTER);
+        ClipData clip = ClipData.newRawUri("", Uri.fromFile(new File(TestMedia.dir(), "alpha.wav")));
+        clip.addItem(new ClipData.Item(Uri.fromFile(new File(TestMedia.dir(), "beta.mp3"))));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        picker.onActivityResult(111, Activity.RESULT_OK, picked);
+        TestMedia.await("the list viewer", () -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(picker).peekNextStartedActivity() != null;
+        }, 10000);
+        assertEquals(SelectedfileListViewerActivity.class.getName(), shadowOf(picker).getNextStartedActivity().getComponent().getClassName());
+        View progress = ((ViewPagerAdapter) ((ViewPager) picker.findViewById(R.id.viewpager)).getAdapter())
+                .getFileFragment().getView().findViewById(R.id.loading_indicator);
+        assertEquals(View.GONE, progress.getVisibility());
     }
 
     @Test
@@ -125,6 +202,10 @@ public class PickerTest {
         RecyclerView rows = viewer.findViewById(R.id.file_list_recyclerview);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 1000);
+        long now = SystemClock.uptimeMillis();
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.handle)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals("2 file", viewer.getSupportActionBar().getSubtitle());
         new SimpleItemTouchHelperCallback((ItemTouchHelperAdapter) rows.getAdapter())
                 .onSwiped(rows.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
         TextView button = viewer.findViewById(R.id.selectioncompletebutton);

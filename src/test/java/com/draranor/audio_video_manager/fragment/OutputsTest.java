@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,6 +36,7 @@ import java.time.Duration;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +71,9 @@ public class OutputsTest {
     public void listsEachToolsOutputsPlaysSharesAndDeletesThem() {
         File converted = saved(MetaData.AUDIO_CONVERTER_DIR, "song.mp3");
         saved(MetaData.AUDIO_MERGER_DIR, "mix.mp3");
+        File clip = new File(MetaData.AUDIO_MERGER_DIR, "clip.mp4");
+        TestMedia.video("clip.mp4", 1).renameTo(clip);
+        Utilities.addMediaEntry(app, clip.getPath());
         SharedPref.updateRecentProcessorType(app, ProcessorsFactory.ProcessorType.AUDIO_CONVERTER);
         OutputsActivity screen = Robolectric.buildActivity(OutputsActivity.class).setup().get();
         assertEquals(6, ((ViewPager) screen.findViewById(R.id.viewpager)).getAdapter().getCount());
@@ -87,14 +93,22 @@ public class OutputsTest {
         TestMedia.await("the empty list", () -> list.getVisibility() != android.view.View.VISIBLE, 10000);
         assertFalse(converted.exists());
         assertNull(Utilities.getUriUsingCursor(app, converted.getPath(), true));
+        assertEquals("the emptied list keeps no closed cursor", 0, list.getAdapter().getItemCount());
 
         ((ViewPager) screen.findViewById(R.id.viewpager)).setCurrentItem(2);
         RecyclerView merged = currentList(screen);
-        assertEquals("mix.mp3", ((TextView) merged.getChildAt(0).findViewById(R.id.audioNameTextView)).getText().toString());
+        assertEquals(2, merged.getAdapter().getItemCount());
+        int video = ((TextView) merged.getChildAt(0).findViewById(R.id.audioNameTextView)).getText().toString().equals("clip.mp4") ? 0 : 1;
+        RecyclerView.ViewHolder row = merged.getAdapter().createViewHolder(merged, 0);
+        merged.getAdapter().bindViewHolder(row, video);
+        merged.getAdapter().bindViewHolder(row, 1 - video);
+        assertEquals("a row reused for audio shows the music icon", R.drawable.avm_music_icon,
+                shadowOf(((ImageView) row.itemView.findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
         tap(merged, true);
         screen.findViewById(R.id.action_share).performClick();
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue("one file is shared as one stream", share.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
     }
 
     private static void tap(RecyclerView list, boolean longPress) {
