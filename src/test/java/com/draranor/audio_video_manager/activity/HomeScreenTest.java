@@ -99,9 +99,11 @@ public class HomeScreenTest {
         rows.setAdapter(new StorageListAdapter(home, R.layout.storage_list_item, locations.get(0), locations, path -> taken[0] = path));
         RadioButton sdCard = rows.getAdapter().getView(1, null, rows).findViewById(R.id.radioButton);
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_UNMOUNTED);
+        ShadowEnvironment.setExternalStorageState(new java.io.File("/storage/1A2B"), android.os.Environment.MEDIA_UNMOUNTED);
         sdCard.performClick();
         assertEquals("External Storage Is Not Writable", ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(new java.io.File("/storage/1A2B"), android.os.Environment.MEDIA_MOUNTED);
         sdCard.performClick();
         AlertDialog warning = latestDialog();
         assertEquals(app.getString(R.string.app_uninstalling_warning),
