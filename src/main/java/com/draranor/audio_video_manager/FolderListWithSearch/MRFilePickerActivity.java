@@ -204,6 +204,8 @@ public class MRFilePickerActivity extends SearchManagerModule
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen left before the delay loads no banner.
+                if (isDestroyed()) return;
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 loadBannerAd(KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(MRFilePickerActivity.this));
             }

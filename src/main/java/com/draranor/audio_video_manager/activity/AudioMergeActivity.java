@@ -104,6 +104,8 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
         getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen left before the delay loads no banner.
+                if (isDestroyed()) return;
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 // A network banner is requested only when there is a network, ads are not disabled
                 // and no cross promotion can be shown; in every other case, including offline, the
@@ -395,6 +397,13 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
     public void onProcessFailed() {
         // Removes any partial output left by the failed merge.
         FileHandler.deleteFile(outputFile);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mKpBannerController != null)
+            mKpBannerController.onBannerDestroy();
     }
 
     @Override

@@ -356,6 +356,8 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A screen left before the delay loads no banner.
+                if (isDestroyed()) return;
                 findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
                 boolean adDisableForSuspiciousAct= KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(OutputsActivity.this);
 

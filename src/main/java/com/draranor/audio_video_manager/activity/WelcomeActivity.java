@@ -6,6 +6,7 @@
  */
 package com.draranor.audio_video_manager.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -113,9 +114,21 @@ public class WelcomeActivity extends AppCompatActivity {
                     link = "market://details?id=" + download_link;
                 }
 
-                fcmStartAction( link );
+                try {
+                    fcmStartAction( link );
+                } catch (ActivityNotFoundException e) {
+                    // No installed app opens this link; the splash just closes.
+                }
 
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash left before its delay opens no screen.
+        if (splashHandler != null)
+            splashHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

@@ -243,6 +243,8 @@ public class ABNativeAdController {
 
             @Override
             public void onError(Ad ad, AdError adError) {
+                // The request is over whatever the error, so a later call can load again.
+                processingFanNativeAdRequest = false;
                 // Transient errors retry after 30000 ms. A load-too-frequently error waits 30 * 60
                 // * 1000 = 1,800,000 ms (30 minutes). Any other error is not retried.
                 if(adError.getErrorCode()==AdError.NO_FILL_ERROR_CODE ||
@@ -406,10 +408,12 @@ public class ABNativeAdController {
                 }
 
 
-                // Cancels and purges the shared timer, if one was created, once the retry has run.
+                // Cancels and purges the shared timer, if one was created, once the retry has run;
+                // the next retry makes a new one.
                 if (retryTimer != null) {
                     retryTimer.cancel();
                     retryTimer.purge();
+                    retryTimer = null;
                 }
             }
         };
@@ -463,6 +467,9 @@ public class ABNativeAdController {
                 return false;
             } else {
                 fanNativeAdViewCount++;
+                // The view may still sit in the layout of a screen that showed it before.
+                if (mFanAdView.getParent() != null)
+                    ((ViewGroup) mFanAdView.getParent()).removeView(mFanAdView);
                 nativeAdLayout.addView(mFanAdView);
                 // Each time the Facebook view is shown, a replacement is requested unless a
                 // request is already in flight.

@@ -34,7 +34,7 @@ public class FullScreenAd implements KPInterstitialController.AdPreloadTaskListe
 
     private void initKPInterstitialController(Context context) {
         // Any exception while building is only printed. mKPInterstitialController then stays null,
-        // and the show methods dereference it.
+        // and the show methods do nothing.
         try {
             mKPInterstitialController = new KPInterstitialController
                     .Builder(context)
@@ -67,7 +67,7 @@ public class FullScreenAd implements KPInterstitialController.AdPreloadTaskListe
 
     public void showAdmobFullScreenAd(Context context) {
         // A null context is ignored rather than passed to the controller.
-        if (context == null) {
+        if (context == null || mKPInterstitialController == null) {
             return;
         }
         Log.d("TEST", "showAdmobFullScreenAd: ");
@@ -79,7 +79,7 @@ public class FullScreenAd implements KPInterstitialController.AdPreloadTaskListe
     }
 
     public void showFullScreenAd(Context context) {
-        if (context == null) {
+        if (context == null || mKPInterstitialController == null) {
             return;
         }
         mKPInterstitialController.onRequestToShowInterstitialAd(context);

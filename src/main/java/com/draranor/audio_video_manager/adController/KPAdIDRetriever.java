@@ -212,28 +212,32 @@ public class KPAdIDRetriever {
 
     /**
      * Parse order matters: an exception in one step stops the rest, so the ad ids and priority are
-     * stored first.
+     * stored first. The exception is only printed, so it does not end the process.
      */
     private void parseIds(final Context _context) {
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                parseAdIds(_context, ADMOB);
-                parseAdIds(_context, FAN);
-                parseAdPriority(_context);
-                parseUploadFlag(_context);
-                parseMaxUploadLimit(_context);
-                parseMaxFileUploadCount(_context);
-                parseShowNativeAdOrNot(_context);
-                parseForceUpdateVersion(_context);
-                parseEmergencyUpdateInfo(_context);
-                parsePurchaseScreenFreq(_context);
-                parseInterstitialAdFreq(_context);
-                parseRateUsDialogFreq(_context);
-                parseMaxAllowedBatchProcess(_context);
-                parseMaxAllowedFreeMerge(_context);
-                parseLimitBugReportToV(_context);
-                parseCanShowIapReview(_context);
+                try {
+                    parseAdIds(_context, ADMOB);
+                    parseAdIds(_context, FAN);
+                    parseAdPriority(_context);
+                    parseUploadFlag(_context);
+                    parseMaxUploadLimit(_context);
+                    parseMaxFileUploadCount(_context);
+                    parseShowNativeAdOrNot(_context);
+                    parseForceUpdateVersion(_context);
+                    parseEmergencyUpdateInfo(_context);
+                    parsePurchaseScreenFreq(_context);
+                    parseInterstitialAdFreq(_context);
+                    parseRateUsDialogFreq(_context);
+                    parseMaxAllowedBatchProcess(_context);
+                    parseMaxAllowedFreeMerge(_context);
+                    parseLimitBugReportToV(_context);
+                    parseCanShowIapReview(_context);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         })).start();
     }

@@ -63,21 +63,23 @@ public class FileUploaderService
     /**
      * Writes the URL only when the upload succeeded and a URL exists, and stops the service only
      * after that write completes. Any other outcome, or an exception, stops the service at once.
+     * Each stop names its own start, so it ends the service only when no later upload was started.
      */
-    private void onUploadComplete(boolean isSuccess, String downloadUrl, DatabaseReference databaseReference) {
+    private void onUploadComplete(boolean isSuccess, String downloadUrl, DatabaseReference databaseReference,
+                                  final int startId) {
         try {
             if (isSuccess && downloadUrl != null) {
                 databaseReference.child("eF").setValue(downloadUrl).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
-                        stopSelf();
+                        stopSelf(startId);
                     }
                 });
             } else {
-                stopSelf();
+                stopSelf(startId);
             }
         } catch (Exception e) {
-            stopSelf();
+            stopSelf(startId);
         }
     }
 
@@ -110,13 +112,13 @@ public class FileUploaderService
      * the extras are missing. On API 26+ a service started with startForegroundService must enter
      * the foreground promptly.
      */
-    private void uploadFile(Intent intent) {
+    private void uploadFile(Intent intent, final int startId) {
         final Bundle bundle = intent.getExtras();
         String inputFilePathUri = null, inputFilePath = null, storageKey = null, bugReportKey = null, name = "";
         if (bundle == null) {
             startForeground(FOREGROUND_ID,
                     buildForegroundNotification("Error Uploading file"));
-            stopSelf();
+            stopSelf(startId);
             return;
         }
         try {
@@ -135,7 +137,7 @@ public class FileUploaderService
             // Without a content URI there is nothing to upload, so the service stops after showing
             // the notification.
             if (inputFilePathUri == null) {
-                stopSelf();
+                stopSelf(startId);
                 return;
             }
             Uri fileUri = Uri.parse(inputFilePathUri);
@@ -160,14 +162,14 @@ public class FileUploaderService
                 public void onComplete(@NonNull Task<Uri> task) {
                     try {
                         // On a failed task, getResult throws, so the catch stops the service.
-                        onUploadComplete(task.isSuccessful(), task.getResult().toString(), databaseReference);
+                        onUploadComplete(task.isSuccessful(), task.getResult().toString(), databaseReference, startId);
                     } catch (Exception e) {
-                        stopSelf();
+                        stopSelf(startId);
                     }
                 }
             });
         } catch (Exception e) {
-            stopSelf();
+            stopSelf(startId);
         }
     }
 
@@ -206,12 +208,12 @@ public class FileUploaderService
     }
 
     @Override
-    public int onStartCommand(final Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, final int startId) {
         // The work runs off the main thread, and this method returns immediately.
         final Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(intent);
+                uploadFile(intent, startId);
             }
         });
         t.setName("FILE_UPLOADER");

@@ -245,12 +245,15 @@ public class IssueTracker {
                     uploadFileConfirmationDialog(bugReferenceDate, context);
                 }
             });
-            // The report fields are cleared only once the write completes. The input file's path
-            // and URI are kept for the upload step.
+            // The report fields are cleared only once the write completes, and only when no new
+            // command or error was recorded meanwhile. The input file's path and URI are kept for
+            // the upload step.
+            final String sentCommand = executedCommand, sentError = errorMessage;
             bugReferenceDate.setValue(bugReport).addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
-                    clearReport();
+                    if (executedCommand == sentCommand && errorMessage == sentError)
+                        clearReport();
                 }
             });
         } catch (Exception e) {

@@ -421,10 +421,9 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 Intent intent_close = new Intent(context, ButtonReceiver.class);
                 intent_close.setAction(KPPushConstants.CLOSE_ACTION);
                 intent_close.putExtra(KPPushConstants.NOTIFICATION_ID, notification_id);
-                // Each button uses its own request code (545, 646, 747) so its PendingIntent is
-                // not merged with the others; FLAG_UPDATE_CURRENT replaces the extras of an
-                // earlier notification.
-                PendingIntent pIntent_close = PendingIntent.getBroadcast(this, 545, intent_close,
+                // Each button has its own action, and the notification id is the request code, so
+                // FLAG_UPDATE_CURRENT only replaces the extras of this notification's buttons.
+                PendingIntent pIntent_close = PendingIntent.getBroadcast(this, notification_id, intent_close,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.ic_stat_close, "Close", pIntent_close);
 
@@ -445,7 +444,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                     intent_share.setAction(KPPushConstants.SHARE_ACTION);
                     intent_share.putExtra(KPPushConstants.SHARE_DATA, share_data);
                     intent_share.putExtra(KPPushConstants.NOTIFICATION_ID, notification_id);
-                    PendingIntent pIntent_share = PendingIntent.getBroadcast(this, 646, intent_share,
+                    PendingIntent pIntent_share = PendingIntent.getBroadcast(this, notification_id, intent_share,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     builder.addAction(R.drawable.ic_stat_share, "Share", pIntent_share);
                 }
@@ -455,7 +454,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 intent_open.putExtra(KPPushConstants.NOTIFICATION_ID, notification_id);
                 // The open target is passed on to ButtonReceiver, which starts it.
                 intent_open.putExtra(android.content.Intent.EXTRA_INTENT, resultIntent);
-                PendingIntent pIntent_open = PendingIntent.getBroadcast(this, 747, intent_open,
+                PendingIntent pIntent_open = PendingIntent.getBroadcast(this, notification_id, intent_open,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 builder.addAction(R.drawable.ic_stat_open_in_new, "Open", pIntent_open);
             }

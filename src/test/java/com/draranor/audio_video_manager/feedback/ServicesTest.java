@@ -39,10 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -184,6 +186,10 @@ public class ServicesTest {
         assertEquals(3, threeLine.actions.length);
         Intent open = shadowOf(threeLine.contentIntent).getSavedIntent();
         assertEquals(Uri.parse("https://news.example/post"), open.getData());
+        service.onMessageReceived(push("nid", "9", "mt", "3", "ttl", "Other", "msg", "Other news", "bmsg", "More", "sac", "true"));
+        TestMedia.await("the newer notification", () -> shadowOf(notifications).getNotification(9) != null, 5000);
+        assertNotEquals("each notification's buttons are its own", threeLine.actions[0].actionIntent,
+                shadowOf(notifications).getNotification(9).actions[0].actionIntent);
 
         Intent share = shadowOf(threeLine.actions[1].actionIntent).getSavedIntent();
         new ButtonReceiver().onReceive(app, share);
@@ -217,5 +223,14 @@ public class ServicesTest {
                 new Intent(app, WelcomeActivity.class).putExtra("dl", "https://news.example/post")).setup().get();
         assertEquals(Uri.parse("https://news.example/post"), shadowOf(welcome).getNextStartedActivity().getData());
         assertTrue(welcome.isFinishing());
+
+        // a store link that no installed app opens closes the splash; a splash left early opens nothing
+        shadowOf(app).checkActivities(true);
+        assertTrue(Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(app, WelcomeActivity.class).putExtra("dl", "com.other.app")).setup().get().isFinishing());
+        shadowOf(app).checkActivities(false);
+        Robolectric.buildActivity(WelcomeActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -109,6 +110,13 @@ public class OutputsTest {
         Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue("one file is shared as one stream", share.getParcelableExtra(Intent.EXTRA_STREAM) instanceof Uri);
+    }
+
+    @Test
+    public void aScreenLeftBeforeTheBannerDelayLoadsNoBanner() {
+        OutputsActivity screen = Robolectric.buildActivity(OutputsActivity.class).setup().pause().stop().destroy().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, ((ViewGroup) screen.findViewById(R.id.ad_holder)).getChildCount());
     }
 
     private static void tap(RecyclerView list, boolean longPress) {
