@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,11 +88,11 @@ public class BatchQueueTest {
     /**
      * The device starts the service that the screen asked for.
      */
-    private void runStartedService() {
+    private ServiceController<BatchProcessingService> runStartedService() {
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BatchProcessingService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(BatchProcessingService.class, started).create().startCommand(0, 1);
+        return Robolectric.buildService(BatchProcessingService.class, started).create().startCommand(0, 1);
     }
 
     private BatchListActivity openList(Intent intent) {
@@ -137,6 +139,7 @@ public class BatchQueueTest {
         idle();
         assertEquals(View.VISIBLE, list.findViewById(R.id.report_view).getVisibility());
         assertEquals(list.getString(R.string.batch_result, 2, 0), ((TextView) list.findViewById(R.id.report_txt_view)).getText().toString());
+        assertEquals("the first row holds the ad", View.VISIBLE, row(list, 0).findViewById(R.id.ad_holder).getVisibility());
 
         // a finished job's row opens, shares and deletes its output
         row(list, 0).findViewById(R.id.open_file_btn).performClick();
@@ -163,10 +166,13 @@ public class BatchQueueTest {
         File shortOne = TestMedia.audio("short.wav", 1);
         queue(TestMedia.audioFile(longOne, 400000), TestMedia.audioFile(shortOne, 1000));
         BatchListActivity list = openList(new Intent(app, BatchListActivity.class).putExtra("START_BATCH_PROCESS", true));
-        runStartedService();
+        ServiceController<BatchProcessingService> service = runStartedService();
         BatchProcess running = BatchProcessor.getInstance().getAllProcess().get(0);
         TestMedia.await("the first job", () -> running.getStatusCode() == BatchProcess.StatusCode.RUNNING
                 && new File(running.getProcessingInfo().getOutputFilePath()).exists(), 20000);
+        service.startCommand(0, 2);
+        assertEquals("a second start runs no second job", BatchProcess.StatusCode.IN_QUEUE,
+                BatchProcessor.getInstance().getAllProcess().get(1).getStatusCode());
 
         row(list, 0).findViewById(R.id.remove_card_btn).performClick();
         TestMedia.await("the report", () -> BatchProcessor.getInstance().isComplete(), 30000);
@@ -176,6 +182,28 @@ public class BatchQueueTest {
         assertFalse(new File(jobs.get(0).getProcessingInfo().getOutputFilePath()).exists());
         assertEquals(BatchProcess.StatusCode.SUCCESSFUL, jobs.get(1).getStatusCode());
         assertEquals(1.0, TestMedia.duration(new File(jobs.get(1).getProcessingInfo().getOutputFilePath())), 0.1);
+    }
+
+    @Test
+    public void cancelingTheBatchEndsItAndReturningDoesNotStartItAgain() {
+        File longOne = TestMedia.audio("long.mp3", 400);
+        queue(TestMedia.audioFile(longOne, 400000), TestMedia.audioFile(TestMedia.audio("short.wav", 1), 1000));
+        ActivityController<BatchListActivity> controller = Robolectric.buildActivity(BatchListActivity.class,
+                new Intent(app, BatchListActivity.class).putExtra("START_BATCH_PROCESS", true)).setup();
+        runStartedService();
+        BatchProcess running = BatchProcessor.getInstance().getAllProcess().get(0);
+        TestMedia.await("the first job", () -> running.getStatusCode() == BatchProcess.StatusCode.RUNNING, 20000);
+
+        controller.get().findViewById(R.id.cancel_btn).performClick();
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestMedia.await("the cancel", () -> {
+            idle();
+            return BatchProcessor.getInstance().getAllProcess().get(1).getStatusCode() == BatchProcess.StatusCode.FAILED;
+        }, 20000);
+        controller.pause().stop().restart().resume();
+        idle();
+        assertFalse("an ended batch is not started again", SharedPref.isBatchProcessActive(app));
     }
 
     @Test

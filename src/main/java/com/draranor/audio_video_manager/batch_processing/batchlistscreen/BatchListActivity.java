@@ -383,13 +383,14 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
 
     /**
      * A launch intent carrying the start flag presses the start button programmatically, unless a
-     * batch is already running.
+     * batch is already running or has ended.
      */
     private void checkWhetherToStartService() {
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             boolean startService = extras.getBoolean(Constants.startBatchProcessKey, false);
-            if (startService && !BatchProcessor.getInstance().isRunning()) {
+            if (startService && !BatchProcessor.getInstance().isRunning()
+                    && !BatchProcessor.getInstance().isComplete()) {
                 // Goes through onClick so the same listener removal, status update and control
                 // hiding happen as for a real tap.
                 onClick(mStartProcessBtn);

@@ -183,16 +183,17 @@ public class BatchProcessor {
     }
 
 
-    public void removeProcessFromBatch(BatchProcess process) {
-        // Non-queued jobs are taken to sit at or before the current index, so removing one shifts
-        // the index back by one.
-        if (process.getStatusCode() != BatchProcess.StatusCode.IN_QUEUE) {
+    public synchronized void removeProcessFromBatch(BatchProcess process) {
+        // Removing a non-queued job that sits before the current index shifts the index back by
+        // one.
+        if (process.getStatusCode() != BatchProcess.StatusCode.IN_QUEUE
+                && getAllProcess().indexOf(process) < this.currentProcessIndex) {
             this.currentProcessIndex -= 1;
         }
         this.getAllProcess().remove(process);
     }
 
-    public void reset() {
+    public synchronized void reset() {
         // Empties the same list instance, so views holding it see it empty after they refresh.
         this.clearAll();
         currentProcessIndex = 0;
@@ -214,13 +215,16 @@ public class BatchProcessor {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < getBatchSize(); i++) {
-                    BatchProcess process = getProcessAt(i);
-                    if (process != null) {
-                        if (process.getStatusCode() == BatchProcess.StatusCode.IN_QUEUE) {
-                            failCounter += 1;
-                            getAllProcess().get(i).updateStatus(BatchProcess.StatusCode.FAILED, context.getString(R.string.failed_canceled_by_user));
+                // Holds the processor, so a reset or removal waits until every job is marked.
+                synchronized (BatchProcessor.this) {
+                    for (int i = 0; i < getBatchSize(); i++) {
+                        BatchProcess process = getProcessAt(i);
+                        if (process != null) {
+                            if (process.getStatusCode() == BatchProcess.StatusCode.IN_QUEUE) {
+                                failCounter += 1;
+                                getAllProcess().get(i).updateStatus(BatchProcess.StatusCode.FAILED, context.getString(R.string.failed_canceled_by_user));
 
+                            }
                         }
                     }
                 }
@@ -237,7 +241,7 @@ public class BatchProcessor {
         isComplete = true;
     }
 
-    public void updateFailCounter() {
+    public synchronized void updateFailCounter() {
         failCounter++;
     }
 

@@ -62,6 +62,8 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
     private WakeLockUseCase mWakeLockUseCase;
 
     private boolean executeAllProcess = true;
+    // Set by the first start; later starts leave the queue to the run already going through it.
+    private boolean queueStarted;
 
     @Override
     public void onMProcessFinished() {
@@ -128,9 +130,14 @@ public class BatchProcessingService extends Service implements MProcessor.MProce
 
         try {
             acquireWakeLock() ;
-            executeNextTask();
+            if (!queueStarted) {
+                queueStarted = true;
+                executeNextTask();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing runs after a failed dispatch, so the service stops and lets the wake lock go.
+            stopService(false);
         }
         // START_STICKY restarts the service with a null intent; executeNextTask then reloads the
         // queue from the saved JSON.

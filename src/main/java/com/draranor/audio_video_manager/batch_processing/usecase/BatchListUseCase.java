@@ -80,12 +80,10 @@ public class BatchListUseCase implements BatchListUseCaseInterface {
                 yourFile.createNewFile();
             }
 
-            FileWriter fr = new FileWriter(yourFile.getAbsoluteFile());
-            BufferedWriter out = new BufferedWriter(fr);
-
-            out.write(json);
-            out.close();
-            fr.close();
+            // Closed on every path, a failed write included.
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(yourFile.getAbsoluteFile()))) {
+                out.write(json);
+            }
             writeListener.onJsonWriteSuccess();
         } catch (IOException e) {
             e.printStackTrace();

@@ -123,7 +123,12 @@ public class FileNamePickerUseCase {
         alertDialogBuilder.setCancelable(false);
         alertDialogBuilder.setNegativeButton(getString(R.string.add_to_queue), getEmptyDilaogListener());
         alertDialogBuilder.setPositiveButton(getString(R.string.start_now), getEmptyDilaogListener());
-        alertDialogBuilder.setNeutralButton(getString(R.string.cancel), null);
+        alertDialogBuilder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                listener.onCancelBtnClicked();
+            }
+        });
 
         alertDialog = alertDialogBuilder.create();
         try {
