@@ -190,7 +190,7 @@ public class BatchQueueTest {
         queue(TestMedia.audioFile(longOne, 400000), TestMedia.audioFile(TestMedia.audio("short.wav", 1), 1000));
         ActivityController<BatchListActivity> controller = Robolectric.buildActivity(BatchListActivity.class,
                 new Intent(app, BatchListActivity.class).putExtra("START_BATCH_PROCESS", true)).setup();
-        runStartedService();
+        ServiceController<BatchProcessingService> service = runStartedService();
         BatchProcess running = BatchProcessor.getInstance().getAllProcess().get(0);
         TestMedia.await("the first job", () -> running.getStatusCode() == BatchProcess.StatusCode.RUNNING, 20000);
 
@@ -204,6 +204,8 @@ public class BatchQueueTest {
         controller.pause().stop().restart().resume();
         idle();
         assertFalse("an ended batch is not started again", SharedPref.isBatchProcessActive(app));
+        controller.pause().stop().destroy();
+        service.destroy();
     }
 
     @Test
