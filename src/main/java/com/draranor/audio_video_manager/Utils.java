@@ -399,6 +399,7 @@ public class Utils {
         // "file error" instead of null, so callers must handle both results.
         if (mp == null) return null;
         int duration = mp.getDuration();
+        mp.release();
         return getTimeFormatStringFromMiliseconds(duration);
     }
 
@@ -407,7 +408,9 @@ public class Utils {
 
         // Returns -1 when the player cannot be created, otherwise the duration in milliseconds.
         if (mp == null) return -1;
-        else return mp.getDuration();
+        int duration = mp.getDuration();
+        mp.release();
+        return duration;
     }
 
     public static String getFileLastModifiedDateString(String path) {

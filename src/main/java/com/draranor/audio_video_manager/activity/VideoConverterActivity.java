@@ -281,8 +281,9 @@ public class VideoConverterActivity extends VideoSharedMethod implements MProces
                     // Compression needs a chosen resolution. Without one, the switch state is
                     // reverted and a message is shown.
                     if (selectedOutputResolution == null) {
-                        mSwitch.setChecked(false);
+                        compressSwitch.setChecked(false);
                         showToast(getResources().getString(R.string.resolution_low_msg));
+                        return;
                     } else {
                         encodingType = EncodingType.COMPRESS;
                     }
@@ -590,9 +591,9 @@ public class VideoConverterActivity extends VideoSharedMethod implements MProces
     @Override
     public void onOptionSelected(String speed, String resolution, String fileName, boolean toAll, boolean addToBatch) {
             conversionSpeed = speed;
-            // A direct conversion runs only when batching was requested and the selection plus the
-            // existing batch holds exactly one file. Every other case, including when batching was
-            // not requested, goes through the batch.
+            // addToBatch is true for the dialog's Start now. A direct conversion runs only then, and
+            // only when the selection plus the existing batch holds exactly one file. Every other
+            // case, Add to queue included, goes through the batch.
             if (!addToBatch || (getSelectedMediaFiles().size() + BatchProcessor.getInstance().getBatchSize()) > 1) {
                 addFilesToBatch(speed, resolution, fileName, toAll, addToBatch);
             } else {

@@ -683,7 +683,8 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
                 duration = Integer.parseInt(metadata) * 1000L;
             } catch (Exception e) {
                 e.printStackTrace();
-                duration = getFileDuration();
+                // The picker's duration is in milliseconds too.
+                duration = getFileDuration() * 1000L;
             }
             // Frames are sampled at part, 2*part, up to size*part. Each position snaps to the
             // closest sync frame, and a failed position is skipped without stopping the loop.

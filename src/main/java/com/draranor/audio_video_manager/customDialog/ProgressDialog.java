@@ -148,10 +148,9 @@ public class ProgressDialog extends DialogFragment implements View.OnClickListen
             break;
             case PROCESSING:
             break;
-            // With no break here, success also falls through to onDialogCloseAfterFail, so both
-            // callbacks run.
             case SUCCESSFUL:
                 mDialogListener.onDialogCloseAfterSuccess();
+            break;
             case FAILED:
                 mDialogListener.onDialogCloseAfterFail();
             break;

@@ -134,8 +134,9 @@ public class VideoControllerDialog extends DialogFragment {
         if (processorType != ProcessorsFactory.ProcessorType.VIDEO_CUTTER)
             builder.setNeutralButton(getString(R.string.cancel), null);
         Dialog dialog = builder.create();
-        // Prevent dialog from dismissing when click outside the bounds
-        dialog.setCancelable(false);
+        // Prevent dialog from dismissing when click outside the bounds; the fragment's own flag is
+        // what it applies to the dialog.
+        setCancelable(false);
         // Show the keyboard
         try {
             // getWindow can return null, in which case the exception is caught and the dialog is

@@ -504,17 +504,14 @@ public class ProcessingInfo {
     }
 
     /**
-     * Stores the value as text and then overwrites bitrate with original × audio percentage ÷ 100,
-     * cut toward zero. For example 128 at 75 gives "96" and 130 at 33 gives "42". Any earlier
-     * bitrate is lost.
+     * Stores the value as text and then, unless a bitrate was chosen, sets bitrate to original ×
+     * audio percentage ÷ 100, cut toward zero. For example 128 at 75 gives "96" and 130 at 33
+     * gives "42". A chosen bitrate other than "original" is kept.
      */
     public void setOriginalAudioBitrate(int originalAudioBitrate) {
         this.originalAudioBitrate = String.valueOf(originalAudioBitrate);
-        if (bitrate != null) {
-            // The result of equals is discarded, so this line does not change the outcome.
-            bitrate.equals(MetaData.ORIGINAL_BITRATE);
-        }
-        setBitrate(String.valueOf((int) (Integer.parseInt(this.originalAudioBitrate) * (getAudioBitratePercentage() / 100.0))));
+        if (bitrate == null || bitrate.equals(MetaData.ORIGINAL_BITRATE))
+            setBitrate(String.valueOf((int) (Integer.parseInt(this.originalAudioBitrate) * (getAudioBitratePercentage() / 100.0))));
 
     }
 

@@ -83,9 +83,9 @@ public class FileMerger extends SharedMethods implements Processor {
         String command = "-y -hide_banner -f concat -safe 0 -i INPUT_FILE_PATH -c copy OUTPUT_FILE_PATH";
         String arr = "";
         for (int i = 0; i < inputFilePaths.size(); i++) {
-            // A path containing a single quote would break this "file '...'" list line.
+            // A single quote in a path is written as '\'' so the "file '...'" list line holds.
             arr +="file '";
-            arr += inputFilePaths.get(i);
+            arr += inputFilePaths.get(i).replace("'", "'\\''");
             arr += "'\n";
         }
         // The list is written to Constants.tempFileName under MetaData.TEMP_DIR, while ffmpeg
@@ -114,6 +114,8 @@ public class FileMerger extends SharedMethods implements Processor {
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // No list is left behind, so ffmpeg fails instead of merging an earlier list's inputs.
+            gpxfile.delete();
         }
     }
 
@@ -125,7 +127,7 @@ public class FileMerger extends SharedMethods implements Processor {
         String arr = "";
         for (int i = 0; i < inputFilePaths.size(); i++) {
             arr +="file '";
-            arr += inputFilePaths.get(i);
+            arr += inputFilePaths.get(i).replace("'", "'\\''");
             arr += "'\n";
         }
         generateNoteOnSD(context,Constants.tempFileName,arr);

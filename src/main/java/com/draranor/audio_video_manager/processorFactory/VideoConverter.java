@@ -126,6 +126,11 @@ public class VideoConverter extends SharedMethods implements Processor {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            mediaMetadataRetriever.release();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return rotationDegree;
     }
 

@@ -20,7 +20,8 @@ public class VideoConversionHelper {
         try{
             // Takes the text after "Video:" up to the end of that line. If there is no video line,
             // or no newline after it, substring throws and vfs stays "".
-            vfs = ffmpegLog.substring(ffmpegLog.indexOf("Video:") + 6, ffmpegLog.indexOf('\n', ffmpegLog.indexOf("Video:")));
+            if (ffmpegLog.contains("Video:"))
+                vfs = ffmpegLog.substring(ffmpegLog.indexOf("Video:") + 6, ffmpegLog.indexOf('\n', ffmpegLog.indexOf("Video:")));
         }catch (Exception ignore){
 
         }
@@ -39,7 +40,8 @@ public class VideoConversionHelper {
         // An mjpeg stream such as cover art disables copying of both audio and video further down.
         boolean imageVideoFile = vfs.toLowerCase().contains("mjpeg");
         try{
-            afs = ffmpegLog.substring(ffmpegLog.indexOf("Audio:") + 6, ffmpegLog.indexOf('\n', ffmpegLog.indexOf("Audio:")));
+            if (ffmpegLog.contains("Audio:"))
+                afs = ffmpegLog.substring(ffmpegLog.indexOf("Audio:") + 6, ffmpegLog.indexOf('\n', ffmpegLog.indexOf("Audio:")));
         }catch (Exception ignore){
 
         }

@@ -139,5 +139,11 @@ public class ProcessorRulesTest {
         info.setOutputFilePath("/out/clip.avi");
         String avi = join(new VideoConverter(context, null).generateProcessingCommand(info));
         assertTrue(avi, avi.endsWith("/out/clip.avi") && !avi.contains("vp9"));
+
+        ProcessingInfo unscaled = new ProcessingInfo(in.getPath(), "/out/clip.mkv", "128", "128", null, "480",
+                null, EncodingType.CONVERT, ProcessorsFactory.ProcessorType.VIDEO_CONVERTER, 1000,
+                extractor.getInfoMsg(), "medium", 100, 100, false, false, Codec.RECOMMENDED, Codec.RECOMMENDED, 4);
+        String kept = join(new VideoConverter(context, null).generateProcessingCommand(unscaled));
+        assertFalse("no scale chosen keeps the size: " + kept, kept.contains("null"));
     }
 }

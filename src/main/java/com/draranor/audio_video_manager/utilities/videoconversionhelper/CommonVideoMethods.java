@@ -231,12 +231,12 @@ public class CommonVideoMethods extends ConstantsValues {
                     // occurrence exists.
                     int index = lowerCodecInfo.indexOf(codec);
                     int beforeIndex = index - 1;
-                    // A match at index 0 or at the very end throws on charAt. The exception is
-                    // swallowed and the loop goes on to the next codec, so such a match never
-                    // counts.
+                    // A match at index 0 or at the very end has a space standing in for the
+                    // missing neighbour.
                     try {
-                        char before = lowerCodecInfo.charAt(beforeIndex);
-                        char after = lowerCodecInfo.charAt(index + codec.length());
+                        char before = beforeIndex >= 0 ? lowerCodecInfo.charAt(beforeIndex) : ' ';
+                        int afterIndex = index + codec.length();
+                        char after = afterIndex < lowerCodecInfo.length() ? lowerCodecInfo.charAt(afterIndex) : ' ';
                         if (!Character.isLetter(before) && !Character.isLetter(after)) {
                             found = true;
                         }

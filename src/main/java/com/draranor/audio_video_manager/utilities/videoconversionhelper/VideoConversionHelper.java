@@ -60,7 +60,8 @@ public class VideoConversionHelper extends CommonVideoMethods {
             // Takes the rest of the "Video:" line after the 6-character label. If the lookup
             // throws, text stays empty, so the copy check and input-codec detection see no stream
             // details.
-            text = message.substring(message.indexOf("Video:") + 6, message.indexOf("\n", message.indexOf("Video:")));
+            if (message.contains("Video:"))
+                text = message.substring(message.indexOf("Video:") + 6, message.indexOf("\n", message.indexOf("Video:")));
 
         } catch (Exception ex) {
 
@@ -87,9 +88,9 @@ public class VideoConversionHelper extends CommonVideoMethods {
             newScale = String.valueOf(MetaData.MAX_RESOLUTION);
         }
 
-        // A missing original scale never counts as a change, so no scale filter is added. A
+        // A missing original or new scale never counts as a change, so no scale filter is added. A
         // different new scale turns on the bitrate path on the next line.
-        boolean changeVideo = (existingScale != null && !existingScale.equalsIgnoreCase(newScale));
+        boolean changeVideo = (existingScale != null && newScale != null && !existingScale.equalsIgnoreCase(newScale));
         boolean changeAudio = (existingAudioBitrate != null && audiobiterate != null && !existingAudioBitrate.equalsIgnoreCase(audiobiterate));
         changeVideoBasedOnBitrate = changeVideoBasedOnBitrate || changeVideo;
         // Runs after the resolution cap, so the estimate uses the capped scale.
@@ -99,7 +100,8 @@ public class VideoConversionHelper extends CommonVideoMethods {
         // and an extraction failure leaves it empty.
         text = "";
         try {
-            text = message.substring(message.indexOf("Audio:") + 6, message.indexOf("\n", message.indexOf("Audio:")));
+            if (message.contains("Audio:"))
+                text = message.substring(message.indexOf("Audio:") + 6, message.indexOf("\n", message.indexOf("Audio:")));
         } catch (Exception ex) {
         }
 
