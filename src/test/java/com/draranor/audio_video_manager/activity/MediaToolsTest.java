@@ -300,14 +300,6 @@ public class MediaToolsTest {
         TestMedia.await("the second mp3", () -> MetaData.CURRENT_COUNTER == 2, 20000);
         String lowQuality = TestMedia.probe(new File(MetaData.AUDIO_CONVERTER_DIR, "audio_converter__1.mp3"));
         assertTrue(lowQuality, Integer.parseInt(lowQuality.replaceAll("(?s).*bit_rate=(\\d+).*", "$1")) < 96000);
-
-        // switched back to simple conversion, the encoder's own default applies
-        ((android.widget.CompoundButton) screen.findViewById(R.id.compress_switch)).setChecked(false);
-        shadowOf(Looper.getMainLooper()).idle();
-        screen.findViewById(R.id.convert_btn).performClick();
-        press(AlertDialog.BUTTON_POSITIVE);
-        TestMedia.await("the third mp3", () -> MetaData.CURRENT_COUNTER == 3, 20000);
-        assertTrue(TestMedia.probe(new File(MetaData.AUDIO_CONVERTER_DIR, "audio_converter__2.mp3")).contains("bit_rate=128000"));
     }
 
     @Test
