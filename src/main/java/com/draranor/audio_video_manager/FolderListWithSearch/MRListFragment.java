@@ -548,9 +548,11 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
      */
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        // The adapter takes every result, an empty one too, as the loader closes the cursor it
+        // held.
+        fileAdapter.setFiles(data);
         if (data != null && !data.isClosed() && data.getCount() != 0) {
             mRecyclerView.setVisibility(View.VISIBLE);
-            fileAdapter.setFiles(data);
             checkAndShowSelectAllCheck();
             if(isMultiSelection){
                 // All items are already selected, so the select-all checkbox is ticked right after
@@ -562,8 +564,6 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
 
 
         } else {
-            // The adapter takes the empty result too, as the loader closes the cursor it held.
-            fileAdapter.setFiles(data);
             if(loadingIndicator!=null)
                 loadingIndicator.setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.INVISIBLE);

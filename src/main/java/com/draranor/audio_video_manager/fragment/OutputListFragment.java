@@ -430,18 +430,16 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
         if (loadingIndicator != null)
             loadingIndicator.setVisibility(View.GONE);
 
-        // On an empty or null result the list is hidden, and data and the adapter take that
-        // result too, as the loader closes the cursor they held before.
+        // Data and the adapter take every result, an empty or null one too, as the loader closes
+        // the cursor they held before; an empty result hides the list.
+        data = cursor;
+        fileAdapter.setFiles(cursor);
         if (cursor == null || cursor.getCount() == 0) {
-            data = cursor;
-            fileAdapter.setFiles(cursor);
             mRecyclerView.setVisibility(View.INVISIBLE);
             view.findViewById(R.id.empty_view).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.empty_view).setVisibility(View.GONE);
             mRecyclerView.setVisibility(View.VISIBLE);
-            data = cursor;
-            fileAdapter.setFiles(cursor);
         }
     }
 
