@@ -301,13 +301,13 @@ public class KPApiManager {
     }
 
     public void onNewInstall() throws IOException, JSONException {
-        if (KPCrossSettings.getInstance(mContext).getBoolValue("FIRST_RUN")) {
+        if (KPCrossSettings.getInstance(mContext).getBoolValue(KPCrossConstants.FIRST_RUN)) {
             return;
         }
 
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
-                .addFormDataPart("user_id", "" + KPCrossSettings.getInstance(mContext).getStringValue("USER_UNIQUE_ID"))
+                .addFormDataPart("user_id", "" + KPCrossSettings.getInstance(mContext).getStringValue(KPCrossConstants.USER_UNIQUE_ID))
                 .addFormDataPart("package_name", (mContext.getApplicationContext().getPackageName()))
                 .build();
 
@@ -322,8 +322,8 @@ public class KPApiManager {
         if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
         JSONObject jObject = new JSONObject(response.body().string());
         if (jObject.optBoolean("success")) {
-            KPCrossSettings.getInstance(mContext).setBoolValue("FIRST_RUN", !KPCrossSettings
-                    .getInstance(mContext).getBoolValue("FIRST_RUN"));
+            KPCrossSettings.getInstance(mContext).setBoolValue(KPCrossConstants.FIRST_RUN, !KPCrossSettings
+                    .getInstance(mContext).getBoolValue(KPCrossConstants.FIRST_RUN));
         }
     }
 }

@@ -25,10 +25,10 @@ class KPBroadcastNotifier {
         Intent localIntent = new Intent();
 
         // Sets the action for the Intent
-        localIntent.setAction("com.cyvirex.promolab.BROADCAST");
+        localIntent.setAction(KPCrossConstants.BROADCAST_ACTION);
 
         // Adds additional information as extended data
-        localIntent.putExtra("com.cyvirex.promolab.STATUS", status);
+        localIntent.putExtra(KPCrossConstants.EXTENDED_DATA_STATUS, status);
 
         // Sets the Intent category to DEFAULT
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);

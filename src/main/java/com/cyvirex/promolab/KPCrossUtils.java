@@ -208,10 +208,10 @@ public class KPCrossUtils {
         try {
             // MORE_APP_LINK wins when it is set. Otherwise the link is the store prefix plus the
             // URL-encoded STORE_NAME.
-            return KPCrossSettings.getInstance(activity).getStringValue("MORE_APP_LINK", activity.getResources().getString(R.string.appstore_link_prefix) + URLEncoder.encode(KPCrossSettings.getInstance(activity).getStringValue("STORE_NAME", defValue), "UTF-8"));
+            return KPCrossSettings.getInstance(activity).getStringValue(KPCrossConstants.MORE_APP_LINK, activity.getResources().getString(R.string.appstore_link_prefix) + URLEncoder.encode(KPCrossSettings.getInstance(activity).getStringValue(KPCrossConstants.STORE_NAME, defValue), "UTF-8"));
         } catch (Exception e) {
             // Fallback when encoding fails: only spaces are escaped here.
-            return KPCrossSettings.getInstance(activity).getStringValue("MORE_APP_LINK", activity.getResources().getString(R.string.appstore_link_prefix) + KPCrossSettings.getInstance(activity).getStringValue("STORE_NAME", defValue).replace(" ", "%20"));
+            return KPCrossSettings.getInstance(activity).getStringValue(KPCrossConstants.MORE_APP_LINK, activity.getResources().getString(R.string.appstore_link_prefix) + KPCrossSettings.getInstance(activity).getStringValue(KPCrossConstants.STORE_NAME, defValue).replace(" ", "%20"));
         }
     }
 
@@ -226,7 +226,7 @@ public class KPCrossUtils {
         if (ubrand != null && ubrand.length() > 0) {
             return ubrand;
         } else {
-            ubrand = "nobrand";
+            ubrand = KPCrossConstants.NO_BRAND;
             ubrand = Build.BRAND;
             ubrand = ubrand.replaceAll("[^a-zA-Z0-9]+", "_");
             return ubrand;
@@ -245,14 +245,14 @@ public class KPCrossUtils {
         if (ucarriername != null && ucarriername.length() > 0) {
             return ucarriername;
         } else {
-            ucarriername = "nocarrier";
+            ucarriername = KPCrossConstants.NO_CARRIER;
             try {
                 TelephonyManager telephonyManager = (TelephonyManager) context
                         .getSystemService(Context.TELEPHONY_SERVICE);
                 if (telephonyManager != null) {
                     ucarriername = telephonyManager.getNetworkOperatorName();
                     if (ucarriername == null || ucarriername.length() <= 0) {
-                        ucarriername = "nocarrier";
+                        ucarriername = KPCrossConstants.NO_CARRIER;
                     } else {
                         ucarriername = ucarriername.replaceAll("[^a-zA-Z0-9]+",
                                 "_");
@@ -401,7 +401,7 @@ public class KPCrossUtils {
         if (umodel != null && umodel.length() > 0) {
             return umodel;
         } else {
-            umodel = "nomodel";
+            umodel = KPCrossConstants.NO_MODEL;
             umodel = Build.MODEL;
             umodel = umodel.replaceAll("[^a-zA-Z0-9]+", "_");
             return umodel;
@@ -672,7 +672,7 @@ public class KPCrossUtils {
         if (umtimezone != null && umtimezone.length() > 0) {
             return umtimezone;
         } else {
-            umtimezone = "notimezone";
+            umtimezone = KPCrossConstants.NO_TIMEZONE;
             try {
                 // A time zone id such as "America/New_York" is stored as "America_New_York".
                 umtimezone = TimeZone.getDefault().getID();
@@ -764,7 +764,7 @@ public class KPCrossUtils {
         // Clears and rebuilds the shared global list, so it must not run while another caller
         // iterates that list.
         mOrgGlobalPromoList.clear();
-        int cross_promo_count = KPCrossSettings.getInstance(context).getIntValue("GLOBAL_CROSS_PROMO_COUNT");
+        int cross_promo_count = KPCrossSettings.getInstance(context).getIntValue(KPCrossConstants.GLOBAL_CROSS_PROMO_COUNT);
         // A count of zero or less leaves the list empty. Settings keys are 1-based: entry i reads
         // gb_promo_value_(i+1).
         if (cross_promo_count > 0) {
@@ -840,7 +840,7 @@ public class KPCrossUtils {
         // Publisher entries follow the same rules as the global ones, but use the
         // CROSS_PROMO_COUNT key and the promo_ key prefix without gb_.
         mOrgPublisherPromoList.clear();
-        int cross_promo_count = KPCrossSettings.getInstance(context).getIntValue("CROSS_PROMO_COUNT");
+        int cross_promo_count = KPCrossSettings.getInstance(context).getIntValue(KPCrossConstants.CROSS_PROMO_COUNT);
         if (cross_promo_count > 0) {
             for (int i = 0; i < cross_promo_count; i++) {
                 String CP_VALUE = "promo_value_" + (i + 1);
@@ -1068,7 +1068,7 @@ public class KPCrossUtils {
     public static void startSyncBackground(Context context) {
         Intent intent = new Intent(context, KPSyncService.class);
         // The same service is started, with a flag that marks this as a background sync.
-        intent.putExtra("SYNC_BACKGROUND", true);
+        intent.putExtra(KPCrossConstants.SYNC_BACKGROUND, true);
         context.startService(intent);
     }
 
@@ -1150,7 +1150,7 @@ public class KPCrossUtils {
 
     public static void updateCrossPromoFreq(Context context) {
         // Stores the promo count from settings under the CROSS_FREQ key.
-        int cross_promo_freq = KPCrossSettings.getInstance(context).getIntValue("CROSS_PROMO_COUNT");
+        int cross_promo_freq = KPCrossSettings.getInstance(context).getIntValue(KPCrossConstants.CROSS_PROMO_COUNT);
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("CROSS_FREQ", cross_promo_freq).commit();
     }
 

@@ -39,19 +39,19 @@ final public class KPSyncService extends IntentService {
         try {
             // Any failure reading the extra leaves this a foreground sync, so the start and finish
             // broadcasts still go out.
-            isBackgroundSync = intent.getBooleanExtra("SYNC_BACKGROUND", false);
+            isBackgroundSync = intent.getBooleanExtra(KPCrossConstants.SYNC_BACKGROUND, false);
         } catch (Exception e) {
         }
         // A background request is promoted to a full sync until a sync has finished at least once,
         // so the first run always broadcasts its start and finish states.
         if (isBackgroundSync &&
-                !KPCrossSettings.getInstance(KPSyncService.this).getBoolValue("SYNC_DONE")) {
+                !KPCrossSettings.getInstance(KPSyncService.this).getBoolValue(KPCrossConstants.SYNC_DONE)) {
             isBackgroundSync = false;
         }
 
         if(!isBackgroundSync) {
             //sync started
-            mBroadcaster.broadcastIntentWithState(0);
+            mBroadcaster.broadcastIntentWithState(KPCrossConstants.STATE_ACTION_STARTED);
         }
 
         boolean hasInternet = KPCrossUtils.isNetworkPresent(KPSyncService.this);
@@ -88,21 +88,21 @@ final public class KPSyncService extends IntentService {
         // This runs whether or not the calls above succeeded, so later background requests stay
         // background after the first attempt.
         try {
-            if (!KPCrossSettings.getInstance(KPSyncService.this).getBoolValue("SYNC_DONE")) {
-                KPCrossSettings.getInstance(KPSyncService.this).setBoolValue("SYNC_DONE", true);
+            if (!KPCrossSettings.getInstance(KPSyncService.this).getBoolValue(KPCrossConstants.SYNC_DONE)) {
+                KPCrossSettings.getInstance(KPSyncService.this).setBoolValue(KPCrossConstants.SYNC_DONE, true);
             }
         } catch (Exception e) {
         }
 
-        // Exactly one finish state is sent per intent: 4 pairs with the start state 0, and 5 is
-        // sent for background runs, which send no start state.
+        // Exactly one finish state is sent per intent: COMPLETE_FG pairs with the start state, and
+        // COMPLETE_BG is sent for background runs, which send no start state.
         if(!isBackgroundSync) {
             //sync finished
-            mBroadcaster.broadcastIntentWithState(4);
+            mBroadcaster.broadcastIntentWithState(KPCrossConstants.STATE_ACTION_COMPLETE_FG);
         }
         else {
             //background sync finished
-            mBroadcaster.broadcastIntentWithState(5);
+            mBroadcaster.broadcastIntentWithState(KPCrossConstants.STATE_ACTION_COMPLETE_BG);
         }
 
     }

@@ -76,7 +76,7 @@ public class KpAdActivityMonitor {
     private Long getDefaultLastAdActivity() {
         // When no click has been stored yet, the default is 10 minutes ago, which is past the
         // 5-minute window, so the first click is never suspicious.
-        return System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(10L);
+        return System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(TEN_MIN);
     }
 
     /**

@@ -221,20 +221,20 @@ public class MRCrossBannerController implements View.OnClickListener {
         } else {
             if (currentDisplayedItem != null) {
                 Bundle bundle = new Bundle();
-                bundle.putString("user_clicked_for", currentDisplayedItem.getItemvalue());
+                bundle.putString(KPCrossConstants.KEY_USER_CLICKED_FOR, currentDisplayedItem.getItemvalue());
                 // The click is logged in both branches, tagged by connectivity. A failure in
                 // analytics does not block the store or dialog action.
                 if (KPCrossUtils.isNetworkPresent(context)) {
                     try {
-                        bundle.putString("user_clicked_status", "has_internet");
-                        FirebaseAnalytics.getInstance(context).logEvent("user_clicked_record", bundle);
+                        bundle.putString(KPCrossConstants.KEY_USER_CLICKED_STATUS, KPCrossConstants.HAS_INTERNET);
+                        FirebaseAnalytics.getInstance(context).logEvent(KPCrossConstants.KEY_USER_CLICKED_RECORD, bundle);
                     } catch (Exception e) {
                     }
                     KPCrossUtils.takeUserToTheStore(context, currentDisplayedItem.getItemvalue());
                 } else {
                     try {
-                        bundle.putString("user_clicked_status", "no_internet");
-                        FirebaseAnalytics.getInstance(context).logEvent("user_clicked_record", bundle);
+                        bundle.putString(KPCrossConstants.KEY_USER_CLICKED_STATUS, KPCrossConstants.NO_INTERNET);
+                        FirebaseAnalytics.getInstance(context).logEvent(KPCrossConstants.KEY_USER_CLICKED_RECORD, bundle);
                     } catch (Exception e) {
                     }
 

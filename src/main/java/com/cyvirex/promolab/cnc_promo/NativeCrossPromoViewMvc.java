@@ -10,6 +10,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.cyvirex.promolab.KPCrossConstants;
 import com.cyvirex.promolab.KPCrossUtils;
 import com.cyvirex.promolab.KPPromoItem;
 import com.cyvirex.promolab.R;
@@ -114,21 +115,21 @@ public class NativeCrossPromoViewMvc {
                 if(currentDisplayedItem != null) {
 
                     Bundle bundle = new Bundle();
-                    bundle.putString("user_clicked_for",currentDisplayedItem.getItemvalue());
+                    bundle.putString(KPCrossConstants.KEY_USER_CLICKED_FOR, currentDisplayedItem.getItemvalue());
                     // Analytics failures are swallowed so that they never block the store redirect
                     // or the dialog.
                     if (KPCrossUtils.isNetworkPresent(getContext())) {
                         try{
-                            bundle.putString("user_clicked_status", "has_internet");
-                            FirebaseAnalytics.getInstance(getContext()).logEvent("user_clicked_record",bundle);
+                            bundle.putString(KPCrossConstants.KEY_USER_CLICKED_STATUS, KPCrossConstants.HAS_INTERNET);
+                            FirebaseAnalytics.getInstance(getContext()).logEvent(KPCrossConstants.KEY_USER_CLICKED_RECORD, bundle);
                         }catch(Exception e){
 
                         }
                         KPCrossUtils.takeUserToTheStore(getContext(),currentDisplayedItem.getItemvalue());
                     } else {
                         try{
-                            bundle.putString("user_clicked_status", "no_internet");
-                            FirebaseAnalytics.getInstance(getContext()).logEvent("user_clicked_record",bundle);
+                            bundle.putString(KPCrossConstants.KEY_USER_CLICKED_STATUS, KPCrossConstants.NO_INTERNET);
+                            FirebaseAnalytics.getInstance(getContext()).logEvent(KPCrossConstants.KEY_USER_CLICKED_RECORD, bundle);
                         }catch(Exception e){
 
                         }
