@@ -122,7 +122,7 @@ public class ItemList {
 //    endregion
 
 //    region VIDEO NOISE REDUCER
-    private static KPPromoItem getVideoNoiseReudcerInfo() {
+    private static KPPromoItem getVideoNoiseReducerInfo() {
         return new KPPromoItem(
                 "Video and Audio Noise Reducer, Recorder and Editor",
                 null,

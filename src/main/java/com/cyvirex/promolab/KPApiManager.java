@@ -23,7 +23,7 @@ public class KPApiManager {
     // region Static Global Variables
     public static final String GET_APP_SETTINGS = "get_app_settings";
     public static final String GET_COMMON_SETTINGS = "get_common_settings";
-    public static final String new_install = "new_install";
+    public static final String NEW_INSTALL = "new_install";
     private static KPApiManager mAppManager;
     // endregion
 
@@ -311,7 +311,7 @@ public class KPApiManager {
                 .addFormDataPart("package_name", (mContext.getApplicationContext().getPackageName()))
                 .build();
 
-        String api_url = getLiveApiEndPoint() + new_install + "?package_name=" + mContext.getApplicationContext().getPackageName() + getEncryptedSettingsExtraParam();
+        String api_url = getLiveApiEndPoint() + NEW_INSTALL + "?package_name=" + mContext.getApplicationContext().getPackageName() + getEncryptedSettingsExtraParam();
         Request request = new Request.Builder()
                 .url(api_url)
                 .post(requestBody)

@@ -879,7 +879,7 @@ public class KPCrossUtils {
         }
     }
 
-    public static boolean onOpenGoogelPlayWithoutChooser(Context context,
+    public static boolean onOpenGooglePlayWithoutChooser(Context context,
                                                          String appPackageName) {
         // The parameter is used as the full URI, not as a bare package name.
         String url = appPackageName;
@@ -961,7 +961,7 @@ public class KPCrossUtils {
         BannerRequestCount = getBannerRequestCount(context);
     }
 
-    private static ViewTreeObserver likeVto;
+    private static ViewTreeObserver layoutObserver;
 
     private static OnGlobalLayoutListener mOnGlobalLayoutListener;
 
@@ -970,17 +970,17 @@ public class KPCrossUtils {
      * the listener added by the previous call, even when that call was for a different view.
      */
     public static void runAfterBeingDrawn(final View view, final Runnable action) {
-        if (likeVto != null && likeVto.isAlive()
+        if (layoutObserver != null && layoutObserver.isAlive()
                 && mOnGlobalLayoutListener != null) {
             // Below API 16 only the older, deprecated removal method exists.
             if (Build.VERSION.SDK_INT < 16) {
-                likeVto.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
+                layoutObserver.removeGlobalOnLayoutListener(mOnGlobalLayoutListener);
             } else {
-                likeVto.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
+                layoutObserver.removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
             }
         }
 
-        likeVto = view.getViewTreeObserver();
+        layoutObserver = view.getViewTreeObserver();
         mOnGlobalLayoutListener = new OnGlobalLayoutListener() {
 
             @SuppressLint("NewApi")
@@ -994,7 +994,7 @@ public class KPCrossUtils {
         };
         // The listener removes itself when it fires, so the action runs after the next layout
         // pass only.
-        likeVto.addOnGlobalLayoutListener(mOnGlobalLayoutListener);
+        layoutObserver.addOnGlobalLayoutListener(mOnGlobalLayoutListener);
     }
 
     public static void runJustBeforeBeingDrawn(final View view,

@@ -43,7 +43,7 @@ public class KPCrossViewController {
      * adding the list throws otherwise, and the outer catch then reports false to
      * completionListener.
      */
-    private void onLoadOfflineCrossList(final View view, final int layoutId, final int emptyAvailabiliity,
+    private void onLoadOfflineCrossList(final View view, final int layoutId, final int emptyVisibility,
                                         final List<KPPromoItem> promoItemList,
                                         final KPRequestCompletionListener<Boolean> completionListener,
                                         final int spanCount, final KPRequestCompletionListener<Boolean> clickListener) {
@@ -154,11 +154,11 @@ public class KPCrossViewController {
                     FirebaseAnalytics.getInstance(mCurrentContext).logEvent(KPCrossConstants.KEY_USER_CLICKED_RECORD, bundleClicker);
                 } catch (Exception ignored) {
                 }
-                // The holder is only given emptyAvailabiliity when offline; online with no items
+                // The holder is only given emptyVisibility when offline; online with no items
                 // it keeps its current visibility.
                 if (!KPCrossUtils.isNetworkPresent(mCurrentContext)) {
                     if (view != null) {
-                        view.setVisibility(emptyAvailabiliity);
+                        view.setVisibility(emptyVisibility);
                     }
                 }
                 if (completionListener != null) {
@@ -186,33 +186,33 @@ public class KPCrossViewController {
         loadOfflineCrossList(view, View.INVISIBLE);
     }
 
-    public void loadOfflineCrossList(View view, int emptyAvailabiliity) {
-        loadOfflineCrossList(view, R.layout.smallpromo_itemlayout, emptyAvailabiliity);
+    public void loadOfflineCrossList(View view, int emptyVisibility) {
+        loadOfflineCrossList(view, R.layout.smallpromo_itemlayout, emptyVisibility);
     }
 
-    public void loadOfflineCrossList(View view, int layoutId, int emptyAvailabiliity) {
-        loadOfflineCrossList(view, layoutId, emptyAvailabiliity, null);
+    public void loadOfflineCrossList(View view, int layoutId, int emptyVisibility) {
+        loadOfflineCrossList(view, layoutId, emptyVisibility, null);
     }
 
-    public void loadOfflineCrossList(View view, int layoutId, int emptyAvailabiliity, KPRequestCompletionListener<Boolean> completionListener) {
+    public void loadOfflineCrossList(View view, int layoutId, int emptyVisibility, KPRequestCompletionListener<Boolean> completionListener) {
         // Each overload without a list fetches the full promo list again on every call.
-        loadOfflineCrossList(view, layoutId, emptyAvailabiliity, KPCrossUtils.getPubGPromoAllList(mCurrentContext), completionListener, 1);
+        loadOfflineCrossList(view, layoutId, emptyVisibility, KPCrossUtils.getPubGPromoAllList(mCurrentContext), completionListener, 1);
     }
 
-    public void loadOfflineCrossList(View view, int layoutId, int emptyAvailabiliity, KPRequestCompletionListener<Boolean> completionListener, int spanCount) {
-        loadOfflineCrossList(view, layoutId, emptyAvailabiliity, KPCrossUtils.getPubGPromoAllList(mCurrentContext), completionListener, spanCount);
+    public void loadOfflineCrossList(View view, int layoutId, int emptyVisibility, KPRequestCompletionListener<Boolean> completionListener, int spanCount) {
+        loadOfflineCrossList(view, layoutId, emptyVisibility, KPCrossUtils.getPubGPromoAllList(mCurrentContext), completionListener, spanCount);
     }
 
-    public void loadOfflineCrossList(View view, int layoutId, int emptyAvailabiliity, KPRequestCompletionListener<Boolean> completionListener, KPRequestCompletionListener<Boolean> clickListener) {
-        loadOfflineCrossList(view, layoutId, emptyAvailabiliity, KPCrossUtils.getPubGPromoAllList(mCurrentContext), completionListener, 1, clickListener);
+    public void loadOfflineCrossList(View view, int layoutId, int emptyVisibility, KPRequestCompletionListener<Boolean> completionListener, KPRequestCompletionListener<Boolean> clickListener) {
+        loadOfflineCrossList(view, layoutId, emptyVisibility, KPCrossUtils.getPubGPromoAllList(mCurrentContext), completionListener, 1, clickListener);
     }
 
-    public void loadOfflineCrossList(View view, int layoutId, int emptyAvailabiliity, List<KPPromoItem> promoItemList, KPRequestCompletionListener<Boolean> completionListener, int spanCount) {
-        loadOfflineCrossList(view, layoutId, emptyAvailabiliity, promoItemList, completionListener, spanCount, null);
+    public void loadOfflineCrossList(View view, int layoutId, int emptyVisibility, List<KPPromoItem> promoItemList, KPRequestCompletionListener<Boolean> completionListener, int spanCount) {
+        loadOfflineCrossList(view, layoutId, emptyVisibility, promoItemList, completionListener, spanCount, null);
     }
 
-    public void loadOfflineCrossList(View view, int layoutId, int emptyAvailabiliity, List<KPPromoItem> promoItemList, KPRequestCompletionListener<Boolean> completionListener, int spanCount, KPRequestCompletionListener<Boolean> clickListener) {
-        onLoadOfflineCrossList(view, layoutId, emptyAvailabiliity, promoItemList, completionListener, spanCount, clickListener);
+    public void loadOfflineCrossList(View view, int layoutId, int emptyVisibility, List<KPPromoItem> promoItemList, KPRequestCompletionListener<Boolean> completionListener, int spanCount, KPRequestCompletionListener<Boolean> clickListener) {
+        onLoadOfflineCrossList(view, layoutId, emptyVisibility, promoItemList, completionListener, spanCount, clickListener);
     }
 
     public void setAdFailedToShowListener(AdFailedToShowListener adFailedToShowListener) {

@@ -22,7 +22,7 @@ public class KpAdActivityMonitor {
      * Clicks closer together than this count as suspicious; for example, clicks at 0 and 4 minutes
      * match, but clicks at 0 and 5 minutes do not.
      */
-    private static final int MIN_ADD_CLICK_INTERVAL = 5; //in min
+    private static final int MIN_AD_CLICK_INTERVAL = 5; //in min
     private static final long MAX_HOUR_TO_REMAIN_DISABLE = 24L; //in hours
     private static final long TEST_TIME = 5L; //in min
     private static final long TEN_MIN = 10L; //in min
@@ -180,7 +180,7 @@ public class KpAdActivityMonitor {
 
                 int count = getSuspiciousActCount(context);
                 if ((newAdClickedAt - lastAdClickedAt) < TimeUnit.MINUTES
-                        .toMillis(MIN_ADD_CLICK_INTERVAL)) {
+                        .toMillis(MIN_AD_CLICK_INTERVAL)) {
                     count = count + 1;
                     // The disable time is written before the incremented count is stored.
                     if (count % MAX_SUSPICIOUS_ACTIVITY == 0) {
