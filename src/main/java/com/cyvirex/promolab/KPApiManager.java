@@ -72,8 +72,7 @@ public class KPApiManager {
 
     public static String getLiveApiEndPoint() {
         // The system property "promolab.api" points the calls at another promo server.
-        String host = System.getProperty("promolab.api", "https://api.promo-server.example/api/");
-        return host;
+        return System.getProperty("promolab.api", "https://api.promo-server.example/api/");
     }
 
     public void getCommonAppSettings(KPRequestCompletionListener<Boolean> completionListener, Handler callbackHandler) throws IOException {
@@ -308,7 +307,7 @@ public class KPApiManager {
         MultipartBody requestBody = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("user_id", "" + KPCrossSettings.getInstance(mContext).getStringValue(KPCrossConstants.USER_UNIQUE_ID))
-                .addFormDataPart("package_name", (mContext.getApplicationContext().getPackageName()))
+                .addFormDataPart("package_name", mContext.getApplicationContext().getPackageName())
                 .build();
 
         String api_url = getLiveApiEndPoint() + NEW_INSTALL + "?package_name=" + mContext.getApplicationContext().getPackageName() + getEncryptedSettingsExtraParam();

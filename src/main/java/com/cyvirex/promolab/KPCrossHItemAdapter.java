@@ -83,8 +83,7 @@ class KPCrossHItemAdapter extends RecyclerView.Adapter<KPCrossHItemAdapter.ViewH
         }
         try{
             // The rating comes from the item's itemvalue, not from a stored rating field.
-            float r_value = KPCrossUtils.getRatingFor(currentItem.getItemvalue());
-            holder.ratingBar.setRating(r_value);
+            holder.ratingBar.setRating(KPCrossUtils.getRatingFor(currentItem.getItemvalue()));
         } catch (Exception ignored) {
 
         }

@@ -51,13 +51,11 @@ public final class KPCrossSettings {
     }
 
     public boolean getBoolValue(String key) {
-        boolean value = prefs.getBoolean(key, false);
-        return value;
+        return prefs.getBoolean(key, false);
     }
 
     public boolean getBoolValue(String key, boolean defaultValue) {
-        boolean value = prefs.getBoolean(key, defaultValue);
-        return value;
+        return prefs.getBoolean(key, defaultValue);
     }
 
     /**
@@ -65,43 +63,35 @@ public final class KPCrossSettings {
      * key is missing.
      */
     public float getDoubleValue(String key) {
-        float value = prefs.getFloat(key, -1);
-        return value;
+        return prefs.getFloat(key, -1);
     }
 
     public float getDoubleValue(String key, float defaultValue) {
-        float value = prefs.getFloat(key, defaultValue);
-        return value;
+        return prefs.getFloat(key, defaultValue);
     }
 
     public float getFloatValue(String key) {
-        float value = prefs.getFloat(key, -1);
-        return value;
+        return prefs.getFloat(key, -1);
     }
 
     public float getFloatValue(String key, float defaultValue) {
-        float value = prefs.getFloat(key, defaultValue);
-        return value;
+        return prefs.getFloat(key, defaultValue);
     }
 
     public int getIntValue(String key) {
-        int value = prefs.getInt(key, 0);
-        return value;
+        return prefs.getInt(key, 0);
     }
 
     public int getIntValue(String key, int defaultValue) {
-        int value = prefs.getInt(key, defaultValue);
-        return value;
+        return prefs.getInt(key, defaultValue);
     }
 
     public long getLongValue(String key) {
-        long value = prefs.getLong(key, 0);
-        return value;
+        return prefs.getLong(key, 0);
     }
 
     public long getLongValue(String key, long defaultValue) {
-        long value = prefs.getLong(key, defaultValue);
-        return value;
+        return prefs.getLong(key, defaultValue);
     }
 
     public SharedPreferences getPreference() {
@@ -123,13 +113,11 @@ public final class KPCrossSettings {
     }
 
     public String getStringValue(String key) {
-        String value = prefs.getString(key, "");
-        return value;
+        return prefs.getString(key, "");
     }
 
     public String getStringValue(String key, String defaultValue) {
-        String value = prefs.getString(key, defaultValue);
-        return value;
+        return prefs.getString(key, defaultValue);
     }
 
     /**
@@ -149,19 +137,19 @@ public final class KPCrossSettings {
 
             if (entry.getValue() instanceof Integer) {
                 // Goes through the setters, so Double values come back as floats.
-                setIntValue((String) entry.getKey(), (Integer) entry.getValue());
+                setIntValue(entry.getKey(), (Integer) entry.getValue());
             } else if (entry.getValue() instanceof String) {
                 // setStringValue queues on the shared editor if one exists, so that restored
                 // string isn't stored until commitPreferenceEditor runs.
-                setStringValue((String) entry.getKey(), (String) entry.getValue());
+                setStringValue(entry.getKey(), (String) entry.getValue());
             } else if (entry.getValue() instanceof Boolean) {
-                setBoolValue((String) entry.getKey(), (Boolean) entry.getValue());
+                setBoolValue(entry.getKey(), (Boolean) entry.getValue());
             } else if (entry.getValue() instanceof Long) {
-                setLongValue((String) entry.getKey(), (Long) entry.getValue());
+                setLongValue(entry.getKey(), (Long) entry.getValue());
             } else if (entry.getValue() instanceof Double) {
-                setDoubleValue((String) entry.getKey(), (Double) entry.getValue());
+                setDoubleValue(entry.getKey(), (Double) entry.getValue());
             } else if (entry.getValue() instanceof Float) {
-                setFloatValue((String) entry.getKey(), (Float) entry.getValue());
+                setFloatValue(entry.getKey(), (Float) entry.getValue());
             }
             System.out.println(entry.getKey() + " = " + entry.getValue());
             iterator.remove(); // avoids a ConcurrentModificationException

@@ -153,8 +153,7 @@ public class KPCrossUtils {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         // Truncates instead of rounding, and uses the system display metrics rather than a
         // context, so the result can differ by one from dip2px.
-        int px = (int) (dp * (displayMetrics.density));
-        return px;
+        return (int) (dp * displayMetrics.density);
     }
 
 
@@ -281,8 +280,7 @@ public class KPCrossUtils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        int height = metrics.heightPixels;
-        return height;
+        return metrics.heightPixels;
     }
 
 
@@ -291,8 +289,7 @@ public class KPCrossUtils {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
-        int width = metrics.widthPixels;
-        return width;
+        return metrics.widthPixels;
     }
 
     public static String getDeviceVersion() {
@@ -721,7 +718,7 @@ public class KPCrossUtils {
             // When no active network is reported, Wi-Fi state is checked directly. A null
             // ConnectivityManager gives a NullPointerException here, which is logged, and false is
             // returned.
-            if (result == false) {
+            if (!result) {
                 WifiManager mainWifi;
                 NetworkInfo wifiInfo;
                 mainWifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -820,8 +817,7 @@ public class KPCrossUtils {
         // only while the combined list is empty.
         if (mPubGPromoAllList.size() <= 0) {
             mPubGPromoAllList.clear();
-            List<KPPromoItem> promotionItems = ItemList.getProducts(context);
-            promotionItems = new ArrayList<KPPromoItem>(ItemList.getProducts(context));
+            List<KPPromoItem> promotionItems = new ArrayList<>(ItemList.getProducts(context));
             Collections.shuffle(promotionItems);
             mPubGPromoAllList.addAll(promotionItems);
         }
@@ -938,8 +934,7 @@ public class KPCrossUtils {
 
     public static int pxToDp(int px) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int dp = (int) (px / (displayMetrics.density));
-        return dp;
+        return (int) (px / displayMetrics.density);
     }
 
     /**
@@ -953,8 +948,7 @@ public class KPCrossUtils {
         Random rand = new Random();
         // Both bounds are inclusive: randInt(0, 3) returns 0, 1, 2 or 3. A new Random is made on
         // every call.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
     private static void resetBannerCounter(Context context) {
@@ -1038,20 +1032,20 @@ public class KPCrossUtils {
         ((TextView) dialogView.findViewById(R.id.title_text)).setText(context.getString(R.string.need_internet_forapp_txt));
 
 
-        ((TextView) dialogView.findViewById(R.id.btn_cancel)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        ((TextView) dialogView.findViewById(R.id.btn_exit)).setOnClickListener(new View.OnClickListener() {
+        dialogView.findViewById(R.id.btn_exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (kpRequestCompletionListener != null)
                     kpRequestCompletionListener.requestComplete(true);
 
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                (dialog.getContext()).startActivity(intent);
+                dialog.getContext().startActivity(intent);
                 dialog.dismiss();
             }
         });

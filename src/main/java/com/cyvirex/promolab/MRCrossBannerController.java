@@ -58,14 +58,14 @@ public class MRCrossBannerController implements View.OnClickListener {
 
         ImageView iconView;
         try {
-            iconView = (ImageView) v.findViewById(R.id.app_icon);
+            iconView = v.findViewById(R.id.app_icon);
             iconView.setOnClickListener(this);
         } catch (Exception e) {
             iconView = null;
         }
         TextView appName;
         try {
-            appName = (TextView) v.findViewById(R.id.app_name);
+            appName = v.findViewById(R.id.app_name);
             appName.setOnClickListener(this);
         } catch (Exception e) {
             appName = null;
@@ -73,14 +73,14 @@ public class MRCrossBannerController implements View.OnClickListener {
 
         TextView description;
         try {
-            description = (TextView) v.findViewById(R.id.app_description);
+            description = v.findViewById(R.id.app_description);
             description.setOnClickListener(this);
         } catch (Exception e) {
             description = null;
         }
         RatingBar rating;
         try {
-            rating = (RatingBar) v.findViewById(R.id.ratingBar);
+            rating = v.findViewById(R.id.ratingBar);
             rating.setOnClickListener(this);
         } catch (Exception e) {
             rating = null;
@@ -88,14 +88,14 @@ public class MRCrossBannerController implements View.OnClickListener {
 
         TextView download;
         try {
-            download = (TextView) v.findViewById(R.id.downloads);
+            download = v.findViewById(R.id.downloads);
             download.setOnClickListener(this);
         } catch (Exception e) {
             download = null;
         }
 
         try {
-            Button installBtn = (Button) v.findViewById(R.id.install_btn);
+            Button installBtn = v.findViewById(R.id.install_btn);
             installBtn.setOnClickListener(this);
         }catch (Exception e){}
 
@@ -199,10 +199,9 @@ public class MRCrossBannerController implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         //for cross ad label click
-        int crossAdLabelId = R.id.cross_ad_label;
         // The attribution label shows a dialog and returns, so it never logs a click or opens the
         // store.
-        if (v.getId() == crossAdLabelId) {
+        if (v.getId() == R.id.cross_ad_label) {
             final Context context = v.getContext();
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
             builder.setTitle(context.getString(R.string.ad_attribution_1));

@@ -54,8 +54,7 @@ public class NativeCrossPromoViewMvc {
         // from the constructor.
         try {
             //fetch
-            List<KPPromoItem> kpPromoItems;
-            kpPromoItems =  KPCrossUtils.getLocalPromoList(getContext());
+            List<KPPromoItem> kpPromoItems = KPCrossUtils.getLocalPromoList(getContext());
 
             currentDisplayedItem = null;
             if(kpPromoItems.size() > 0) {
@@ -187,8 +186,7 @@ public class NativeCrossPromoViewMvc {
         }
 
         try {
-            float rating = KPCrossUtils.getRatingFor(item.getItemvalue());
-            ratingView.setRating(rating);
+            ratingView.setRating(KPCrossUtils.getRatingFor(item.getItemvalue()));
         }catch(Exception e){
         }
 
