@@ -64,7 +64,7 @@ public class FolderListFragment extends Fragment implements MRListFragment.Fragm
         bundle.putInt("FRAGMENT_ID", id);
         bundle.putBoolean(ISMULTISELECTION, multiSelection);
         MRListFragment mrListFragment = new MRListFragment();
-        mrListFragment.setTakeListenerfromCOntext(false);
+        mrListFragment.setTakeListenerFromContext(false);
         mrListFragment.setFragmentOnItemClickListener(this);
         mrListFragment.setArguments(bundle);
 
@@ -88,7 +88,7 @@ public class FolderListFragment extends Fragment implements MRListFragment.Fragm
     public boolean backpressed() {
         // Returns false while detached, so the caller handles back itself. Otherwise one child
         // entry is popped at a time.
-        if (isAdded() == false) return false;
+        if (!isAdded()) return false;
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStackImmediate();
@@ -269,13 +269,13 @@ public class FolderListFragment extends Fragment implements MRListFragment.Fragm
     }
 
     @Override
-    public void updateFilePickerModeTitle(int selectedcount) {
-        if (itemClickListener != null) itemClickListener.updateFilePickerModeTitle(selectedcount);
+    public void updateFilePickerModeTitle(int fragmentId) {
+        if (itemClickListener != null) itemClickListener.updateFilePickerModeTitle(fragmentId);
     }
 
     @Override
-    public void updateFolderOptionMenu(int selectedCount) {
-        if (itemClickListener != null) itemClickListener.updateFolderOptionMenu(selectedCount);
+    public void updateFolderOptionMenu(int fragmentId) {
+        if (itemClickListener != null) itemClickListener.updateFolderOptionMenu(fragmentId);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class MRFilePickerActivity extends SearchManagerModule
     private Toolbar toolbar;
 
     private boolean canAddFrg = true;
-    public static boolean isPermissionGrunted = false;
+    public static boolean isPermissionGranted = false;
 
     private ProgressDialog waitDialog;
 
@@ -326,9 +326,9 @@ public class MRFilePickerActivity extends SearchManagerModule
      * selectedMediaFile is posted to handler, which keeps the list confined to the main thread.
      */
     protected void addFileFromUri(Uri uri, final boolean goToNextActivity) {
-        String uriFields = null;
+        String filePath = null;
         try {
-            uriFields = FileOperationHandler.getPath(MRFilePickerActivity.this, uri);
+            filePath = FileOperationHandler.getPath(MRFilePickerActivity.this, uri);
         } catch (Exception e) {
 
         }
@@ -337,10 +337,10 @@ public class MRFilePickerActivity extends SearchManagerModule
         // an extension such as "mp" or "a" also matches.
         supportedFileFormats = isAudioMode() ? supportedAudioFormats : supportedVideoFormats;
         // files picked together are skipped silently when they cannot be used
-        if (!goToNextActivity && (uriFields == null || !new File(uriFields).exists()
-                || !supportedFileFormats.contains(getSelectedFileFormat(uriFields))))
+        if (!goToNextActivity && (filePath == null || !new File(filePath).exists()
+                || !supportedFileFormats.contains(getSelectedFileFormat(filePath))))
             return;
-        if (uriFields == null) {
+        if (filePath == null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -350,7 +350,7 @@ public class MRFilePickerActivity extends SearchManagerModule
             });
             return;
         }
-        final File file = new File(uriFields);
+        final File file = new File(filePath);
         if (!file.exists()) {
             handler.post(new Runnable() {
                 @Override
@@ -361,7 +361,7 @@ public class MRFilePickerActivity extends SearchManagerModule
             });
             return;
         }
-        String selected_file_format = getSelectedFileFormat(uriFields);
+        String selected_file_format = getSelectedFileFormat(filePath);
         if (selected_file_format == null || !supportedFileFormats.contains(selected_file_format.toLowerCase())) {
             handler.post(new Runnable() {
                 @Override
@@ -392,7 +392,7 @@ public class MRFilePickerActivity extends SearchManagerModule
             mediaMetadataRetriever.setDataSource(MRFilePickerActivity.this, uri);
         } catch (Exception e) {
             try {
-                mediaMetadataRetriever.setDataSource(uriFields);
+                mediaMetadataRetriever.setDataSource(filePath);
             } catch (Exception ek) {
 
             }
@@ -400,12 +400,12 @@ public class MRFilePickerActivity extends SearchManagerModule
         // send audio object to next activity
         if (isAudioMode()) {
 
-            String hmsTimeFormat = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // A missing duration becomes 0 so that parseInt does not throw on null.
-            if (hmsTimeFormat == null)
-                hmsTimeFormat = String.valueOf(0);
+            if (durationText == null)
+                durationText = String.valueOf(0);
 
-            final AudioFile audio = new AudioFile(file.getAbsolutePath(), file.getName(), String.valueOf(file.length()), uri, Integer.parseInt(hmsTimeFormat));
+            final AudioFile audio = new AudioFile(file.getAbsolutePath(), file.getName(), String.valueOf(file.length()), uri, Integer.parseInt(durationText));
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -418,11 +418,11 @@ public class MRFilePickerActivity extends SearchManagerModule
             });
         } else {
             // send video object to next activity
-            String hmsTimeFormat = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            if (hmsTimeFormat == null)
-                hmsTimeFormat = String.valueOf(0);
+            String durationText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            if (durationText == null)
+                durationText = String.valueOf(0);
 
-            final VideoFile video = new VideoFile(file.getAbsolutePath(), file.getName(), String.valueOf(file.length()), uri, Integer.parseInt(hmsTimeFormat));
+            final VideoFile video = new VideoFile(file.getAbsolutePath(), file.getName(), String.valueOf(file.length()), uri, Integer.parseInt(durationText));
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -484,8 +484,8 @@ public class MRFilePickerActivity extends SearchManagerModule
                     fragment.showProgressBar();
                     break;
                 case 1:
-                    FolderListFragment fragment1 = (FolderListFragment) pagerAdapter.getFolderFragment();
-                    MRListFragment currentFragment = fragment1.getCurrentFragment();
+                    FolderListFragment folderFragment = (FolderListFragment) pagerAdapter.getFolderFragment();
+                    MRListFragment currentFragment = folderFragment.getCurrentFragment();
                     currentFragment.showProgressBar();
 
                     break;
@@ -506,8 +506,8 @@ public class MRFilePickerActivity extends SearchManagerModule
                     fragment.hideProgressBar();
                     break;
                 case 1:
-                    FolderListFragment fragment1 = (FolderListFragment) pagerAdapter.getFolderFragment();
-                    MRListFragment currentFragment = fragment1.getCurrentFragment();
+                    FolderListFragment folderFragment = (FolderListFragment) pagerAdapter.getFolderFragment();
+                    MRListFragment currentFragment = folderFragment.getCurrentFragment();
                     currentFragment.hideProgressBar();
 
                     break;
@@ -518,15 +518,15 @@ public class MRFilePickerActivity extends SearchManagerModule
     }
 
     @Override
-    public void permissionGrunted() {
-        isPermissionGrunted = true;
+    public void permissionGranted() {
+        isPermissionGranted = true;
         if (canAddFrg) {
             addAllFileFragment();
         }
     }
 
     @Override
-    public void permissionNotGrunted() {
+    public void permissionNotGranted() {
         FragmentManager fm = getSupportFragmentManager();
         // Loops one more time than the back stack depth; popBackStack is asynchronous, so extra
         // pops are harmless, and then the screen is left.
@@ -593,7 +593,7 @@ public class MRFilePickerActivity extends SearchManagerModule
         setContentView(R.layout.activity_file_picker);
         initViewpagerTitlesArray();
         try {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setToolbarTitle("");
             final androidx.appcompat.app.ActionBar ab = getSupportActionBar();
@@ -610,7 +610,7 @@ public class MRFilePickerActivity extends SearchManagerModule
 
 
         // After recreation the saved state wins over the launch intent. can_add_frag is always
-        // saved as false, so permissionGrunted does not add fragments again.
+        // saved as false, so permissionGranted does not add fragments again.
         if (savedInstanceState != null) {
             canAddFrg = savedInstanceState.getBoolean("can_add_frag");
             requestedFor = (ProcessorsFactory.ProcessorType) savedInstanceState.getSerializable("requested_for");
@@ -644,7 +644,7 @@ public class MRFilePickerActivity extends SearchManagerModule
         defaultFilePickerContainer = findViewById(R.id.default_file_picker_container);
         defaultFilePickerContainer.setOnClickListener(this);
         // Find the view pager that will allow the user to swipe between fragments
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
 
         // Create an adapter that knows which fragment should be shown on each page
         pagerAdapter = new ViewPagerAdapter(getSupportFragmentManager(), tabTitles, alternateTabTitles);
@@ -660,9 +660,9 @@ public class MRFilePickerActivity extends SearchManagerModule
         pagerAdapter.setFileFragment(getFragment("", "", 11, false, needMultiSelection()));
         // fragment which lists all selection options
         SelectOptionFragment selectOptionFragment = new SelectOptionFragment();
-        selectOptionFragment.setMpickerListener(new SelectOptionFragment.openDefaultPicker() {
+        selectOptionFragment.setPickerListener(new SelectOptionFragment.DefaultPickerListener() {
             @Override
-            public void onOpenbDefaultPicker() {
+            public void onOpenDefaultPicker() {
                 openDefaultFilePicker();
             }
         });
@@ -1146,7 +1146,7 @@ public class MRFilePickerActivity extends SearchManagerModule
                 if (selectAllCheckBox.isChecked()) {
                     ((MRListFragment) getCurrentFragment()).selectAllMediaFiles();
                 } else {
-                    ((MRListFragment) getCurrentFragment()).unSelectAllAudioFile();
+                    ((MRListFragment) getCurrentFragment()).unSelectAllMediaFiles();
                 }
 
                 break;
@@ -1278,8 +1278,8 @@ public class MRFilePickerActivity extends SearchManagerModule
      * A network banner is used only when a network is present, the activity monitor has not
      * disabled ads and cross promotion is not allowed; otherwise cross promotion is shown.
      */
-    private void loadBannerAd(boolean decisionFromBanana) {
-        if (KPUtils.isNetworkPresent(this) && !decisionFromBanana && !KPCrossUtils.canShowCrossPromo(this)) {
+    private void loadBannerAd(boolean adsDisabled) {
+        if (KPUtils.isNetworkPresent(this) && !adsDisabled && !KPCrossUtils.canShowCrossPromo(this)) {
             showKPBannerAd();
         } else {
             showKPCrossPromoAd();

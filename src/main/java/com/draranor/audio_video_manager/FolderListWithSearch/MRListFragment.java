@@ -62,7 +62,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
         void onMediaSelectionChanged(MediaFile mediaFile, boolean isSelected);
         void onMediaSelectionChanged(VideoFile mediaFile, boolean isSelected);
         void onAudioSelected(MediaFile selectedAudio);
-        void onVideoSelected(MediaFile selectedAudio);
+        void onVideoSelected(MediaFile selectedVideo);
         boolean isMergingAudio();
         void showPrePurchaseDialog();
         void onDefaultFilePickerSelected();
@@ -76,7 +76,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
         void showSortAndOrderMenu();
         void updateFilePickerModeTitle(int fragmentId);
         void updateCrossPromoVisibility(boolean value);
-        void updateFolderOptionMenu(int id);
+        void updateFolderOptionMenu(int fragmentId);
 
     }
     private RecyclerView mRecyclerView;
@@ -89,7 +89,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
     boolean isMultiSelection = false;
     boolean takeListenerFromContext = true; // flag to denote whether to take the listener from the attached context
     private FragmentOnItemClickListener fragmentOnItemClickListener;
-    private MediaItemClickListener click_listener;
+    private MediaItemClickListener clickListener;
     private MRListAdapter fileAdapter;
     private String sortIn;
     private String order;
@@ -101,22 +101,15 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
     /**
      * Whether to take listener from context or not
      */
-    public boolean isTakeListenerfromCOntext() {
+    public boolean isTakeListenerFromContext() {
         return takeListenerFromContext;
     }
-
-
-
-
-
-
-
 
     /**
      * Allows you to set whether you want to take instance of listener or not
      */
-    public void setTakeListenerfromCOntext(boolean takeListenerfromCOntext) {
-        this.takeListenerFromContext = takeListenerfromCOntext;
+    public void setTakeListenerFromContext(boolean takeListenerFromContext) {
+        this.takeListenerFromContext = takeListenerFromContext;
     }
 
     public void setFragmentOnItemClickListener(FragmentOnItemClickListener fragmentOnItemClickListener) {
@@ -126,7 +119,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
     /**
      * Sets the default order and starts the loader of this fragment
      */
-    private void LoadFiles() {
+    private void loadFiles() {
         try{
             orderByLastModified();
             sortIn = getResources().getString(R.string.action_dsc);
@@ -174,7 +167,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
 
     private MRListAdapter getAdapter(boolean isFolder, boolean isMultiSelection) {
         if(fileAdapter==null)
-            fileAdapter = new MRListAdapter(getContext(),click_listener,isFolder, isAudioList, isMultiSelection);
+            fileAdapter = new MRListAdapter(getContext(),clickListener,isFolder, isAudioList, isMultiSelection);
         return fileAdapter;
     }
 
@@ -217,10 +210,10 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
         try{
             // Files are loaded only while the list is still empty, so a resume does not restart a
             // load that already finished. Without permission the fragment leaves by going back.
-            if (mRecyclerView.getAdapter().getItemCount() == 0 && MRFilePickerActivity.isPermissionGrunted == true) {
-                LoadFiles();
+            if (mRecyclerView.getAdapter().getItemCount() == 0 && MRFilePickerActivity.isPermissionGranted) {
+                loadFiles();
 
-            }else if(MRFilePickerActivity.isPermissionGrunted == false){
+            }else if(!MRFilePickerActivity.isPermissionGranted){
                 getActivity().onBackPressed();
             }
         }catch (Exception e){
@@ -280,7 +273,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
      * first and then it is forwarded to host of this fragment through callback
      */
     private void setClickListener() {
-        click_listener = new MediaItemClickListener() {
+        clickListener = new MediaItemClickListener() {
 
 
             @Override
@@ -470,7 +463,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (isTakeListenerfromCOntext())
+        if (isTakeListenerFromContext())
             fragmentOnItemClickListener = (FragmentOnItemClickListener) context;
     }
 
@@ -480,7 +473,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
         view.findViewById(R.id.loading_indicator).setVisibility(View.VISIBLE);
         //load cursor when all condition is meet
         String selection = getSelectionQuery();
-        // Falls back to last-modified, descending order when a restart runs before LoadFiles has
+        // Falls back to last-modified, descending order when a restart runs before loadFiles has
         // set the order.
         if(order == null || sortIn == null){
             orderByLastModified();
@@ -497,8 +490,8 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_list, container, false);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.folder_list_recycler_view);
-        loadingIndicator = (ProgressBar) view.findViewById(R.id.loading_indicator);
+        mRecyclerView = view.findViewById(R.id.folder_list_recycler_view);
+        loadingIndicator = view.findViewById(R.id.loading_indicator);
 
         // check if the state of the fragment need to be restored
         if(savedInstanceState != null) {
@@ -683,8 +676,8 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
         }
     }
 
-    public void setClick_listener(MediaItemClickListener click_listener) {
-        this.click_listener = click_listener;
+    public void setClickListener(MediaItemClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     public void showProgressBar(){
@@ -697,7 +690,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
         restartLoader();
     }
 
-    public void unSelectAllAudioFile(){
+    public void unSelectAllMediaFiles(){
         if(isMultiSelection){
             Cursor cursorCopy = fileAdapter.getFileListCursor();
             cursorCopy.moveToPosition(-1);

@@ -42,7 +42,7 @@ public interface MediaItemClickListener {
     void showPrePurchaseDialog();
     void onDefaultFilePickerSelected();
     void onSelectedFolder(String folderPath);
-    void onSelectedVideo(VideoFile clickedAudio);
+    void onSelectedVideo(VideoFile clickedVideo);
     void onSelectedAudio(AudioFile clickedAudio);
 
     /**

@@ -28,7 +28,7 @@ public class SelectOptionFragment extends Fragment {
     public static final String REQUESTED_FOR_AUDIO_PROCESSING = "IS_AUDIO_LISTPROCESS";
 
     CardView optionSelectCardView;
-    openDefaultPicker pickerListener;
+    DefaultPickerListener pickerListener;
     private ProcessorsFactory.ProcessorType requestedFor;
     boolean isAudioList = false;
 
@@ -43,21 +43,21 @@ public class SelectOptionFragment extends Fragment {
             isAudioList = getArguments().getBoolean(REQUESTED_FOR_AUDIO);
         }
 
-        optionSelectCardView = (CardView) view.findViewById(R.id.optionSelecCardview);
+        optionSelectCardView = view.findViewById(R.id.optionSelecCardview);
         optionSelectCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clicks do nothing until setMpickerListener is called; the listener is not kept
+                // Clicks do nothing until setPickerListener is called; the listener is not kept
                 // across recreation.
                 if (pickerListener != null) {
-                    pickerListener.onOpenbDefaultPicker();
+                    pickerListener.onOpenDefaultPicker();
                 }
             }
         });
         return view;
     }
 
-    public void setMpickerListener(openDefaultPicker pickerListener) {
+    public void setPickerListener(DefaultPickerListener pickerListener) {
         this.pickerListener = pickerListener;
     }
 
@@ -66,7 +66,7 @@ public class SelectOptionFragment extends Fragment {
         super.onResume();
     }
 
-    interface openDefaultPicker {
-        void onOpenbDefaultPicker();
+    interface DefaultPickerListener {
+        void onOpenDefaultPicker();
     }
 }

@@ -183,7 +183,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_outputs);
         try {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             // getSupportActionBar() can return null; the catch only logs it, and the toolbar
             // listener below still runs.
@@ -199,7 +199,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
                 onBackPressed();
             }
         });
-        // The pager and tabs are built only once permission is granted (see permissionGrunted), so
+        // The pager and tabs are built only once permission is granted (see permissionGranted), so
         // viewPager is null until then.
         checkPermission();
         if (!isSubscribedUser())
@@ -217,7 +217,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
     }
 
     @Override
-    public void permissionGrunted() {
+    public void permissionGranted() {
         // Output folders are created before the lists are built so each fragment has a folder to
         // read.
         Utils.makeAllDirs();
@@ -225,7 +225,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
     }
 
     @Override
-    public void permissionNotGrunted() {
+    public void permissionNotGranted() {
         onBackPressed();
     }
 
@@ -273,7 +273,7 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
                 try {
                     Fragment fragment = getLastFragment(tabPosition);
                     if (fragment != null) {
-                        ((OutputListFragment) fragment).dismisActionMode();
+                        ((OutputListFragment) fragment).dismissActionMode();
                     }
                 } catch (Exception e) {
 

@@ -172,7 +172,7 @@ public class SelectedfileListViewerActivity extends BaseActivity implements View
     }
 
     private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar_fileselect);
+        toolbar = findViewById(R.id.toolbar_fileselect);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

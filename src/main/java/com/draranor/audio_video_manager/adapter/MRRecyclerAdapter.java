@@ -66,10 +66,8 @@ public class MRRecyclerAdapter extends RecyclerView.Adapter<MRRecyclerAdapter.Vi
             @NonNull ViewGroup parent,
             int viewType
     ) {
-        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View view = inflater.inflate(R.layout.rearrangeable_list_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.rearrangeable_list_item, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
@@ -168,7 +166,7 @@ public class MRRecyclerAdapter extends RecyclerView.Adapter<MRRecyclerAdapter.Vi
             Toast.makeText(context, "Error playing video", Toast.LENGTH_SHORT).show();
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()));
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         // setDataAndType replaces the data given to the constructor and sets the video MIME type,
         // so video viewers can match the intent.
         intent.setDataAndType(uri, "video/*");

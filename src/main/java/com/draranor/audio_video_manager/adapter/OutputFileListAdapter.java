@@ -67,10 +67,8 @@ public class OutputFileListAdapter extends RecyclerView.Adapter<OutputFileListAd
             @NonNull ViewGroup parent,
             int viewType
     ) {
-        View view;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.output_file_single_item, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.output_file_single_item, parent, false);
+        return new ViewHolder(view);
     }
 
     @Override
@@ -95,8 +93,8 @@ public class OutputFileListAdapter extends RecyclerView.Adapter<OutputFileListAd
             // Concatenating with "" turns the duration into text, whatever its type.
             holder.durationTextView.setText("" + file.getDuration());
             holder.sizeTextView.setText(file.getSize());
-            // Only type 3 loads a thumbnail. Other types show the music icon.
-            if (file.getType() == 3)
+            // Only videos load a thumbnail. Other types show the music icon.
+            if (file.getType() == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
                 Picasso.get().load(file.getFileUri()).fit().centerCrop().placeholder(R.drawable.avm_placeholder_video).into(holder.thumbnail);
             else {
                 Picasso.get().cancelRequest(holder.thumbnail);

@@ -217,7 +217,7 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     /**
      * This method will load all the files that are filtered by search string and folder name.
      */
-    private void LoadFiles() {
+    private void loadFiles() {
         // The default view is newest first: the last-modified column with the descending sort
         // string.
         orderByLastModified();
@@ -237,7 +237,7 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
         boolean hasCheckedItems = fileAdapter.getSelectedCount() > 0;//Check if any items are already selected or not
         // The action mode starts on the first selected item and finishes when the last one is
         // cleared. finish() here does not reset mActionMode; setNullToActionMode or
-        // dismisActionMode does that.
+        // dismissActionMode does that.
         if (hasCheckedItems && mActionMode == null)
             // there are some selected items, start the actionMode
             mActionMode = ((AppCompatActivity) getActivity())
@@ -368,7 +368,7 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Loading waits until here because the loader is managed by the activity's LoaderManager.
-        LoadFiles();
+        loadFiles();
     }
 
     @Override
@@ -454,7 +454,7 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     public void onPause() {
         super.onPause();
         // Leaving the screen ends any open action mode and clears the selection.
-        dismisActionMode();
+        dismissActionMode();
         if (mKpBannerController != null)
             mKpBannerController.onBannerPause();
     }
@@ -485,7 +485,7 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     /**
      * This method will close the Action Mode.
      */
-    public void dismisActionMode() {
+    public void dismissActionMode() {
         // Either part may be absent: the adapter before onCreateView, the action mode when none is
         // open.
         if (fileAdapter != null)
@@ -528,7 +528,7 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     }
 
     public void reload(String searchTerm, OrderBy orderBy, String sortIn) {
-        dismisActionMode();
+        dismissActionMode();
         // Null arguments keep the current values; for example, reload(null, OrderBy.SIZE, null)
         // changes only the sort column before reloading.
         if (null != searchTerm)

@@ -32,9 +32,9 @@ public abstract class SearchManagerModule extends BaseActivity {
         FILES, FOLDERS
     }
 
-    public abstract void permissionGrunted();
+    public abstract void permissionGranted();
 
-    public abstract void permissionNotGrunted();
+    public abstract void permissionNotGranted();
 
     public abstract void showList(ListType listType);
 
@@ -59,7 +59,7 @@ public abstract class SearchManagerModule extends BaseActivity {
      */
     public void checkPermission() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            permissionGrunted();
+            permissionGranted();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE}, STORAGE_PERMISSION_REQUEST);
@@ -70,8 +70,8 @@ public abstract class SearchManagerModule extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != STORAGE_PERMISSION_REQUEST) return;
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) permissionGrunted();
-        else permissionNotGrunted();
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) permissionGranted();
+        else permissionNotGranted();
     }
 
     /**

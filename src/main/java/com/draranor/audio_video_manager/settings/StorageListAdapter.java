@@ -75,7 +75,7 @@ public class StorageListAdapter extends BaseAdapter {
             view = convertView;
         }
         final TextView storageName = view.findViewById(R.id.storage_name);
-        final TextView storgaePath = view.findViewById(R.id.storage_path);
+        final TextView storagePath = view.findViewById(R.id.storage_path);
         final RadioButton button = view.findViewById(R.id.radioButton);
         String path = storageLocations.get(position);
         // Only rows that have been bound can set the initial selection, so it depends on which
@@ -84,22 +84,22 @@ public class StorageListAdapter extends BaseAdapter {
             selectedPosition = position;
         }
 
-        String storageSize = "";
+        String shownPath = "";
         // A path starting with the internal storage root is labelled internal and shown relative
         // to it, e.g. root "/storage/emulated/0" and path "/storage/emulated/0/Music" give
         // "/Internal Storage/Music".
         if (path.indexOf(internalStorage) == 0) {
             storageName.setText("Internal Storage");
-            storageSize = "/Internal Storage" +  path.substring(internalStorage.length());
+            shownPath = "/Internal Storage" +  path.substring(internalStorage.length());
         } else {
             storageName.setText("Sd Card");
             // Other paths are shown from their "Android" segment on; a path without "Android"
             // makes indexOf return -1 and substring throw.
-            storageSize = "/Sd Card/" + path.substring(path.indexOf("Android"));
-            storageSize.replace(internalStorage, "Sd Card");
+            shownPath = "/Sd Card/" + path.substring(path.indexOf("Android"));
+            shownPath.replace(internalStorage, "Sd Card");
         }
 
-        storgaePath.setText(storageSize);
+        storagePath.setText(shownPath);
         // Both branches set the checked state, because a recycled view keeps the state of its
         // previous row.
         if (position != selectedPosition) {

@@ -69,7 +69,7 @@ public class AppChoiceAdapter extends BaseAdapter {
         // itself is reused.
         // The bundled app icon is the fallback in case neither lookup below succeeds.
         Drawable appIcon = context.getDrawable(R.drawable.app_icon);
-        boolean doNotRaiseException = false;
+        boolean lookupFailed = false;
         String appName;
 
 
@@ -82,7 +82,7 @@ public class AppChoiceAdapter extends BaseAdapter {
                 appIcon = context.getDrawable(appList.get(position).icon);
             } catch (Exception e1) {
                 e1.printStackTrace();
-                doNotRaiseException = true;
+                lookupFailed = true;
             }
         }
 
@@ -96,14 +96,14 @@ public class AppChoiceAdapter extends BaseAdapter {
             } catch (Exception e1) {
                 e1.printStackTrace();
                 appName = "";
-                doNotRaiseException = true;
+                lookupFailed = true;
             }
         }
 
         if (v == null)
             v = inf.inflate(R.layout.grid_menu_item, null);
-        TextView name = (TextView) v.findViewById(R.id.app_name);
-        ImageView icon = (ImageView) v.findViewById(R.id.app_icon);
+        TextView name = v.findViewById(R.id.app_name);
+        ImageView icon = v.findViewById(R.id.app_icon);
 
         try {
             name.setText(appName);
@@ -113,7 +113,7 @@ public class AppChoiceAdapter extends BaseAdapter {
 
         // The view is hidden with GONE rather than dropped, so getCount and the positions stay
         // in step with the list.
-        v.setVisibility(doNotRaiseException ? View.GONE : View.VISIBLE);
+        v.setVisibility(lookupFailed ? View.GONE : View.VISIBLE);
 
         // The click listener is set again on every call, so a recycled view reports its current
         // position.
@@ -121,8 +121,8 @@ public class AppChoiceAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 // Notify Listeners
-                for (AppChoiceAdapter.Listener lit : AppChoiceAdapter.this.mListeners) {
-                    lit.onAppSelected(
+                for (AppChoiceAdapter.Listener listener : AppChoiceAdapter.this.mListeners) {
+                    listener.onAppSelected(
                             AppChoiceAdapter.this.pm,
                             appList.get(position)
                     );

@@ -37,11 +37,11 @@ public class CustomFileChooserView implements AppChoiceAdapter.Listener {
         // dialog's content.
         mRootView = this.inflater.inflate(R.layout.custom_chooser_layout, null, false);
 
-        recommendedGrid = (GridView) getRootView().findViewById(R.id.recommended_app_grid);
+        recommendedGrid = getRootView().findViewById(R.id.recommended_app_grid);
         recommendedGridAdapter = new AppChoiceAdapter(getContext());
         recommendedGrid.setAdapter(recommendedGridAdapter);
 
-        menuGrid = (GridView) getRootView().findViewById(R.id.app_choice_grid_view);
+        menuGrid = getRootView().findViewById(R.id.app_choice_grid_view);
         adapter = new AppChoiceAdapter(getContext());
         menuGrid.setAdapter(adapter);
 
@@ -99,8 +99,8 @@ public class CustomFileChooserView implements AppChoiceAdapter.Listener {
         recommendedGridAdapter.unregisterListener(this);
 
         //Notify Listener
-        for (CustomFileChooserView.Listener lit : mListeners) {
-            lit.onAppSelected(pm, app);
+        for (CustomFileChooserView.Listener listener : mListeners) {
+            listener.onAppSelected(pm, app);
         }
     }
 
