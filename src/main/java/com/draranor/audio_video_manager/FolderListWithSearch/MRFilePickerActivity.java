@@ -99,7 +99,7 @@ public class MRFilePickerActivity extends SearchManagerModule
     }
 
     @Override
-    public void onFolderClicked(String allFolderIdKey) {
+    public void onFolderClicked(String folderPath) {
         if (clickOnProgress)
             return;
         showingFolderList = false;
@@ -107,7 +107,7 @@ public class MRFilePickerActivity extends SearchManagerModule
         setToolbarTitle("");
         // The path is normalised to end with '/' and have quotes swapped for '_', but the result
         // is not used after this.
-        String filePath = allFolderIdKey;
+        String filePath = folderPath;
         if (filePath.lastIndexOf('/') != filePath.length() - 1)
             filePath += "/";
         filePath = filePath.replace('\'', '_');
@@ -119,8 +119,7 @@ public class MRFilePickerActivity extends SearchManagerModule
      */
     private void handleDoubleClick() {
         clickOnProgress = true;
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 clickOnProgress = false;
@@ -177,14 +176,14 @@ public class MRFilePickerActivity extends SearchManagerModule
         }
     }
 
-    private Fragment getFragment(String searchType, String keyword, int id, boolean changeMode, boolean isLongclickEnabled) {
+    private Fragment getFragment(String folderName, String keyword, int id, boolean showFolders, boolean multiSelection) {
         Bundle args = new Bundle();
-        args.putBoolean("IS_FOLDER", changeMode);
+        args.putBoolean("IS_FOLDER", showFolders);
         args.putBoolean("IS_AUDIO_LIST", isAudioMode());
-        args.putString("FOLDER_NAME", searchType);
+        args.putString("FOLDER_NAME", folderName);
         args.putString("SEARCH_TERM", keyword);
         args.putInt("FRAGMENT_ID", id);
-        args.putBoolean("IS_MULTI_SELECTION", isLongclickEnabled);
+        args.putBoolean("IS_MULTI_SELECTION", multiSelection);
         Fragment fragment = new MRListFragment();
         fragment.setArguments(args);
         return fragment;
@@ -307,7 +306,7 @@ public class MRFilePickerActivity extends SearchManagerModule
      * merge-complete flag is only cleared here.
      */
     private void checkAndClearSelectedFiles() {
-        boolean mergeingCompleteFlag = SharedPref.getMergeCompleteFlag(this);
+        boolean mergingCompleteFlag = SharedPref.getMergeCompleteFlag(this);
         if (selectedMediaFile != null) {
             selectedMediaFile.clear();
         }
@@ -315,7 +314,7 @@ public class MRFilePickerActivity extends SearchManagerModule
             selectedItems.clear();
         }
         updateSelectionController();
-        if (mergeingCompleteFlag) {
+        if (mergingCompleteFlag) {
             SharedPref.updateMergeCompleteFlag(this, false);
         }
         notifySelectionChanged();
@@ -820,12 +819,12 @@ public class MRFilePickerActivity extends SearchManagerModule
      * instance that was stored. The loop breaks right after remove, which stops it before the
      * iterator notices the list changed.
      */
-    private synchronized void removeFile(MediaFile videoFile) {
-        if (getSelectedMediaFiles().contains(videoFile)) {
-            getSelectedMediaFiles().remove(videoFile);
+    private synchronized void removeFile(MediaFile mediaFile) {
+        if (getSelectedMediaFiles().contains(mediaFile)) {
+            getSelectedMediaFiles().remove(mediaFile);
         } else {
             for (MediaFile f : getSelectedMediaFiles()) {
-                if (f.getFilePath().equals(videoFile.getFilePath())) {
+                if (f.getFilePath().equals(mediaFile.getFilePath())) {
                     getSelectedMediaFiles().remove(f);
                     break;
                 }

@@ -54,7 +54,7 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
 
     private void checkAndThrowInterruptedException() throws InterruptedException {
         if (Thread.currentThread().isInterrupted()) {
-            throw new InterruptedException("Interrupeted");
+            throw new InterruptedException("Interrupted");
         }
     }
 
@@ -128,8 +128,7 @@ public class MRListAdapter extends RecyclerView.Adapter<MRListAdapter.ViewHolder
             checkAndThrowInterruptedException();
             String cFullPath;
             try {
-                cFullPath = cursor.getString(isAudioList ? cursor.getColumnIndex("_data")
-                        : cursor.getColumnIndex("_data"));
+                cFullPath = cursor.getString(cursor.getColumnIndex("_data"));
                 // Rows whose file is gone from disk add no folder, so an emptied folder never
                 // appears.
                 if (cFullPath != null && new File(cFullPath).exists()) {

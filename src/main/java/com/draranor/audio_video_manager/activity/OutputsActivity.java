@@ -153,14 +153,13 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
         // Looks the page up by the tag FragmentPagerAdapter gives its fragments
         // ("android:switcher:" + pager id + ":" + position); returns null if that page has not
         // been attached yet.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + viewPager.getCurrentItem());
-        return fragment;
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewpager + ":" + viewPager.getCurrentItem());
     }
 
-    private Fragment getFragment(String path, int requestedFor) {
+    private Fragment getFragment(String path, int fragmentId) {
         Bundle args = new Bundle();
         args.putString("FOLDER_NAME", path);
-        args.putInt("FRAGMENT_ID", requestedFor);
+        args.putInt("FRAGMENT_ID", fragmentId);
 
         Fragment fragment = new OutputListFragment();
         fragment.setArguments(args);
@@ -171,7 +170,6 @@ public class OutputsActivity extends SearchManagerModule implements OutputListFr
      * Returns null before setupViewPager has run, which only happens after permission is granted.
      */
     public Fragment getFragment(int position) {
-        ViewPagerAdapter adapter = this.adapter;
         if (adapter == null) {
             return null;
         }

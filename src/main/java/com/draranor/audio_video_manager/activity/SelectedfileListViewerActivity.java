@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.draranor.audio_video_manager.FolderListWithSearch.MRFilePickerActivity;
 import com.draranor.audio_video_manager.ItemTouchHelper.SimpleItemTouchHelperCallback;
 import com.draranor.audio_video_manager.R;
 import com.draranor.audio_video_manager._enum.User;
@@ -90,13 +91,13 @@ public class SelectedfileListViewerActivity extends BaseActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selectedfile_list_viewer);
-        // Must run before setUprecyclerView, which reads selectedFiles and processorType, and
+        // Must run before setUpRecyclerView, which reads selectedFiles and processorType, and
         // after setContentView. The button must be found before the recycler setup, which sets its
         // text without a null check.
-        retriveDatfromIntent();
+        retrieveDataFromIntent();
         setupToolbar();
         setupSelectionCompleteButton();
-        setUprecyclerView();
+        setUpRecyclerView();
 
     }
 
@@ -110,7 +111,7 @@ public class SelectedfileListViewerActivity extends BaseActivity implements View
         return false;
     }
 
-    private void retriveDatfromIntent() {
+    private void retrieveDataFromIntent() {
         filePath = getIntent().getStringExtra("path");
         fileName = getIntent().getStringExtra("name");
         duration = getIntent().getLongExtra("duration", 0);
@@ -120,7 +121,7 @@ public class SelectedfileListViewerActivity extends BaseActivity implements View
         fileUri = getIntent().getStringExtra("file_uri");
     }
 
-    private void setUprecyclerView() {
+    private void setUpRecyclerView() {
         recyclerView = findViewById(R.id.file_list_recyclerview);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -165,7 +166,7 @@ public class SelectedfileListViewerActivity extends BaseActivity implements View
                             }
                         }
                     }
-                    startActivityForResult(startNextIntent(), 999);
+                    startActivityForResult(startNextIntent(), MRFilePickerActivity.NOTIFY_ON_BACK_REQUEST_CODE);
                 }
             });
         }

@@ -135,11 +135,9 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     }
 
     private String getMimeTypeFromCursor(Cursor cursor) {
-        String outputFileMimeType = "";
         // Reads the MIME type MediaStore stored for the row at the cursor's current position, so
         // the caller must have positioned the cursor first.
-        outputFileMimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE));
-        return outputFileMimeType;
+        return cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.MIME_TYPE));
     }
 
     private boolean isSubscribedUser() {
@@ -249,8 +247,7 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
         // The title is the current count, e.g. "2 selected" after two items are toggled on.
         if (mActionMode != null)
             //set action mode title on item selection
-            mActionMode.setTitle(String.valueOf(fileAdapter
-                    .getSelectedCount()) + " selected");
+            mActionMode.setTitle(fileAdapter.getSelectedCount() + " selected");
     }
 
     /**
@@ -356,10 +353,10 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     private void initAdLoader() {
         view.findViewById(R.id.ad_holder).setVisibility(View.VISIBLE);
         // enable ad if network is available
-        boolean adRestoredForSuspiciousAct = KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(getContext());
+        boolean adDisabledForSuspiciousAct = KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(getContext());
         // The normal banner needs a network, ads not disabled for suspicious activity, and no
         // cross promo for this list; otherwise the cross-promo banner fills the holder.
-        if (KPUtils.isNetworkPresent(getContext()) && !adRestoredForSuspiciousAct && !canShowCrossPromo())
+        if (KPUtils.isNetworkPresent(getContext()) && !adDisabledForSuspiciousAct && !canShowCrossPromo())
             showKPBannerAd();
         else showKPCrossPromoAd();
     }
@@ -542,12 +539,12 @@ public class OutputListFragment extends Fragment implements LoaderManager.Loader
     }
 
     public void removeBannerOnAdDisable() {
-        boolean adRestoredForSuspiciousAct = KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(getContext());
+        boolean adDisabledForSuspiciousAct = KpAdActivityMonitor.getInstance().isAdDisabledForSuspiciousAct(getContext());
         try {
             // This applies only to non-subscribed users whose ads are disabled for suspicious
             // activity: the banner is destroyed, the holder is emptied and cross promo is shown.
             // Any exception, such as ad_holder not being a LinearLayout, is ignored.
-            if (!isSubscribedUser() && adRestoredForSuspiciousAct) {
+            if (!isSubscribedUser() && adDisabledForSuspiciousAct) {
                 if (mKpBannerController != null)
                     mKpBannerController.onBannerDestroy();
                 ((LinearLayout) view.findViewById(R.id.ad_holder)).removeAllViews();
