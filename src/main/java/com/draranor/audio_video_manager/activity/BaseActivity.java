@@ -173,8 +173,8 @@ public abstract class BaseActivity extends AppCompatActivity implements InAppPur
     }
 
     protected void showRestartDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this, R.style.MyDialogTheme);
-        builder1.setMessage(R.string.application_restart_message).setPositiveButton(R.string.restart,
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDialogTheme);
+        builder.setMessage(R.string.application_restart_message).setPositiveButton(R.string.restart,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -186,8 +186,8 @@ public abstract class BaseActivity extends AppCompatActivity implements InAppPur
 
             }
         });
-        builder1.create();
-        builder1.show();
+        builder.create();
+        builder.show();
     }
 
     @Override

@@ -110,7 +110,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 download_link = bundle.getString("dl");
                 String dl = download_link.toLowerCase();
                 String link = download_link;
-                if (!dl.toLowerCase().contains("market:") && !dl.toLowerCase().contains("http:") && !dl.toLowerCase().contains("https:")) {
+                if (!dl.contains("market:") && !dl.contains("http:") && !dl.contains("https:")) {
                     link = "market://details?id=" + download_link;
                 }
 

@@ -72,7 +72,7 @@ public class KPAdConstant {
      * Derived once at class load, so changing PRIORITY_FAN_FIRST later at runtime does not update
      * this.
      */
-    private static boolean PRIORITY_ADMOB_FIRST = !PRIORITY_FAN_FIRST;;
+    private static boolean PRIORITY_ADMOB_FIRST = !PRIORITY_FAN_FIRST;
 
     public static final String app_id_key = "app_id";
     public static final String interstitial_id_key = "interstitial_id";
@@ -136,8 +136,8 @@ public class KPAdConstant {
         defaultRemoteConfig.put(getKey(FAN_NATIVE_BANNER_ID), fanNativeBannerId);
         defaultRemoteConfig.put(getKey(FAN_REWARDED_ID), fanRewardedVideoId);
         defaultRemoteConfig.put(adPriorityKey, PRIORITY_FAN_FIRST);
-        defaultRemoteConfig.put(purchase_screen_frequancy, PURCHASE_SCREEN_FREQ_COUNT);
-        defaultRemoteConfig.put(interstitial_ad_frequancy, INTERSTITIAL_AD_FREQ);
+        defaultRemoteConfig.put(purchase_screen_frequency, PURCHASE_SCREEN_FREQ_COUNT);
+        defaultRemoteConfig.put(interstitial_ad_frequency, INTERSTITIAL_AD_FREQ);
         defaultRemoteConfig.put(rate_us_frequency, RATE_US_FREQ);
         defaultRemoteConfig.put(max_allowed_batch_process, MAX_ALLOWED_BATCH_PROCESS);
 
@@ -188,9 +188,9 @@ public class KPAdConstant {
     }
 
     public static String emergencyUpdateKey = "vCon_v2a_emergency_update";
-    public static final String interstitial_ad_frequancy = "interstitial_ad_frequancy";;
-    public static final String rate_us_frequency = "rate_us_frequency";;
-    public static final String purchase_screen_frequancy =  "purchase_screen_frequency" ;
+    public static final String interstitial_ad_frequency = "interstitial_ad_frequancy";
+    public static final String rate_us_frequency = "rate_us_frequency";
+    public static final String purchase_screen_frequency = "purchase_screen_frequency";
     /**
      * 15000000 bytes is 15 MB in decimal units.
      */

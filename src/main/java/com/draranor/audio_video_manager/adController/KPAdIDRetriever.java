@@ -79,15 +79,13 @@ public class KPAdIDRetriever {
         return getIdFromPref(context, getKey(type), getDefaultValue(type));
     }
     public boolean getAdPriority(Context context) {
-        boolean result = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(adPriorityKey, DEFAULT_AD_PRIORITY);
-        return result;
     }
 
     public long getMaxUploadLimit(Context context) {
-        long result =  PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong(maxUploadLimitKey, DEFAULT_UPLOAD_LIMIT);
-        return result;
     }
 
     /**
@@ -95,39 +93,33 @@ public class KPAdIDRetriever {
      * different type would throw a ClassCastException.
      */
     public int getMaxUploadFileCount(Context context) {
-        int result =  PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt(maxFileUploadCount, DEFAULT_MAX_FILE_UPLOAD_COUNT);
-        return result;
     }
 
     public long getRateUsDialogFreq(Context context) {
-        long result = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong(rate_us_frequency, RATE_US_FREQ);
-        return result;
     }
 
     public long getInterstitialAdFreq(Context context) {
-        long result = PreferenceManager.getDefaultSharedPreferences(context)
-                .getLong(interstitial_ad_frequancy, KPAdConstant.INTERSTITIAL_AD_FREQ);
-        return result;
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getLong(interstitial_ad_frequency, KPAdConstant.INTERSTITIAL_AD_FREQ);
     }
 
     public long getPurchaseScreenFreq(Context context) {
-        long result = PreferenceManager.getDefaultSharedPreferences(context)
-                .getLong(purchase_screen_frequancy, PURCHASE_SCREEN_FREQ_COUNT);
-        return result;
+        return PreferenceManager.getDefaultSharedPreferences(context)
+                .getLong(purchase_screen_frequency, PURCHASE_SCREEN_FREQ_COUNT);
     }
 
     public boolean canUploadErroredFile(Context context) {
-        boolean result = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(uploadFlagKey, DEFAULT_UPLOAD_FLAG);
-        return result;
     }
 
     public boolean canShowNativeAd(Context context) {
-        boolean result = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(show_native_ad_key, DEFAULT_CAN_SHOW_NATIVE_AD);
-        return result;
     }
 
     public long getMaxAllowedFreeMerge(Context context) {
@@ -140,15 +132,13 @@ public class KPAdIDRetriever {
      * The stored value is a long, though its default constant is an int.
      */
     public long getLimitBugReportToV(Context context) {
-        long result = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getLong(limitBugReportToV, DEFAULT_LIMIT_BUG_REPORT_TO_V);
-        return result;
     }
 
     public boolean canShowIapReview(Context context) {
-        boolean result = PreferenceManager.getDefaultSharedPreferences(context)
+        return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(can_show_iap_review, CAN_SHOW_IAP_REVIEW);
-        return result;
     }
 
     public long getMaxAllowedBatchProcess(Context context) {
@@ -267,13 +257,13 @@ public class KPAdIDRetriever {
     }
 
     private void parseInterstitialAdFreq(Context _context) {
-        long interstitial_ad_freq = mRemoteConfig.getLong(KPAdConstant.interstitial_ad_frequancy);
-        writeLongInPref(_context, KPAdConstant.interstitial_ad_frequancy, interstitial_ad_freq);
+        long interstitial_ad_freq = mRemoteConfig.getLong(KPAdConstant.interstitial_ad_frequency);
+        writeLongInPref(_context, KPAdConstant.interstitial_ad_frequency, interstitial_ad_freq);
     }
 
     private void parsePurchaseScreenFreq(Context _context) {
-        long purchase_screen_freq = mRemoteConfig.getLong(KPAdConstant.purchase_screen_frequancy);
-        writeLongInPref(_context, KPAdConstant.purchase_screen_frequancy, purchase_screen_freq);
+        long purchase_screen_freq = mRemoteConfig.getLong(KPAdConstant.purchase_screen_frequency);
+        writeLongInPref(_context, KPAdConstant.purchase_screen_frequency, purchase_screen_freq);
     }
 
     private void parseEmergencyUpdateInfo(Context _context) {

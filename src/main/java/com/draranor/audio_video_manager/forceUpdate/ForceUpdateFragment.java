@@ -57,8 +57,8 @@ public class ForceUpdateFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.force_update_layout, container, false);
-        updateMsg = (TextView) view.findViewById(R.id.update_msg);
-        updateBtn = (Button) view.findViewById(R.id.update_btn);
+        updateMsg = view.findViewById(R.id.update_msg);
+        updateBtn = view.findViewById(R.id.update_btn);
 
         updateBtn.setOnClickListener(this);
         populateData();

@@ -43,7 +43,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
     private Handler mMainThreadHandler = null;
     boolean skipDisplay = false, isOngoing = false;
     boolean shareEnabled = false, actionButtonsEnabled = true;
-    private int notification_id = 100, message_type = 2;
+    private int notification_id = KPPushConstants.REMOTE_NOTIFICATION_ID, message_type = 2;
     private final Set<Target> pictureTargets = new HashSet<>();
 
     @Override
@@ -66,7 +66,7 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
         share_url = "";
         title = chname = small_message = big_message = icon_url = big_image_url = "";
         download_link = push_tag = "";
-        notification_id = 100;
+        notification_id = KPPushConstants.REMOTE_NOTIFICATION_ID;
         message_type = 2;
         dataOrPkg = "";
         channelId = getResources().getString(R.string.default_notification_channel_id);
@@ -250,13 +250,12 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 }
             };
 
-            final Target target1 = target;
             // Picasso holds targets weakly; the service keeps them until the picture arrives.
-            pictureTargets.add(target1);
+            pictureTargets.add(target);
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.get().load(big_image_url).into(target1);
+                    Picasso.get().load(big_image_url).into(target);
                 }
             });
         } else {
@@ -345,14 +344,13 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
-            final Target target1 = target;
             // Picasso holds targets weakly; the service keeps them until the picture arrives.
-            pictureTargets.add(target1);
+            pictureTargets.add(target);
 
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.get().load(icon_url).into(target1);
+                    Picasso.get().load(icon_url).into(target);
                 }
             });
 
@@ -494,14 +492,13 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
-            final Target target1 = target;
             // Picasso holds targets weakly; the service keeps them until the picture arrives.
-            pictureTargets.add(target1);
+            pictureTargets.add(target);
 
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.get().load(icon_url).into(target1);
+                    Picasso.get().load(icon_url).into(target);
                 }
             });
         } else {
@@ -591,14 +588,13 @@ public final class KPFirebaseMessagingService extends FirebaseMessagingService {
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             };
-            final Target target1 = target;
             // Picasso holds targets weakly; the service keeps them until the picture arrives.
-            pictureTargets.add(target1);
+            pictureTargets.add(target);
 
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Picasso.get().load(icon_url).into(target1);
+                    Picasso.get().load(icon_url).into(target);
                 }
             });
 

@@ -41,10 +41,8 @@ public final class KPInstallReferrerReceiver extends BroadcastReceiver {
 
         try {
 
-            FirebaseAnalytics mFirebaseAnalytics;
             // Any failure while logging is swallowed, so the receiver never throws from here.
-            mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-            mFirebaseAnalytics.logEvent("noise_reducer_referrer", bundle);
+            FirebaseAnalytics.getInstance(context).logEvent("noise_reducer_referrer", bundle);
         }catch (Exception ex){
 
         }
