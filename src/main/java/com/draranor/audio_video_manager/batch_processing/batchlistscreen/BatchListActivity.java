@@ -103,8 +103,8 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
      * fails the batch is marked inactive and the user is sent to the main page.
      */
     private void retrieveData() {
-        List<BatchProcess> fetchAllResult = BatchProcessor.getInstance().getAllProcess();
-        if (fetchAllResult.isEmpty()) {
+        List<BatchProcess> allProcess = BatchProcessor.getInstance().getAllProcess();
+        if (allProcess.isEmpty()) {
             batchListUseCase.fetchBatchListAndNotify(BatchListActivity.this, new BatchListUseCaseInterface.JSONFetchListener() {
                 @Override
                 public void onJsonFetchedSuccess(String json) {
@@ -119,7 +119,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
                 }
             });
         } else {
-            updateAdapter(fetchAllResult);
+            updateAdapter(allProcess);
             checkAndUpdateProgressDetails();
             checkAndEnableUpNavigation();
         }
@@ -149,11 +149,11 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
         }
     }
 
-    private void updateAdapter(List<BatchProcess> fetchAllResult) {
-        mAdapter.setFiles(fetchAllResult);
+    private void updateAdapter(List<BatchProcess> processes) {
+        mAdapter.setFiles(processes);
         // An empty list hides the start and clear controls as well, since there is nothing to
         // process.
-        if (fetchAllResult.size() == 0) {
+        if (processes.size() == 0) {
             emptyMsgView.setVisibility(View.VISIBLE);
             hideProcessController();
         } else
@@ -611,8 +611,7 @@ public class BatchListActivity extends AppCompatActivity implements View.OnClick
 
     private void removeResultNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        // 222 must match the id used when posting the result notification.
-        manager.cancel(222);
+        manager.cancel(Constants.RESULT_NOTIFICATION_ID);
     }
 
     @Override

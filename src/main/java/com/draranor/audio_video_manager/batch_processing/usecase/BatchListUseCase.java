@@ -22,11 +22,10 @@ import java.util.Locale;
 
 public class BatchListUseCase implements BatchListUseCaseInterface {
 
-    private final String json_file_name = "batch_list.json";
+    private static final String JSON_FILE_NAME = "batch_list.json";
 
     private File getFile() {
-        File f = new File(MetaData.APP_DIRECTORY, json_file_name);
-        return f;
+        return new File(MetaData.APP_DIRECTORY, JSON_FILE_NAME);
     }
 
     /**
@@ -73,15 +72,15 @@ public class BatchListUseCase implements BatchListUseCaseInterface {
      * IOException, including one from createNewFile, reports onJsonWriteFailed.
      */
     private void writeToFile(String json, JSONWriteListener writeListener) {
-        File yourFile = getFile();
+        File file = getFile();
         try {
 
-            if (!yourFile.exists()) {
-                yourFile.createNewFile();
+            if (!file.exists()) {
+                file.createNewFile();
             }
 
             // Closed on every path, a failed write included.
-            try (BufferedWriter out = new BufferedWriter(new FileWriter(yourFile.getAbsoluteFile()))) {
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(file.getAbsoluteFile()))) {
                 out.write(json);
             }
             writeListener.onJsonWriteSuccess();
@@ -94,8 +93,8 @@ public class BatchListUseCase implements BatchListUseCaseInterface {
     @Override
     public void deleteJsonFile() {
 
-        File yourFile = getFile();
-        yourFile.delete();
+        File file = getFile();
+        file.delete();
 
     }
 

@@ -36,7 +36,7 @@ public class FileNamePickerUseCase {
      * No-op handler handed to the builder; the positive and negative buttons get their working
      * handlers later, in onShow.
      */
-    private DialogInterface.OnClickListener getEmptyDilaogListener() {
+    private DialogInterface.OnClickListener getEmptyDialogListener() {
         return new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -121,8 +121,8 @@ public class FileNamePickerUseCase {
         // With cancel disabled, back presses and outside touches leave the dialog open; it closes
         // only after a successful validation or through the neutral button.
         alertDialogBuilder.setCancelable(false);
-        alertDialogBuilder.setNegativeButton(getString(R.string.add_to_queue), getEmptyDilaogListener());
-        alertDialogBuilder.setPositiveButton(getString(R.string.start_now), getEmptyDilaogListener());
+        alertDialogBuilder.setNegativeButton(getString(R.string.add_to_queue), getEmptyDialogListener());
+        alertDialogBuilder.setPositiveButton(getString(R.string.start_now), getEmptyDialogListener());
         alertDialogBuilder.setNeutralButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -156,8 +156,8 @@ public class FileNamePickerUseCase {
             public void onShow(final DialogInterface dialog) {
                 AlertDialog dlg = (AlertDialog) dialog;
 
-                Button pbutton = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
-                pbutton.setOnClickListener(new View.OnClickListener() {
+                Button positiveButton = dlg.getButton(AlertDialog.BUTTON_POSITIVE);
+                positiveButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -168,8 +168,8 @@ public class FileNamePickerUseCase {
                     }
                 });
 
-                Button nbutton = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
-                nbutton.setOnClickListener(new View.OnClickListener() {
+                Button negativeButton = dlg.getButton(AlertDialog.BUTTON_NEGATIVE);
+                negativeButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -182,9 +182,9 @@ public class FileNamePickerUseCase {
         alertDialog.show();
         // The prefill runs after show(), once the dialog's content is installed; if the lookup
         // returns null, the field keeps its layout default.
-        EditText editText1 = alertDialog.findViewById(R.id.editText);
-        if (editText1 != null) {
-            editText1.setText(default_name+ "_");
+        EditText prefixField = alertDialog.findViewById(R.id.editText);
+        if (prefixField != null) {
+            prefixField.setText(default_name+ "_");
         }
 
     }

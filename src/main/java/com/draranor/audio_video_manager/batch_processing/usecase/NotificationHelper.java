@@ -1,10 +1,10 @@
 /*
- * Manages an ongoing progress notification (id 111) and a final result notification (id 222), both
- * built from one shared NotificationCompat.Builder. buildForegroundNotification must run first:
- * its first call creates the builder and channel and sets a tap action that opens
- * BatchListActivity. The update methods reuse that builder to repost id 111 unless
- * removeProgressNotification has set the removed flag. publishResult cancels 111 and reposts the
- * same builder as 222.
+ * Manages an ongoing progress notification (NOTIFICATION_ID) and a final result notification
+ * (RESULT_NOTIFICATION_ID), both built from one shared NotificationCompat.Builder.
+ * buildForegroundNotification must run first: its first call creates the builder and channel and
+ * sets a tap action that opens BatchListActivity. The update methods reuse that builder to repost
+ * the progress notification unless removeProgressNotification has set the removed flag.
+ * publishResult cancels it and reposts the same builder as the result notification.
  */
 package com.draranor.audio_video_manager.batch_processing.usecase;
 
@@ -37,7 +37,7 @@ public class NotificationHelper {
     private NotificationCompat.Builder builder;
     /**
      * Once removeProgressNotification sets this, nothing clears it, so this instance stops posting
-     * to id 111 for good.
+     * to the progress notification for good.
      */
     private boolean removedNotification = false;
 
@@ -138,13 +138,13 @@ public class NotificationHelper {
     }
 
     /**
-     * Cancels the progress notification and reposts the shared builder under id 222 at default
+     * Cancels the progress notification and reposts the shared builder under the result id at default
      * priority. It is no longer ongoing, is cancelled when tapped, and setProgress(0, 0, false)
      * removes its progress bar.
      */
     public void publishResult(String filename,String progress) {
 
-        getNotificationManager().cancel(111);
+        getNotificationManager().cancel(Constants.NOTIFICATION_ID);
 
         builder.setPriority(0);
 
@@ -155,25 +155,25 @@ public class NotificationHelper {
         builder.setAutoCancel(true);
         builder.setProgress(0,0,false);
 
-        getNotificationManager().notify(222, builder.build());
+        getNotificationManager().notify(Constants.RESULT_NOTIFICATION_ID, builder.build());
 
     }
 
     public void removeProgressNotification() {
 
         removedNotification = true;
-        getNotificationManager().cancel(111);
+        getNotificationManager().cancel(Constants.NOTIFICATION_ID);
     }
 
     public void updateNotification(String filename, String progress) {
         if (removedNotification) return;
-        getNotificationManager().notify(111, buildForegroundNotification(filename, progress));
+        getNotificationManager().notify(Constants.NOTIFICATION_ID, buildForegroundNotification(filename, progress));
     }
 
     public void updateNotificationTitle(String filename) {
         if (removedNotification  ) return;
         builder.setContentTitle(filename);
-        getNotificationManager().notify(111, builder.build());
+        getNotificationManager().notify(Constants.NOTIFICATION_ID, builder.build());
     }
 
     /**
@@ -182,7 +182,7 @@ public class NotificationHelper {
     public void updateProgress(int progress) {
         if (removedNotification) return;
         builder.setProgress(Constants.MAX_PROGRESS,progress,false);
-        getNotificationManager().notify(111, builder.build());
+        getNotificationManager().notify(Constants.NOTIFICATION_ID, builder.build());
     }
 
 }
