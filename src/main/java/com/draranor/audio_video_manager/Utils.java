@@ -240,8 +240,7 @@ public class Utils {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // Counts any active network as connected, without checking that it can reach the internet.
         // A null ConnectivityManager would throw here.
-        boolean isConnected = activeNetwork != null;
-        return isConnected;
+        return activeNetwork != null;
     }
 
     public static boolean isTopActivity(Context context) {
@@ -372,21 +371,20 @@ public class Utils {
         myPrefs.edit().putString(key, value).apply();
     }
 
-    public static String getTimeFormatStringFromMiliseconds(long miliseconds) {
+    public static String getTimeFormatStringFromMilliseconds(long milliseconds) {
         // Hours are not wrapped, so the hour field can exceed two digits. Example: 3,723,450 ms
         // gives "01:02:03.450", so ffmpeg's -ss and -t keep sub-second positions. A negative input
         // gives negative fields.
-        return String.format(Locale.US, "%02d:%02d:%02d.%03d", TimeUnit.MILLISECONDS.toHours(miliseconds),
-                TimeUnit.MILLISECONDS.toMinutes(miliseconds) % TimeUnit.HOURS.toMinutes(1),
-                TimeUnit.MILLISECONDS.toSeconds(miliseconds) % TimeUnit.MINUTES.toSeconds(1),
-                miliseconds % 1000);
+        return String.format(Locale.US, "%02d:%02d:%02d.%03d", TimeUnit.MILLISECONDS.toHours(milliseconds),
+                TimeUnit.MILLISECONDS.toMinutes(milliseconds) % TimeUnit.HOURS.toMinutes(1),
+                TimeUnit.MILLISECONDS.toSeconds(milliseconds) % TimeUnit.MINUTES.toSeconds(1),
+                milliseconds % 1000);
     }
 
     public static String getDateStringFromTime(long milliseconds) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ENGLISH);
         Date date = new Date(milliseconds);
-        String s = simpleDateFormat.format(date);
-        return s;
+        return simpleDateFormat.format(date);
     }
 
     public static String getAudioDurationAsTimeFormatStringFromString(File file, Activity activity,
@@ -400,7 +398,7 @@ public class Utils {
         if (mp == null) return null;
         int duration = mp.getDuration();
         mp.release();
-        return getTimeFormatStringFromMiliseconds(duration);
+        return getTimeFormatStringFromMilliseconds(duration);
     }
 
     public static int getAudioDuration(Context context, File file) {
@@ -421,8 +419,7 @@ public class Utils {
             // by device locale.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
             Date date = new Date(lastModified);
-            String s = simpleDateFormat.format(date);
-            return s;
+            return simpleDateFormat.format(date);
         } else
             return "file error";
     }

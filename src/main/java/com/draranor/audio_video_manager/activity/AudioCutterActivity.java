@@ -51,8 +51,8 @@ public class AudioCutterActivity extends MusicPlayerModule {
     private void setRange(long start, long end) {
         startTime = start;
         endTime = end;
-        startView.setText(Utils.getTimeFormatStringFromMiliseconds(start));
-        endView.setText(Utils.getTimeFormatStringFromMiliseconds(end));
+        startView.setText(Utils.getTimeFormatStringFromMilliseconds(start));
+        endView.setText(Utils.getTimeFormatStringFromMilliseconds(end));
     }
 
     private String getExtension() {

@@ -88,8 +88,7 @@ public class AudioMergeActivity extends AlertDialogModule implements MRRecyclerA
     private String getFileName(String originFileName) {
         // Adds the current time in milliseconds so repeated merges get distinct names, e.g.
         // "merged_audio" becomes "merged_audio_" followed by that number.
-        String formattedString = originFileName + "_" + System.currentTimeMillis();
-        return formattedString;
+        return originFileName + "_" + System.currentTimeMillis();
     }
 
     private ProcessingInfo getProcessingInfo(ArrayList<String> selectedFilePaths, String outputPath, ProcessorsFactory.ProcessorType processorType, long totalDur) {

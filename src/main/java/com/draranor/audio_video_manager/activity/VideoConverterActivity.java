@@ -687,8 +687,8 @@ public class VideoConverterActivity extends VideoSharedMethod implements MProces
     }
 
     @Override
-    public void updateMWorkProgress(int prog, String op, String time) {
-        super.updateProgress(prog, op, time);
+    public void updateMWorkProgress(int work, String speed, String timeRemaining) {
+        super.updateProgress(work, speed, timeRemaining);
     }
 
 }

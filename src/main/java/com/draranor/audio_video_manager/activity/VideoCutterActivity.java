@@ -55,7 +55,7 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
     private boolean isFastModeEnabled;
     private boolean trimVideo;
     private RangeSlider videoRangeSelector;
-    private boolean showedOnes;
+    private boolean shownOnce;
     private LinearLayout thumbnailsContainer;
     private String audioBitrate;
     /**
@@ -128,19 +128,19 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
     }
 
     /**
-     * Tries up to 10 positions 1000 apart, starting at strt, until one yields a sync frame. It
-     * stops early once strt reaches duration, and returns a size by size scaled copy or null when
+     * Tries up to 10 positions 1000 apart, from start on, until one yields a sync frame. It
+     * stops early once start reaches duration, and returns a size by size scaled copy or null when
      * every attempt fails.
      */
-    private Bitmap getNextFrame(MediaMetadataRetriever retriever, long strt, int size, long duration) {
+    private Bitmap getNextFrame(MediaMetadataRetriever retriever, long start, int size, long duration) {
         int index = 0;
         do {
-            Bitmap bitmap = retriever.getFrameAtTime(strt, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            Bitmap bitmap = retriever.getFrameAtTime(start, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
             if (bitmap != null)
                 return Bitmap.createScaledBitmap(bitmap, size, size, false);
             index++;
-            strt += 1000;
-        } while (index < 10 && strt < duration);
+            start += 1000;
+        } while (index < 10 && start < duration);
 
         return null;
     }
@@ -443,7 +443,7 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
             showToast(getResources().getString(R.string.invalid_start_end_msg));
         } else if (trimVideo || endTime - startTime >= TimeUnit.SECONDS.toMillis(1)) {
             if (!trimVideo || (startTime >= TimeUnit.SECONDS.toMillis(1) && (getExtractedDuration() - endTime) >= TimeUnit.SECONDS.toMillis(1))) {
-                showedOnes = false;
+                shownOnce = false;
                 if (isFastModeEnabled) {
                     // Fast mode skips the options dialog and goes straight to naming, using the
                     // lowercase enum name as the base name.
@@ -574,10 +574,10 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
     @Override
     public void onProcessingStart() {
         super.onProcessingStart();
-        // The seek message appears at most once per conversion; onConvertVideo clears showedOnes
+        // The seek message appears at most once per conversion; onConvertVideo clears shownOnce
         // before each new job.
-        if (!showedOnes) {
-            showedOnes = true;
+        if (!shownOnce) {
+            shownOnce = true;
             showVideoSeekMessage();
         }
     }
@@ -691,8 +691,8 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
             long part = duration / size;
             for (int i = 1; i <= size; i++) {
                 try {
-                    long strt = i * part;
-                    result.put(i, getNextFrame(retriever, strt, (int) px, duration));
+                    long start = i * part;
+                    result.put(i, getNextFrame(retriever, start, (int) px, duration));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

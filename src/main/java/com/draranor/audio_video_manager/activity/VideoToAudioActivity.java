@@ -297,11 +297,11 @@ public class VideoToAudioActivity extends VideoSharedMethod implements MProcesso
         // Builds one BatchProcess per file. When isEditedByUser is true each file keeps its own
         // name, otherwise every file starts from the shared outputFileName.
         for (MediaFile mediaFile : getSelectedFiles()) {
-            String bindedOutputFileName = getNextAvailableFileName(
+            String boundOutputFileName = getNextAvailableFileName(
                     isEditedByUser ? mediaFile.getFileName() : outputFileName,
                     "." + selectedOutputFormat, ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO);
             ProcessingInfo processingInfo = new ProcessingInfo(mediaFile.getFilePath(),
-                    getString(R.string.batch_output_file_name, MetaData.VIDEO_TO_AUDIO_DIR, bindedOutputFileName, selectedOutputFormat),
+                    getString(R.string.batch_output_file_name, MetaData.VIDEO_TO_AUDIO_DIR, boundOutputFileName, selectedOutputFormat),
                     selectedBitrate, selectedQuality, encodingType, ProcessorsFactory.ProcessorType.VIDEO_TO_AUDIO,
                     mediaFile.getDurationInMillis());
 

@@ -33,7 +33,7 @@ public class VideoControllerDialog extends DialogFragment {
     private Listener listener;
     private int selectedBitPos;
     private EditText fileNameEditTxt;
-    private AppCompatSpinner mBitrateControllSpin;
+    private AppCompatSpinner mBitrateControlSpin;
     /**
      * selectedAudioBitrate is set only by the spinner callbacks, so it stays null when the bitrate
      * selector is hidden; selectedConversionSpeed holds the value from getSpeedRealValue, not the
@@ -79,10 +79,10 @@ public class VideoControllerDialog extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View myView = inflater.inflate(R.layout.video_controller_test_layout, null, false);
         radioGroup = myView.findViewById(R.id.radioGroup);
-        mBitrateControllSpin = myView.findViewById(R.id.bitrateControlSpinner);
+        mBitrateControlSpin = myView.findViewById(R.id.bitrateControlSpinner);
         warningMsgTxtView = myView.findViewById(R.id.warningMsgTxtView);
         fileNameEditTxt = myView.findViewById(R.id.namePickerEditText);
-        mCheckBox = (CheckBox) myView.findViewById(R.id.original_file_name_check);
+        mCheckBox = myView.findViewById(R.id.original_file_name_check);
         Bundle bundle = getArguments();
 
         if (bundle != null) {
@@ -96,7 +96,7 @@ public class VideoControllerDialog extends DialogFragment {
         }
         if (currentBitRate != -1) setupBitrateSelector();
         else {
-            mBitrateControllSpin.setVisibility(View.GONE);
+            mBitrateControlSpin.setVisibility(View.GONE);
             myView.findViewById(R.id.textView21).setVisibility(View.GONE);
         }
         setupSpeedSelector();
@@ -211,8 +211,8 @@ public class VideoControllerDialog extends DialogFragment {
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>
                 (getActivity(), R.layout.single_textview_saveoption, bitrates);
-        mBitrateControllSpin.setAdapter(adapter);
-        mBitrateControllSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mBitrateControlSpin.setAdapter(adapter);
+        mBitrateControlSpin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 selectedAudioBitrate = bitrates.get(i);
@@ -222,11 +222,11 @@ public class VideoControllerDialog extends DialogFragment {
             public void onNothingSelected(AdapterView<?> adapterView) {
                 // Falls back to the precomputed position of currentBitRate so a bitrate is always
                 // reported.
-                mBitrateControllSpin.setSelection(selectedBitPos);
+                mBitrateControlSpin.setSelection(selectedBitPos);
                 selectedAudioBitrate = bitrates.get(selectedBitPos);
             }
         });
-        mBitrateControllSpin.setSelection(selectedBitPos);
+        mBitrateControlSpin.setSelection(selectedBitPos);
     }
 
     /**

@@ -479,8 +479,8 @@ public class ProcessingInfo {
         this.SelectedAudiolist = selectedAudiolist;
     }
 
-    public void setSelectedSublist(ArrayList<StringSelectionModel> mstringSelectionModelSelectedSublist) {
-        this.SelectedSublist = mstringSelectionModelSelectedSublist;
+    public void setSelectedSublist(ArrayList<StringSelectionModel> selectedSublist) {
+        this.SelectedSublist = selectedSublist;
     }
 
     public void setCommandExtra(String commandExtra) {

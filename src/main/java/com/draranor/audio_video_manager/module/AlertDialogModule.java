@@ -70,7 +70,7 @@ public abstract class AlertDialogModule extends BaseActivity implements Progress
             long millis = Long.parseLong(parts[0]);
             long total = duration == null ? 0 : duration;
             int percent = total > 0 ? (int) Math.max(0, Math.min(100, millis * 100 / total)) : 0;
-            updateProgress(percent, Utils.getTimeFormatStringFromMiliseconds(millis), parts.length > 1 ? parts[1] : "");
+            updateProgress(percent, Utils.getTimeFormatStringFromMilliseconds(millis), parts.length > 1 ? parts[1] : "");
         }
 
         @Override

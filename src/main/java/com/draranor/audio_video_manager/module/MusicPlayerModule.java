@@ -32,7 +32,7 @@ public abstract class MusicPlayerModule extends AlertDialogModule {
             if (player != null && player.isPlaying()) {
                 int position = player.getCurrentPosition();
                 if (seekBar != null) seekBar.setProgress(position);
-                if (currentTimeView != null) currentTimeView.setText(Utils.getTimeFormatStringFromMiliseconds(position));
+                if (currentTimeView != null) currentTimeView.setText(Utils.getTimeFormatStringFromMilliseconds(position));
                 onPlayerProgressChanged(position);
                 getHandler().postDelayed(this, PROGRESS_INTERVAL);
             }
@@ -147,7 +147,7 @@ public abstract class MusicPlayerModule extends AlertDialogModule {
     }
 
     public void setTotalDurationText(int millis) {
-        if (totalTimeView != null) totalTimeView.setText(Utils.getTimeFormatStringFromMiliseconds(millis));
+        if (totalTimeView != null) totalTimeView.setText(Utils.getTimeFormatStringFromMilliseconds(millis));
     }
 
     public void showErrorMessage(String message) {

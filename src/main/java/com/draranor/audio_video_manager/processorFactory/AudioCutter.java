@@ -22,12 +22,12 @@ public class AudioCutter extends SharedMethods implements Processor {
         String command = "-y -hide_banner -ss START_TIME -i INPUT_FILE_PATH -t END_TIME -vn "
                 + getaCodec(extension) + "OUTPUT_FILE_PATH";
         String[] commands = command.split(" ");
-        replaceSubsting(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
-        replaceSubsting(commands, "OUTPUT_FILE_PATH", outputFilePath);
+        replaceSubstring(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(commands, "OUTPUT_FILE_PATH", outputFilePath);
         long start = Long.parseLong(processingInfo.getStartTime());
         long end = Long.parseLong(processingInfo.getEndTime());
-        replaceSubsting(commands, "START_TIME", Utils.getTimeFormatStringFromMiliseconds(start));
-        replaceSubsting(commands, "END_TIME", Utils.getTimeFormatStringFromMiliseconds(end - start));
+        replaceSubstring(commands, "START_TIME", Utils.getTimeFormatStringFromMilliseconds(start));
+        replaceSubstring(commands, "END_TIME", Utils.getTimeFormatStringFromMilliseconds(end - start));
         visualizeCommandInLog("AUDIO_CUTTER_COMMAND__", commands);
         return commands;
     }

@@ -271,7 +271,7 @@ public class FileFormatExtractor extends SharedMethods implements Processor{
     public String[] generateProcessingCommand(ProcessingInfo processingInfo) {
         String command = "-hide_banner -y -i INPUT_FILE_PATH";
         String[] commands = command.split(" ");
-        replaceSubsting(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
         return commands;
     }
 

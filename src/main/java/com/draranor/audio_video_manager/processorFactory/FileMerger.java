@@ -28,8 +28,8 @@ public class FileMerger extends SharedMethods implements Processor {
         audioCodecSt = getCommand(inputPaths.size(),outputFormat);
         String[] audioCodecSts = audioCodecSt.split(" ");
         replaceInputPathWithOriginalPath(audioCodecSts, inputPaths);
-        replaceSubsting(audioCodecSts,"INPUT_FILTER",getGeneratedInputFilter(inputPaths));
-        replaceSubsting(audioCodecSts,"OUTPUT_FILE_PATH",outputPath);
+        replaceSubstring(audioCodecSts,"INPUT_FILTER",getGeneratedInputFilter(inputPaths));
+        replaceSubstring(audioCodecSts,"OUTPUT_FILE_PATH",outputPath);
         visualizeCommandInLog("AUDIO_MERGE_COMMAND: ",audioCodecSts);
         return audioCodecSts;
     }
@@ -68,7 +68,7 @@ public class FileMerger extends SharedMethods implements Processor {
     }
     private void replaceInputPathWithOriginalPath(String[] commands, ArrayList<String> inputPaths){
         for(int i =1; i<=inputPaths.size(); i++){
-            replaceSubsting(commands,String.format(Locale.US,"INPUT_FILE_PATH_%d",i),inputPaths.get(i-1));
+            replaceSubstring(commands,String.format(Locale.US,"INPUT_FILE_PATH_%d",i),inputPaths.get(i-1));
         }
     }
 
@@ -93,8 +93,8 @@ public class FileMerger extends SharedMethods implements Processor {
         generateNoteOnSD(context,Constants.tempFileName,arr);
         String[] commands = command.split(" ");
 
-        replaceSubsting(commands, "INPUT_FILE_PATH", Constants.tempFilePath);
-        replaceSubsting(commands, "OUTPUT_FILE_PATH", outputFilePath);
+        replaceSubstring(commands, "INPUT_FILE_PATH", Constants.tempFilePath);
+        replaceSubstring(commands, "OUTPUT_FILE_PATH", outputFilePath);
         visualizeCommandInLog("", commands);
         return commands;
     }
@@ -104,18 +104,18 @@ public class FileMerger extends SharedMethods implements Processor {
         if (!root.exists()) {
             root.mkdirs();
         }
-        File gpxfile = new File(root, sFileName);
+        File listFile = new File(root, sFileName);
 
         try {
             // The writer is not closed if append or flush throws.
-            FileWriter writer = new FileWriter(gpxfile);
+            FileWriter writer = new FileWriter(listFile);
             writer.append(sBody);
             writer.flush();
             writer.close();
         } catch (IOException e) {
             e.printStackTrace();
             // No list is left behind, so ffmpeg fails instead of merging an earlier list's inputs.
-            gpxfile.delete();
+            listFile.delete();
         }
     }
 
@@ -136,8 +136,8 @@ public class FileMerger extends SharedMethods implements Processor {
         // Needs at least one input path that contains '/'; otherwise get(0) or substring throws.
         int lastIndex = inputFilePaths.get(0).lastIndexOf('/');
         String outputDir = inputFilePaths.get(0).substring(0, lastIndex);
-        replaceSubsting(commands, "INPUT_FILE_PATH", Constants.tempFilePath);
-        replaceSubsting(commands, "OUTPUT_FILE_PATH", outputFilePath);
+        replaceSubstring(commands, "INPUT_FILE_PATH", Constants.tempFilePath);
+        replaceSubstring(commands, "OUTPUT_FILE_PATH", outputFilePath);
         visualizeCommandInLog("", commands);
 
 

@@ -42,9 +42,9 @@ public class FileSplitter extends SharedMethods implements Processor {
         // Splitting on spaces happens before paths are substituted, so paths with spaces stay
         // single arguments.
         String[] commands = command.split(" ");
-        replaceSubsting(commands, "INPUT_FILE_PATH", inputFilePath);
-        replaceSubsting(commands, "SPLIT_TIME_IN_SECONDS", ""+splitTime);
-        replaceSubsting(commands, "OUTPUT_FILE_PATH", tempOutputFile);
+        replaceSubstring(commands, "INPUT_FILE_PATH", inputFilePath);
+        replaceSubstring(commands, "SPLIT_TIME_IN_SECONDS", ""+splitTime);
+        replaceSubstring(commands, "OUTPUT_FILE_PATH", tempOutputFile);
         visualizeCommandInLog("SPLIT COMMAND: ", commands);
 
         return commands;

@@ -29,7 +29,7 @@ public class MProcessor implements Processor {
                 String[] parts = message.split(" ");
                 long millis = Long.parseLong(parts[0]);
                 int percent = duration > 0 ? (int) Math.max(0, Math.min(100, millis * 100 / duration)) : 0;
-                listener.updateMWorkProgress(percent, Utils.getTimeFormatStringFromMiliseconds(millis),
+                listener.updateMWorkProgress(percent, Utils.getTimeFormatStringFromMilliseconds(millis),
                         parts.length > 1 ? parts[1] : "");
             }
 

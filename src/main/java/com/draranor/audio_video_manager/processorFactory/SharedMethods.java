@@ -364,7 +364,7 @@ public class SharedMethods {
      * contains the placeholder is changed, so each placeholder is expected once; in a partial
      * match every occurrence in that element is replaced.
      */
-    public String[] replaceSubsting(String[] command, String replaceWhat, String replaceWith) {
+    public String[] replaceSubstring(String[] command, String replaceWhat, String replaceWith) {
 
         for (int i = 0; i < command.length; i++) {
             if (command[i].equals(replaceWhat)) {

@@ -175,11 +175,11 @@ public class VideoConverter extends SharedMethods implements Processor {
         // Splitting on spaces means placeholders must be whole tokens; a file path with spaces is
         // safe only because it is put in after the split.
         String cmds[] = command.split(" ");
-        replaceSubsting(cmds, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(cmds, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
         // -2 lets ffmpeg pick a width that keeps the aspect ratio and stays divisible by 2.
-        replaceSubsting(cmds, "WIDTH", "-2");
-        replaceSubsting(cmds, "HEIGHT", processingInfo.getVideoScale());
-        replaceSubsting(cmds, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
+        replaceSubstring(cmds, "WIDTH", "-2");
+        replaceSubstring(cmds, "HEIGHT", processingInfo.getVideoScale());
+        replaceSubstring(cmds, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
         visualizeCommandInLog("VIDEO_COMPRESSIOIN_COMMAND", cmds);
         return cmds;
     }
@@ -188,8 +188,8 @@ public class VideoConverter extends SharedMethods implements Processor {
         String command = "-y -hide_banner -i INPUT_FILE_PATH" +
                 getCodec(processingInfo) + "OUTPUT_FILE_PATH";
         String[] cmds = command.split(" ");
-        replaceSubsting(cmds, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
-        replaceSubsting(cmds, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
+        replaceSubstring(cmds, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(cmds, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
         visualizeCommandInLog("VIDEO_CONVERSION_COMMAND", cmds);
         return cmds;
     }

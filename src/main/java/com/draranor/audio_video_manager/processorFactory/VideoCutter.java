@@ -23,10 +23,10 @@ public class VideoCutter extends SharedMethods implements Processor {
                 + "-c:v copy -c:a copy"
                 + " OUTPUT_FILE_PATH";
         String[] commands = command.split(" ");
-        replaceSubsting(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
-        replaceSubsting(commands, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
-        replaceSubsting(commands, "START_TIME", processingInfo.getStartTime());
-        replaceSubsting(commands, "END_TIME", processingInfo.getEndTime());
+        replaceSubstring(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(commands, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
+        replaceSubstring(commands, "START_TIME", processingInfo.getStartTime());
+        replaceSubstring(commands, "END_TIME", processingInfo.getEndTime());
         visualizeCommandInLog("VIDEO_CUTTER_COMMAND__", commands);
         return commands;
     }
@@ -74,10 +74,10 @@ public class VideoCutter extends SharedMethods implements Processor {
                 command.trim());
 
         String[] res = command.split(" ");
-        replaceSubsting(res, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
-        replaceSubsting(res, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
-        replaceSubsting(res, "START_TIME", processingInfo.getStartTime());
-        replaceSubsting(res, "END_TIME", processingInfo.getEndTime());
+        replaceSubstring(res, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(res, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
+        replaceSubstring(res, "START_TIME", processingInfo.getStartTime());
+        replaceSubstring(res, "END_TIME", processingInfo.getEndTime());
         visualizeCommandInLog("VIDEO_CUTTER_COMMAND__", res);
         return res;
     }
@@ -92,8 +92,8 @@ public class VideoCutter extends SharedMethods implements Processor {
                 + "-c:v copy -c:a copy"
                 + " OUTPUT_FILE_PATH";
         String commands[] = command.split(" ");
-        replaceSubsting(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
-        replaceSubsting(commands, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
+        replaceSubstring(commands, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(commands, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
         visualizeCommandInLog("VIDEO_CUTTER_COMMAND__", commands);
         return commands;
     }
@@ -118,9 +118,9 @@ public class VideoCutter extends SharedMethods implements Processor {
             final long START_TIME = Long.parseLong(processingInfo.getStartTime());
             final long END_TIME = Long.parseLong(processingInfo.getEndTime());
             final long DURATION = Long.parseLong(processingInfo.getCutDuration());
-            String startTime = Utils.getTimeFormatStringFromMiliseconds(START_TIME);
-            String endTime = Utils.getTimeFormatStringFromMiliseconds(END_TIME);
-            String durationTime = Utils.getTimeFormatStringFromMiliseconds(DURATION);
+            String startTime = Utils.getTimeFormatStringFromMilliseconds(START_TIME);
+            String endTime = Utils.getTimeFormatStringFromMilliseconds(END_TIME);
+            String durationTime = Utils.getTimeFormatStringFromMilliseconds(DURATION);
 
             if (processingInfo.getProcessingState() == ProcessingState.State.CUTTING_FILE) {
                 if (DURATION <= getMinFastCutDuration()){
@@ -144,7 +144,7 @@ public class VideoCutter extends SharedMethods implements Processor {
                 String outputFilePath = processingInfo.getOutputFilePath();
                 String path = outputFilePath.substring(0, outputFilePath.lastIndexOf('.'));
                 String extension = outputFilePath.substring(outputFilePath.lastIndexOf('.'), outputFilePath.length());
-                processingInfo.setStartTime(Utils.getTimeFormatStringFromMiliseconds(0));
+                processingInfo.setStartTime(Utils.getTimeFormatStringFromMilliseconds(0));
                 processingInfo.setEndTime(startTime);
                 // Output paths get 1 and 2 before the extension, e.g. "a.mp4" becomes "a1.mp4" and
                 // "a2.mp4". The path must contain a dot, or substring throws.
@@ -155,7 +155,7 @@ public class VideoCutter extends SharedMethods implements Processor {
                 // The second command is issued right after the first on the same handler, and
                 // processingInfo is changed in between, so both jobs share this one object.
                 processingInfo.setStartTime(endTime);
-                processingInfo.setEndTime(Utils.getTimeFormatStringFromMiliseconds(processingInfo.getDuration()));
+                processingInfo.setEndTime(Utils.getTimeFormatStringFromMilliseconds(processingInfo.getDuration()));
                 processingInfo.setOutputFilePath(path + 2 + extension);
                 command = generateProcessingCommand(processingInfo);
                 executeCommand(command);

@@ -19,9 +19,9 @@ public class VideoToAudio extends SharedMethods implements Processor{
 
         String[] commandsArray = command.split(" ");
 
-        replaceSubsting(commandsArray, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
-        replaceSubsting(commandsArray, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
-        replaceSubsting(commandsArray, "BIT_RATE", processingInfo.getBitrate() + "k");
+        replaceSubstring(commandsArray, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(commandsArray, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
+        replaceSubstring(commandsArray, "BIT_RATE", processingInfo.getBitrate() + "k");
         visualizeCommandInLog("CBR_ENCODING_COMMAND__", commandsArray);
         return commandsArray;
 
@@ -34,9 +34,9 @@ public class VideoToAudio extends SharedMethods implements Processor{
 
         String[] commandsArray = command.split(" ");
 
-        replaceSubsting(commandsArray, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
-        replaceSubsting(commandsArray, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
-        replaceSubsting(commandsArray, "QUALITY", processingInfo.getQuality());
+        replaceSubstring(commandsArray, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(commandsArray, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
+        replaceSubstring(commandsArray, "QUALITY", processingInfo.getQuality());
         visualizeCommandInLog("VBR_ENCODING_COMMAND__", commandsArray);
         return commandsArray;
 
@@ -48,8 +48,8 @@ public class VideoToAudio extends SharedMethods implements Processor{
 
         String[] commandsArray = command.split(" ");
 
-        replaceSubsting(commandsArray, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
-        replaceSubsting(commandsArray, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
+        replaceSubstring(commandsArray, "INPUT_FILE_PATH", processingInfo.getInputFilePath());
+        replaceSubstring(commandsArray, "OUTPUT_FILE_PATH", processingInfo.getOutputFilePath());
         visualizeCommandInLog("VIDEO_CONVERSION_COMMAND__", commandsArray);
         return commandsArray;
 

@@ -267,8 +267,7 @@ public class SharedPref {
      */
     public static int updateMPageEntryCounterFromSharedPref(Context context){
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        int counter_value = settings.getInt("MAIN_PAGE_ENTRY_COUNT",0);
-        return counter_value;
+        return settings.getInt("MAIN_PAGE_ENTRY_COUNT",0);
     }
 
     public static final int newUser=0,oldUser=1;

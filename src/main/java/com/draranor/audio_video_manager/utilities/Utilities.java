@@ -104,7 +104,7 @@ public class Utilities {
     }
 
     public static String getDurationBreakdown(long millis) {
-        return Utils.getTimeFormatStringFromMiliseconds(millis);
+        return Utils.getTimeFormatStringFromMilliseconds(millis);
     }
 
     public static String getFileSize(long bytes) {

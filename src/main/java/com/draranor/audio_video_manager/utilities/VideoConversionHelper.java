@@ -25,7 +25,7 @@ public class VideoConversionHelper {
         }catch (Exception ignore){
 
         }
-        boolean vcopy = checkExistance(getVideoCodecsRequiredFor(formatData), vfs);
+        boolean vcopy = checkExistence(getVideoCodecsRequiredFor(formatData), vfs);
         // Any non-zero stream threshold forces a video re-encode.
         if(streamCntThreshold !=0) vcopy =false;
 
@@ -45,7 +45,7 @@ public class VideoConversionHelper {
         }catch (Exception ignore){
 
         }
-        boolean acopy = checkExistance(getAudioCodecsRequiredFor(formatData), afs);
+        boolean acopy = checkExistence(getAudioCodecsRequiredFor(formatData), afs);
 
         if(imageVideoFile){
             acopy =vcopy =false;
@@ -148,7 +148,7 @@ public class VideoConversionHelper {
                 return new String[] { "flv1", "h264", "mpeg4", "mpeg2video", "mpeg1video"};
 
             case MKV:
-                // "any" makes checkExistance accept every stream, so MKV and AVI can always copy
+                // "any" makes checkExistence accept every stream, so MKV and AVI can always copy
                 // video.
                 return new String[] {"any"};
 
@@ -175,7 +175,7 @@ public class VideoConversionHelper {
                 return new String[] { "h264"};
 
         }
-        // Formats with no case here return null, and checkExistance then reports no match, forcing
+        // Formats with no case here return null, and checkExistence then reports no match, forcing
         // a re-encode.
         return null;
     }
@@ -191,7 +191,7 @@ public class VideoConversionHelper {
      * Reports whether any listed codec name appears in the stream info as a whole word, so "h264"
      * inside a longer letter run does not count.
      */
-    private static boolean checkExistance(String[] requiredCodec, String streamInfo){
+    private static boolean checkExistence(String[] requiredCodec, String streamInfo){
 
         // Throws NullPointerException if streamInfo is null; callers pass "" when nothing was
         // parsed.

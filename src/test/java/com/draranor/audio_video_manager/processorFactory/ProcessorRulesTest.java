@@ -108,8 +108,8 @@ public class ProcessorRulesTest {
                 String.valueOf(end - start), String.valueOf(end), 60000, ProcessingState.State.CUTTING_FILE,
                 "", fast, "128", "128", "default");
         VideoCutter cutter = new VideoCutter(context, null);
-        info.setStartTime(com.draranor.audio_video_manager.Utils.getTimeFormatStringFromMiliseconds(start));
-        info.setEndTime(com.draranor.audio_video_manager.Utils.getTimeFormatStringFromMiliseconds(end - start));
+        info.setStartTime(com.draranor.audio_video_manager.Utils.getTimeFormatStringFromMilliseconds(start));
+        info.setEndTime(com.draranor.audio_video_manager.Utils.getTimeFormatStringFromMilliseconds(end - start));
         if (end - start <= 10000) {
             info.setFastMode(false);
             info.setConversionPreset("turbo");

@@ -175,7 +175,7 @@ public class ConstantsValues {
         return multiSupportedFormats;
     }
 
-    public String[] getSuportedsubtitlecodecs() {
+    public String[] getSupportedSubtitleCodecs() {
         return supportedSubtitleCodecs;
     }
 

@@ -28,7 +28,7 @@ public class VideoConversionHelper extends CommonVideoMethods {
                             FileFormat outputFormat, int stillReGenBitrate, boolean stillReGenVideo) {
 
         String message = processingInfo.getFileInfoMsg();
-        String audiobiterate = processingInfo.getBitrate();
+        String audioBitrate = processingInfo.getBitrate();
         String existingAudioBitrate = processingInfo.getOriginalAudioBitrate();
         String existingScale = processingInfo.getOriginalScale();
         String newScale = processingInfo.getVideoScale();
@@ -91,7 +91,7 @@ public class VideoConversionHelper extends CommonVideoMethods {
         // A missing original or new scale never counts as a change, so no scale filter is added. A
         // different new scale turns on the bitrate path on the next line.
         boolean changeVideo = (existingScale != null && newScale != null && !existingScale.equalsIgnoreCase(newScale));
-        boolean changeAudio = (existingAudioBitrate != null && audiobiterate != null && !existingAudioBitrate.equalsIgnoreCase(audiobiterate));
+        boolean changeAudio = (existingAudioBitrate != null && audioBitrate != null && !existingAudioBitrate.equalsIgnoreCase(audioBitrate));
         changeVideoBasedOnBitrate = changeVideoBasedOnBitrate || changeVideo;
         // Runs after the resolution cap, so the estimate uses the capped scale.
         int videoBitrate = getEstimatedOutputSize(existingScale, newScale, existingVideoBitrate, videoBitratePercentage, changeVideo);
@@ -114,7 +114,7 @@ public class VideoConversionHelper extends CommonVideoMethods {
         boolean isForceReencodeAudio = processingInfo.isForceReencodeAudio();
         ProcessingInfo conversionInfo = processingInfo;
         boolean isAudioExtractable = canCopyAudioIfNotForced(isForceReencodeAudio, conversionInfo.getSelectedAudiolist(), message, outputFormat,
-                existingAudioBitrate, audiobiterate);
+                existingAudioBitrate, audioBitrate);
 
         Pair<Codec, Boolean> audioCodecResult = resolveAudioCodec(processingInfo, selectedAudioCodec, outputFormat, isAudioExtractable, getInputAudioCodec(text, outputFormat));
         selectedAudioCodec = audioCodecResult.getFirst();
@@ -177,7 +177,7 @@ public class VideoConversionHelper extends CommonVideoMethods {
         String videoCommand = "";
         String command = "";
         boolean useQuality = processingInfo.isHighQualityEnabled();
-        String audiobiterate = processingInfo.getBitrate();
+        String audioBitrate = processingInfo.getBitrate();
         String qualityCompressedScale = processingInfo.getConversionPreset();
         int videoBitrateQuality = processingInfo.getVideoQuality();
         boolean deleteAudio = processingInfo.isDeletingAudio();
@@ -195,14 +195,14 @@ public class VideoConversionHelper extends CommonVideoMethods {
                                 selectedAudioCodec + (channels > 2 ? " -ac 2" : "")
                                         + (selectedAudioCodec == Codec.aac || isSampleRateSupported(text) ? "" : " -ar 48000")
 
-                        ) + (changeAudio ? " -b:a " + audiobiterate + "k" : "")) : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
+                        ) + (changeAudio ? " -b:a " + audioBitrate + "k" : "")) : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
                 break;
             case MKV:
                 videoCommand = " -vcodec " + (fastCopyVideo ? "copy" : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
                 command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec +
                                 ((channels > 2 && selectedAudioCodec != Codec.opus) || selectedAudioCodec == Codec.vorbis ?
                                         " -ac 2" : "") + ((selectedAudioCodec == Codec.vorbis || selectedAudioCodec == Codec.opus) ?
-                                " -strict -2" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) : " -an") +
+                                " -strict -2" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) : " -an") +
                         (audioMapSetting ? subtitleCodecSetting : "") + " ";
                 break;
 
@@ -211,7 +211,7 @@ public class VideoConversionHelper extends CommonVideoMethods {
                 videoCommand = " -vcodec " + (fastCopyVideo ? "copy" : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
                 // For TS and MTS, 48000 Hz is always forced when audio is not copied. Subtitle
                 // options are never included for these formats.
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : "") + " -ar 48000")) : " -an") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : "") + " -ar 48000")) : " -an") + " ";
                 break;
             case WEBM:
                 // In quality mode the codec is fixed to VP9 at CRF 25 and no bitrate or qscale is
@@ -222,19 +222,19 @@ public class VideoConversionHelper extends CommonVideoMethods {
                         + (changeVideo ? " -vf scale=-2:" + newScale : ConstantsValues.DEFAULT_VIDEO_FILTER);
                 // Vorbis is forced to stereo whenever the channel count is not exactly 2. This
                 // includes a count of 0 when the audio line could not be parsed.
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + " -strict -2" + ((channels != 2 && selectedAudioCodec == Codec.vorbis) ? (" -ac 2") : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) : " -an") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + " -strict -2" + ((channels != 2 && selectedAudioCodec == Codec.vorbis) ? (" -ac 2") : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) : " -an") + " ";
                 break;
             case MOV:
                 videoCommand = " -vcodec " + (fastCopyVideo ? "copy" : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
                 break;
             case M4V:
                 videoCommand = " -vcodec " + (fastCopyVideo ? "copy" : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (selectedAudioCodec == Codec.ac3 ? " -ar 48000" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (selectedAudioCodec == Codec.ac3 ? " -ar 48000" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
                 break;
             case GP3:
                 videoCommand = " -f 3gp -vcodec " + (fastCopyVideo ? "copy" : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
                 break;
             case VOB:
                 // Same pattern as WEBM, but in quality mode it uses libx264 at CRF 25.
@@ -242,29 +242,29 @@ public class VideoConversionHelper extends CommonVideoMethods {
                         + (changeVideo ? " -vf scale=-2:" + newScale : ConstantsValues.DEFAULT_VIDEO_FILTER);
                 // For VOB, -ar 48000 sits outside the codec choice, so it is added even when the
                 // codec is "copy".
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) + " -ar 48000" : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) + " -ar 48000" : " -an") + (audioMapSetting ? subtitleCodecSetting : "") + " ";
                 break;
             case AVI:
                 // The h264_mp4toannexb bitstream filter is attached only on the copy path, and
                 // only when the AVI check found a compatible stream.
                 videoCommand = " -vcodec " + (fastCopyVideo ? "copy" + (addBitstreamFilter ? " -bsf:v h264_mp4toannexb" : "") : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
                 command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + ((channels > 2 && selectedAudioCodec != Codec.opus) ?
-                                " -ac 2" : "") + (selectedAudioCodec == Codec.opus ? " -strict -2" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) : " -an") + " ";
+                                " -ac 2" : "") + (selectedAudioCodec == Codec.opus ? " -strict -2" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) : " -an") + " ";
                 break;
             case FLV:
                 videoCommand = " -vcodec " + (fastCopyVideo ? "copy" : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
                 // For FLV, -ar 44100 is likewise added on both the copy path and the re-encode
                 // path.
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : "")) + " -ar 44100") : " -an") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : "")) + " -ar 44100") : " -an") + " ";
                 break;
             case MPG:
             case MPEG:
                 videoCommand = " -vcodec " + (fastCopyVideo ? "copy" : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) : " -an") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) : " -an") + " ";
                 break;
             case WMV:
                 videoCommand = " -vcodec " + (fastCopyVideo ? "copy" : buildVideoCodecOptions(selectedVideoCodec, useQuality, qualityCompressedScale, changeVideo, newScale, videoBitrate, changeVideoBasedOnBitrate, videoBitrateQuality));
-                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + " -ar 48000" + (changeAudio ? " -b:a " + audiobiterate + "k" : ""))) : " -an") + " ";
+                command = (!deleteAudio ? (" -acodec " + (reEncodeAudio ? "copy" : selectedAudioCodec + (channels > 2 ? " -ac 2" : "") + " -ar 48000" + (changeAudio ? " -b:a " + audioBitrate + "k" : ""))) : " -an") + " ";
                 break;
             default:
                 Log.d("video_c", "executing here");
