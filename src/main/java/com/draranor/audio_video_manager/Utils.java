@@ -132,11 +132,11 @@ public class Utils {
             if (cursor != null && cursor.moveToFirst()) {
                 try {
                     final int index = cursor.getColumnIndexOrThrow(column);
-                    String nullPath = cursor.getString(index);
+                    String displayName = cursor.getString(index);
                     // The display name is joined under the external Downloads folder with no check
                     // that a file exists there. A null name gives a path ending in "null", and the
                     // string is never empty, so the emptiness check always passes.
-                    String filePath = Environment.getExternalStorageDirectory().toString() + "/"+Environment.DIRECTORY_DOWNLOADS+"/"+nullPath;
+                    String filePath = Environment.getExternalStorageDirectory().toString() + "/"+Environment.DIRECTORY_DOWNLOADS+"/"+displayName;
                     if (!TextUtils.isEmpty(filePath))
                         return filePath;
                 } catch (IllegalArgumentException ex) {
@@ -178,7 +178,7 @@ public class Utils {
 
     public static String getSelectedFilePath(String data) {
 
-        String selectedPath1 = "storage/emulated/0/";
+        String internalPath = "storage/emulated/0/";
 
         String selectedPath = "/storage/sdcard1/";
 
@@ -186,10 +186,9 @@ public class Utils {
         // maps to the sdcard1 root. The text after the last ':' is appended, for example
         // "primary:Music/a.mp3" gives "storage/emulated/0/Music/a.mp3", with no leading slash.
         if (data.contains("primary")) {
-            selectedPath = selectedPath1;
+            selectedPath = internalPath;
         }
         selectedPath += data.substring(data.lastIndexOf(':') + 1);
-        File f = new File(selectedPath);
         return selectedPath;
     }
 

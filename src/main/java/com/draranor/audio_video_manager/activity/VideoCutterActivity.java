@@ -447,11 +447,11 @@ public class VideoCutterActivity extends VideoSharedMethod implements VideoContr
                 if (isFastModeEnabled) {
                     // Fast mode skips the options dialog and goes straight to naming, using the
                     // lowercase enum name as the base name.
-                    String exe = ProcessorsFactory.ProcessorType.VIDEO_CUTTER.name().toLowerCase();
+                    String baseName = ProcessorsFactory.ProcessorType.VIDEO_CUTTER.name().toLowerCase();
                     try {
-                        pickFileName(exe, getOutputFormat(), ProcessorsFactory.ProcessorType.VIDEO_CUTTER);
+                        pickFileName(baseName, getOutputFormat(), ProcessorsFactory.ProcessorType.VIDEO_CUTTER);
                     } catch (Exception e) {
-                        pickFileName(exe, getOutputFormat(), ProcessorsFactory.ProcessorType.VIDEO_CUTTER);
+                        pickFileName(baseName, getOutputFormat(), ProcessorsFactory.ProcessorType.VIDEO_CUTTER);
                     }
                 } else {
                     selectedOutputFormat = getOutputFormat();

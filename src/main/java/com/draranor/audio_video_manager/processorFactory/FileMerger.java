@@ -81,16 +81,16 @@ public class FileMerger extends SharedMethods implements Processor {
         // Uses ffmpeg's concat demuxer with stream copy, so all inputs need matching codecs;
         // "-safe 0" allows absolute paths in the list file.
         String command = "-y -hide_banner -f concat -safe 0 -i INPUT_FILE_PATH -c copy OUTPUT_FILE_PATH";
-        String arr = "";
+        String listText = "";
         for (int i = 0; i < inputFilePaths.size(); i++) {
             // A single quote in a path is written as '\'' so the "file '...'" list line holds.
-            arr +="file '";
-            arr += inputFilePaths.get(i).replace("'", "'\\''");
-            arr += "'\n";
+            listText +="file '";
+            listText += inputFilePaths.get(i).replace("'", "'\\''");
+            listText += "'\n";
         }
         // The list is written to Constants.tempFileName under MetaData.TEMP_DIR, while ffmpeg
         // reads Constants.tempFilePath, so the two must name the same file.
-        generateNoteOnSD(context,Constants.tempFileName,arr);
+        generateNoteOnSD(context,Constants.tempFileName,listText);
         String[] commands = command.split(" ");
 
         replaceSubstring(commands, "INPUT_FILE_PATH", Constants.tempFilePath);
@@ -124,13 +124,13 @@ public class FileMerger extends SharedMethods implements Processor {
         String command = "-y -hide_banner -f concat -safe 0 -i INPUT_FILE_PATH -c copy OUTPUT_FILE_PATH";
         ArrayList<String> inputFilePaths = processingInfo.getInputFilePaths();
         String outputFilePath = processingInfo.getOutputFilePath();
-        String arr = "";
+        String listText = "";
         for (int i = 0; i < inputFilePaths.size(); i++) {
-            arr +="file '";
-            arr += inputFilePaths.get(i).replace("'", "'\\''");
-            arr += "'\n";
+            listText +="file '";
+            listText += inputFilePaths.get(i).replace("'", "'\\''");
+            listText += "'\n";
         }
-        generateNoteOnSD(context,Constants.tempFileName,arr);
+        generateNoteOnSD(context,Constants.tempFileName,listText);
         String[] commands = command.split(" ");
 
         // Needs at least one input path that contains '/'; otherwise get(0) or substring throws.
