@@ -81,6 +81,21 @@ public class FileMerger extends SharedMethods implements Processor {
         // Uses ffmpeg's concat demuxer with stream copy, so all inputs need matching codecs;
         // "-safe 0" allows absolute paths in the list file.
         String command = "-y -hide_banner -f concat -safe 0 -i INPUT_FILE_PATH -c copy OUTPUT_FILE_PATH";
+        // The list is written to Constants.tempFileName under MetaData.TEMP_DIR, while ffmpeg
+        // reads Constants.tempFilePath, so the two must name the same file.
+        generateNoteOnSD(context,Constants.tempFileName,getConcatList(inputFilePaths));
+        String[] commands = command.split(" ");
+
+        replaceSubstring(commands, "INPUT_FILE_PATH", Constants.tempFilePath);
+        replaceSubstring(commands, "OUTPUT_FILE_PATH", outputFilePath);
+        visualizeCommandInLog("", commands);
+        return commands;
+    }
+
+    /**
+     * One "file '...'" line per input, as ffmpeg's concat demuxer reads them.
+     */
+    private String getConcatList(ArrayList<String> inputFilePaths) {
         String listText = "";
         for (int i = 0; i < inputFilePaths.size(); i++) {
             // A single quote in a path is written as '\'' so the "file '...'" list line holds.
@@ -88,15 +103,7 @@ public class FileMerger extends SharedMethods implements Processor {
             listText += inputFilePaths.get(i).replace("'", "'\\''");
             listText += "'\n";
         }
-        // The list is written to Constants.tempFileName under MetaData.TEMP_DIR, while ffmpeg
-        // reads Constants.tempFilePath, so the two must name the same file.
-        generateNoteOnSD(context,Constants.tempFileName,listText);
-        String[] commands = command.split(" ");
-
-        replaceSubstring(commands, "INPUT_FILE_PATH", Constants.tempFilePath);
-        replaceSubstring(commands, "OUTPUT_FILE_PATH", outputFilePath);
-        visualizeCommandInLog("", commands);
-        return commands;
+        return listText;
     }
 
     public void generateNoteOnSD(Context context, String sFileName, String sBody) {
@@ -124,13 +131,7 @@ public class FileMerger extends SharedMethods implements Processor {
         String command = "-y -hide_banner -f concat -safe 0 -i INPUT_FILE_PATH -c copy OUTPUT_FILE_PATH";
         ArrayList<String> inputFilePaths = processingInfo.getInputFilePaths();
         String outputFilePath = processingInfo.getOutputFilePath();
-        String listText = "";
-        for (int i = 0; i < inputFilePaths.size(); i++) {
-            listText +="file '";
-            listText += inputFilePaths.get(i).replace("'", "'\\''");
-            listText += "'\n";
-        }
-        generateNoteOnSD(context,Constants.tempFileName,listText);
+        generateNoteOnSD(context,Constants.tempFileName,getConcatList(inputFilePaths));
         String[] commands = command.split(" ");
 
         // Needs at least one input path that contains '/'; otherwise get(0) or substring throws.
