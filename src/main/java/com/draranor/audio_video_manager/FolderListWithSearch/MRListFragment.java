@@ -676,7 +676,7 @@ public class MRListFragment extends Fragment implements LoaderManager.LoaderCall
         }
     }
 
-    public void setClickListener(MediaItemClickListener clickListener) {
+    public void setMediaItemClickListener(MediaItemClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -93,8 +93,7 @@ public class BatchListUseCase implements BatchListUseCaseInterface {
     @Override
     public void deleteJsonFile() {
 
-        File file = getFile();
-        file.delete();
+        getFile().delete();
 
     }
 
