@@ -54,6 +54,10 @@ import static org.robolectric.Shadows.shadowOf;
 @LooperMode(LooperMode.Mode.PAUSED)
 public class BatchQueueTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    // LocalBroadcastManager outlives a test: the screens and services that a test starts are ended with it,
+    // so that its broadcasts reach its own receivers alone
+    private final List<ActivityController<BatchListActivity>> lists = new ArrayList<>();
+    private final List<ServiceController<BatchProcessingService>> services = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -63,6 +67,8 @@ public class BatchQueueTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<BatchListActivity> list : lists) list.close();
+        for (ServiceController<BatchProcessingService> service : services) service.destroy();
         BatchProcessor.getInstance().reset();
     }
 
@@ -92,11 +98,19 @@ public class BatchQueueTest {
         idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BatchProcessingService.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildService(BatchProcessingService.class, started).create().startCommand(0, 1);
+        ServiceController<BatchProcessingService> service = Robolectric.buildService(BatchProcessingService.class, started);
+        services.add(service);
+        return service.create().startCommand(0, 1);
+    }
+
+    private ActivityController<BatchListActivity> listController(Intent intent) {
+        ActivityController<BatchListActivity> controller = Robolectric.buildActivity(BatchListActivity.class, intent);
+        lists.add(controller);
+        return controller.setup();
     }
 
     private BatchListActivity openList(Intent intent) {
-        BatchListActivity list = Robolectric.buildActivity(BatchListActivity.class, intent).setup().get();
+        BatchListActivity list = listController(intent).get();
         idle();
         return list;
     }
@@ -118,8 +132,7 @@ public class BatchQueueTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.batch_btn_guide).getVisibility());
 
         screen.findViewById(R.id.batch_manager_icon).performClick();
-        ActivityController<BatchListActivity> controller = Robolectric.buildActivity(BatchListActivity.class,
-                shadowOf(screen).getNextStartedActivity()).setup();
+        ActivityController<BatchListActivity> controller = listController(shadowOf(screen).getNextStartedActivity());
         BatchListActivity list = controller.get();
         list.findViewById(R.id.start_process_btn).performClick();
         assertTrue(SharedPref.isBatchProcessActive(app));
@@ -188,9 +201,9 @@ public class BatchQueueTest {
     public void cancelingTheBatchEndsItAndReturningDoesNotStartItAgain() {
         File longOne = TestMedia.audio("long.mp3", 400);
         queue(TestMedia.audioFile(longOne, 400000), TestMedia.audioFile(TestMedia.audio("short.wav", 1), 1000));
-        ActivityController<BatchListActivity> controller = Robolectric.buildActivity(BatchListActivity.class,
-                new Intent(app, BatchListActivity.class).putExtra("START_BATCH_PROCESS", true)).setup();
-        ServiceController<BatchProcessingService> service = runStartedService();
+        ActivityController<BatchListActivity> controller = listController(
+                new Intent(app, BatchListActivity.class).putExtra("START_BATCH_PROCESS", true));
+        runStartedService();
         BatchProcess running = BatchProcessor.getInstance().getAllProcess().get(0);
         TestMedia.await("the first job", () -> running.getStatusCode() == BatchProcess.StatusCode.RUNNING, 20000);
 
@@ -204,8 +217,6 @@ public class BatchQueueTest {
         controller.pause().stop().restart().resume();
         idle();
         assertFalse("an ended batch is not started again", SharedPref.isBatchProcessActive(app));
-        controller.pause().stop().destroy();
-        service.destroy();
     }
 
     @Test
